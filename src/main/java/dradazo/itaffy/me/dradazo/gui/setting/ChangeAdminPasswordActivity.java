@@ -1,0 +1,146 @@
+/*
+ * Changes the administrator password on the device. Two numeric password fields are read, and the
+ * page checks that the first is 6 characters long and that both match. After the user confirms, it
+ * sends "60" + password + "#" and stores the value as both admin_pwd and pwd. resetData builds the
+ * title, field and separator rows, then binds the two fields by their child positions. textView1
+ * is inherited and holds the first field, and onNextPageEvent reads both fields, so resetData must
+ * have run first.
+ */
+package dradazo.itaffy.me.dradazo.gui.setting;
+
+import dradazo.itaffy.me.dradazo.util.CommandBuilder;
+import dradazo.itaffy.me.dradazo.util.DatabaseHelper;
+import dradazo.itaffy.me.dradazo.util.DeviceStore;
+import dradazo.itaffy.me.dradazo.util.LanguageUtil;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dinsafer.smartalarm.R;
+import com.google.a.b.h;
+import com.google.a.b.k;
+
+import java.util.Map;
+
+/**
+ * 修改管理员密码
+ */
+public class ChangeAdminPasswordActivity extends SmsForwardActivity{
+
+    /**
+     * Holds the retyped password. It is compared with the inherited textView1.
+     */
+    public EditText textView2;
+
+    @Override
+    public void onNextPageEvent() {
+        final String text1 = textView1.getText().toString();
+        String text2 = textView2.getText().toString();
+
+        // Only the length is checked here. The numeric input type set in resetData is what limits
+        // the keyboard to digits.
+        if (text1.length() != 6) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(LanguageUtil.get("The password of Administrator should be in 6 digits"));
+            builder.setNegativeButton(LanguageUtil.get("OK"), null);
+            AlertDialog dialog = builder.show();
+            TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+            messageText.setGravity(Gravity.CENTER);
+        }
+        else if (!text1.equals(text2)) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(LanguageUtil.get("The two passwords you entered did not match"));
+            builder.setNegativeButton(LanguageUtil.get("OK"), null);
+            AlertDialog dialog = builder.show();
+            TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+            messageText.setGravity(Gravity.CENTER);
+        }
+        else {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(LanguageUtil.get("Send commands"));
+            builder.setPositiveButton(LanguageUtil.get("Yes"),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+
+                            // Worked example: "123456" produces the command "60123456#".
+                            String cmd = "60" + text1 + "#";
+
+                            new CommandBuilder().context(ChangeAdminPasswordActivity.this).command(cmd).title(LanguageUtil.get("CMD Change Admin Password")).send();
+
+                            DatabaseHelper db = new DatabaseHelper(ChangeAdminPasswordActivity.this);
+                            Map<String, Object> device = DeviceStore.load(db);
+                            device.put("admin_pwd", text1);
+                            // The same value is also written to pwd, so the stored local password
+                            // follows the new admin password.
+                            device.put("pwd", text1);
+                            DeviceStore.save(db, device);
+
+                            // Leaves the page only after the send and the save. On "No" the page
+                            // stays open with the fields still filled in.
+                            onPrePageEvent();
+                        }
+                    });
+            builder.setNegativeButton(LanguageUtil.get("No"), null);
+            AlertDialog dialog = builder.show();
+            TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+            messageText.setGravity(Gravity.CENTER);
+        }
+    }
+
+    @Override
+    public void resetData() {
+
+        // Rows are built only once. Later calls reuse datas and only re-bind the fields.
+        if (datas == null) {
+            datas = h.a();
+
+            Map<String, Object> lineItem = k.b();
+            lineItem.put("view", R.layout.under_line);
+
+            Map<String, Object> textItem = k.b();
+            textItem.put("text", LanguageUtil.get("Change Admin Password"));
+            textItem.put("view", R.layout.textview_center_cell);
+
+            datas.add(textItem);
+
+            datas.add(lineItem);
+
+            Map<String, Object> item1 = k.b();
+            item1.put("view", R.layout.edittext_cell);
+            item1.put("hint", LanguageUtil.get("New Password"));
+
+            datas.add(item1);
+
+            datas.add(lineItem);
+
+            Map<String, Object> item2 = k.b();
+            item2.put("view", R.layout.edittext_cell);
+            item2.put("hint", LanguageUtil.get("Retype Password"));
+
+            datas.add(item2);
+
+            datas.add(lineItem);
+        }
+
+        // The layout must be built before the lookups that follow. Child 2 is the "New Password"
+        // row and child 4 is the "Retype Password" row, with child 0 the title and children 1 and
+        // 3 separators.
+        resetListViewLayout();
+
+        // 设为密码格式
+        View v = contentView.getChildAt(2);
+        textView1 = (EditText)v.findViewById(R.id.cellEditText);
+        textView1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+
+        v = contentView.getChildAt(4);
+        textView2 = (EditText)v.findViewById(R.id.cellEditText);
+        textView2.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+    }
+
+}
