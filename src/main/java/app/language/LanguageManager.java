@@ -13,9 +13,9 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import com.c.a.a.c_2;
-import com.google.a.b.k;
-import com.google.b.f_2;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.google.common.collect.Maps;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +37,7 @@ public class LanguageManager {
     public static int cacheForever = -1;
     public static int noCache = 0;
     public static boolean disabled = false;
-    public static String eventFinished = "EVENT_FINISHED";
+    public static String EVENT_FINISHED = "EVENT_FINISHED";
 
     private volatile static LanguageManager instance = null;
     public Context context;
@@ -47,7 +47,7 @@ public class LanguageManager {
     public String appKey;
     public String appSecret;
     public String cdnPath;
-    public com.c.a.a.a_2 httpClient;
+    public com.loopj.android.http.AsyncHttpClient httpClient;
     public static Map<String, Object> configData;
     public static Map<String, Object> langData;
     public static boolean showDialog;
@@ -63,7 +63,7 @@ public class LanguageManager {
 
     private void ensureHttpClient() {
         if (httpClient == null) {
-            httpClient = new com.c.a.a.a_2();
+            httpClient = new com.loopj.android.http.AsyncHttpClient();
         }
     }
 
@@ -147,8 +147,8 @@ public class LanguageManager {
         if (isCacheValid(fullPath, AppConstants.cacheInterval) && !this.showDialog) {
             try {
                 String configStr = DatabaseHelper.getString(fullPath);
-                f_2 gson = new f_2();
-                Map<String, Object> configMap = gson.a(configStr, Map.class);
+                Gson gson = new Gson();
+                Map<String, Object> configMap = gson.fromJson(configStr, Map.class);
                 configData = configMap;
                 selectLanguage();
                 cdnPath = (String) configData.get("CDNPath");
@@ -162,11 +162,11 @@ public class LanguageManager {
         loading = true;
         ensureHttpClient();
 
-        this.httpClient.a(getRequestUrl(), new c_2() {
+        this.httpClient.get(getRequestUrl(), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String responseText) {
-                f_2 gson = new f_2();
-                Map<String, Object> configMap = gson.a(responseText, Map.class);
+                Gson gson = new Gson();
+                Map<String, Object> configMap = gson.fromJson(responseText, Map.class);
                 Log.d("response:", responseText);
 
                 // Stored under the request URL so the cached branch above and loadLocalFallback
@@ -216,8 +216,8 @@ public class LanguageManager {
             loading = false;
 
             String jsonStr = DatabaseHelper.getString("responseResultMap");
-            f_2 gson = new f_2();
-            langData = gson.a(jsonStr, Map.class);
+            Gson gson = new Gson();
+            langData = gson.fromJson(jsonStr, Map.class);
             applyLanguageData();
             touchCache(cdnResultPath);
 
@@ -235,7 +235,7 @@ public class LanguageManager {
         } else {
             ensureHttpClient();
 
-            this.httpClient.a(cdnResultPath, new c_2() {
+            this.httpClient.get(cdnResultPath, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     handleResponseBytes(cdnResultPath, responseBody, showDialog);
@@ -271,8 +271,8 @@ public class LanguageManager {
             byte[] cbs = Snappy.uncompress(responseBody, 0, responseBody.length);
             String result = new String(cbs, "UTF-8");
 
-            f_2 gson = new f_2();
-            langData = gson.a(result, Map.class);
+            Gson gson = new Gson();
+            langData = gson.fromJson(result, Map.class);
             final Double status = (Double) langData.get("Status");
 
             // The payload is stored before Status is checked, so a later cached load reads it even
@@ -347,7 +347,7 @@ public class LanguageManager {
     }
 
     public Map<String, String> parseLangMap(ArrayList<Map<String, String>> items) {
-        Map<String, String> langMap = k.a();
+        Map<String, String> langMap = Maps.newLinkedHashMap();
 
         for (int j=0; j<items.size(); j++) {
             Map<String, String> item = items.get(j);
@@ -559,8 +559,8 @@ public class LanguageManager {
     }
 
     public void postFinishedEvent() {
-        EventMessage event = new EventMessage(eventFinished, "");
-        a.a.a.c_2.a().c(event);
+        EventMessage event = new EventMessage(EVENT_FINISHED, "");
+        de.greenrobot.event.EventBus.getDefault().post(event);
     }
 
     /**
@@ -572,13 +572,13 @@ public class LanguageManager {
 
         try {
             String configStr = DatabaseHelper.getString(fullPath);
-            f_2 gson = new f_2();
-            Map<String, Object> configMap = gson.a(configStr, Map.class);
+            Gson gson = new Gson();
+            Map<String, Object> configMap = gson.fromJson(configStr, Map.class);
             configData = configMap;
 
             String jsonStr = DatabaseHelper.getString("responseResultMap");
-            f_2 gson2 = new f_2();
-            langData = gson2.a(jsonStr, Map.class);
+            Gson gson2 = new Gson();
+            langData = gson2.fromJson(jsonStr, Map.class);
 
             if (langData.size() > 0) {
                 selectLanguage();
@@ -601,8 +601,8 @@ public class LanguageManager {
             in.close();
 
             String response = new String(buffer, "UTF-8");
-            f_2 gson = new f_2();
-            Map<String, Object> configMap = gson.a(response, Map.class);
+            Gson gson = new Gson();
+            Map<String, Object> configMap = gson.fromJson(response, Map.class);
             Log.d("response:", response);
 
             configData = configMap;

@@ -87,30 +87,30 @@ public class GenerateNewPwdActivity extends BaseActivity{
 		{
 			devID = null;
 		}
-		companyNametvObj.setText(LanguageUtil.a("DinSafe™"));
-		cameraNametvObj.setText(LanguageUtil.a("IP Camera"));
-		nameTitletvObj.setText(LanguageUtil.a("QR Name") + ":");
-		dateTitletvObj.setText(LanguageUtil.a("QR Update Time") + ":");
-		titletvObj.setText(LanguageUtil.a("QR Code"));
+		companyNametvObj.setText(LanguageUtil.translate("DinSafe™"));
+		cameraNametvObj.setText(LanguageUtil.translate("IP Camera"));
+		nameTitletvObj.setText(LanguageUtil.translate("QR Name") + ":");
+		dateTitletvObj.setText(LanguageUtil.translate("QR Update Time") + ":");
+		titletvObj.setText(LanguageUtil.translate("QR Code"));
 		nametvObj.setText(generateBundle.getString("name"));
 		// Shows the time this screen opened, not when the key was made.
 		datetvObj.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-		backBtn.setText(LanguageUtil.a("Back"));
+		backBtn.setText(LanguageUtil.translate("Back"));
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				popViewController(true);
 			}
 		});
-		saveBtn.setText(LanguageUtil.a("save"));
+		saveBtn.setText(LanguageUtil.translate("save"));
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) 
 			{
 				TextView textView = (TextView) new AlertDialog.Builder(GenerateNewPwdActivity.this)
-				.setMessage(LanguageUtil.a("Generate new QR code now?"))
-		        .setNegativeButton(LanguageUtil.a("No"), null)
-		        .setPositiveButton(LanguageUtil.a("Yes"), new DialogInterface.OnClickListener() 
+				.setMessage(LanguageUtil.translate("Generate new QR code now?"))
+		        .setNegativeButton(LanguageUtil.translate("No"), null)
+		        .setPositiveButton(LanguageUtil.translate("Yes"), new DialogInterface.OnClickListener() 
 		        {
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
@@ -128,10 +128,10 @@ public class GenerateNewPwdActivity extends BaseActivity{
 						}
 						else
 						{
-							Toast.makeText(GenerateNewPwdActivity.this, LanguageUtil.a("无法生成新密码!"), Toast.LENGTH_SHORT).show();
+							Toast.makeText(GenerateNewPwdActivity.this, LanguageUtil.translate("无法生成新密码!"), Toast.LENGTH_SHORT).show();
 						}
 						DatabaseHelper db=new DatabaseHelper(GenerateNewPwdActivity.this);
-				    	Map<String, Object> device = DeviceStore.load(db);
+				    	Map<String, Object> device = DeviceStore.loadDevice(db);
 				  		// The stored device map must hold a "camera_accessory" list.
 				  		ArrayList<Map<String,Object>> accessoryList = (ArrayList<Map<String, Object>>) device.get("camera_accessory");  
 				    	for(int i=0;i<accessoryList.size();i++){  
@@ -146,7 +146,7 @@ public class GenerateNewPwdActivity extends BaseActivity{
 				    	}  
 				    	// The whole device map is written back so the changed list is persisted.
 				    	device.put("camera_accessory",accessoryList);
-				    	DeviceStore.save(db, device);
+				    	DeviceStore.saveDevice(db, device);
 				    	// Send the new password for user3 to the camera
 				    	try {
 							JSONObject userObj = new JSONObject();
@@ -160,8 +160,8 @@ public class GenerateNewPwdActivity extends BaseActivity{
 						}
 						Log.i("123", "yes1");
 				    	TextView textview1 =  (TextView) new AlertDialog.Builder(GenerateNewPwdActivity.this)
-				    	.setMessage(LanguageUtil.a("Your MatiSight™'s QRCode has been regenerated and saved into your album. MatiSight™ will restart right now. Please visit it about 1 minute later."))
-				        .setPositiveButton(LanguageUtil.a("Yes"), new DialogInterface.OnClickListener(){
+				    	.setMessage(LanguageUtil.translate("Your MatiSight™'s QRCode has been regenerated and saved into your album. MatiSight™ will restart right now. Please visit it about 1 minute later."))
+				        .setPositiveButton(LanguageUtil.translate("Yes"), new DialogInterface.OnClickListener(){
 				        	@Override
 							public void onClick(DialogInterface dialog, int which){
 				        		((MainApplication)GenerateNewPwdActivity.this.getApplication()).exitIPCActivitys();

@@ -70,7 +70,7 @@ public class HDRecordPlayActivity extends BaseActivity implements ICameraIOSessi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_hd_record_play);
 		nav_bar_name_textObj = (TextView)this.findViewById(R.id.nav_bar_name_text);
-    	nav_bar_name_textObj.setText(LanguageUtil.a("MAGICTRL"));
+    	nav_bar_name_textObj.setText(LanguageUtil.translate("MAGICTRL"));
 		ipcglView = (MyLiveViewGLMonitor) this
 				.findViewById(R.id.glview);
 		Bundle bundle = this.getIntent().getExtras();
@@ -93,7 +93,7 @@ public class HDRecordPlayActivity extends BaseActivity implements ICameraIOSessi
 		myCamera.registerPlayStateListener(this);
 		myCamera.connect();
 		Button backBtn = (Button) this.findViewById(R.id.nav_bar_left_btn);
-		backBtn.setText(LanguageUtil.a("Back"));
+		backBtn.setText(LanguageUtil.translate("Back"));
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -145,7 +145,7 @@ public class HDRecordPlayActivity extends BaseActivity implements ICameraIOSessi
 		seekBar.setMax((int) fileSize);
 		// The dialog cannot be cancelled and is dismissed only when playback starts, so the toggle
 		// is unreachable until startTime is set.
-		progressDialog = ProgressDialog.show(this, null,LanguageUtil.a("Please wait"),true,false);
+		progressDialog = ProgressDialog.show(this, null,LanguageUtil.translate("Please wait"),true,false);
 	}
 
 	@Override

@@ -62,9 +62,9 @@ public class HDRecordSearchActivity extends BaseActivity implements
 			.synchronizedList(new ArrayList<HI_P2P_FILE_INFO>());
     private TextView nav_bar_name_textObj;
 
-	String[] dateItems = { LanguageUtil.getString("today"),
-			LanguageUtil.getString("3 days"), LanguageUtil.getString("a week"),
-			LanguageUtil.getString("long long ago") };
+	String[] dateItems = { LanguageUtil.translate("today"),
+			LanguageUtil.translate("3 days"), LanguageUtil.translate("a week"),
+			LanguageUtil.translate("long long ago") };
 
 
 	@Override
@@ -76,7 +76,7 @@ public class HDRecordSearchActivity extends BaseActivity implements
 		mIpcData.getCamera().registerIOSessionListener(this);
 		
 		Button backBtn=(Button) findViewById(R.id.nav_bar_left_btn);
-		backBtn.setText(LanguageUtil.getString("Back"));
+		backBtn.setText(LanguageUtil.translate("Back"));
 		backBtn.setOnClickListener(new android.view.View.OnClickListener() {
 			
 			@Override
@@ -85,11 +85,11 @@ public class HDRecordSearchActivity extends BaseActivity implements
 			}
 		});
 		nav_bar_name_textObj=(TextView) findViewById(R.id.nav_bar_name_text);
-		nav_bar_name_textObj.setText(LanguageUtil.getString("MAGICTRL"));
+		nav_bar_name_textObj.setText(LanguageUtil.translate("MAGICTRL"));
 		
 		//设置过滤日期按钮
 		Button dateBtn=(Button) findViewById(R.id.nav_bar_right_btn);
-		dateBtn.setText(LanguageUtil.getString("DateFilter"));
+		dateBtn.setText(LanguageUtil.translate("DateFilter"));
 		
 		
 	
@@ -100,7 +100,7 @@ public class HDRecordSearchActivity extends BaseActivity implements
 					public void onClick(View v) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								HDRecordSearchActivity.this);
-						builder.setTitle(LanguageUtil.getString("Record time"));
+						builder.setTitle(LanguageUtil.translate("Record time"));
 						builder.setItems(dateItems,
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -171,7 +171,7 @@ public class HDRecordSearchActivity extends BaseActivity implements
 										getReplayFiles();
 									}
 								});
-						builder.setNegativeButton(LanguageUtil.getString("Cancel"), null);
+						builder.setNegativeButton(LanguageUtil.translate("Cancel"), null);
 						AlertDialog dialog=builder.show();
 						// BUTTON2 is the negative button, which is the Cancel button set above.
 						dialog.getButton(AlertDialog.BUTTON2).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);

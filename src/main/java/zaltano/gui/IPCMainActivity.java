@@ -58,8 +58,8 @@ import android.widget.ToggleButton;
 import constants.IpcConstants;
 
 import com.dinsafer.smartalarm.R;
-import com.google.b.f_2;
-import com.google.b.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import hsl.p2pipcam.activity.BridgeService;
 import hsl.p2pipcam.activity.DeviceStatusListener;
@@ -466,7 +466,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 		// and any exception is swallowed, so translations keep their earlier values.
 		Bundle bundle = getIntent().getExtras();
 		
-		f_2 gson = new f_2();
+		Gson gson = new Gson();
 		
 		try
 		{
@@ -475,7 +475,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 			{
 				
 				@SuppressWarnings("unchecked")
-				Map<String, String> langMap = gson.a(langStr, Map.class);
+				Map<String, String> langMap = gson.fromJson(langStr, Map.class);
 				Translator.translations =langMap;
 
 			}
@@ -485,7 +485,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 			if(defaultLangStr != null)
 			{
 				@SuppressWarnings("unchecked")
-				Map<String, String> defaultLangMap = gson.a(defaultLangStr, Map.class);
+				Map<String, String> defaultLangMap = gson.fromJson(defaultLangStr, Map.class);
 				Translator.defaultTranslations =defaultLangMap;
 			}
 		}
@@ -546,12 +546,12 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 		
 		try
 		{
-			// readQRcodeImageStr is computed once here from mDataMap, using the f_2 instance built
-			// by g().a().b(). It becomes the content of the "Show QR Code" image. If this step
+			// readQRcodeImageStr is computed once here from mDataMap, using the Gson instance built
+			// by GsonBuilder().disableHtmlEscaping().create(). It becomes the content of the "Show QR Code" image. If this step
 			// fails, the string stays null.
 			mDataMap = (HashMap<String, Object>) bundle.getSerializable("mDataMap");
-			f_2 noHtmlGson = new g().a().b();
-			readQRcodeImageStr = noHtmlGson.a(mDataMap);
+			Gson noHtmlGson = new GsonBuilder().disableHtmlEscaping().create();
+			readQRcodeImageStr = noHtmlGson.toJson(mDataMap);
 		}
 		catch (Exception e) 
 		{
@@ -2250,7 +2250,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 
 	/**
 	 * Status events for other handles are dropped. A matching status goes to handler as arg1 of a
-	 * what 0 message, and an EventMessage carrying it is passed to a.a.a.c_2.a().c.
+	 * what 0 message, and an EventMessage carrying it is posted on the EventBus.
 	 */
 	@Override
 	public void receiveDeviceStatus(long userid, int status)
@@ -2261,7 +2261,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 			handler.sendMessage(msg);
 			
 			EventMessage event = new EventMessage("DEVICESTATUS", status);
-			a.a.a.c_2.a().c(event);
+			de.greenrobot.event.EventBus.getDefault().post(event);
 			
 		}
 		
@@ -2805,7 +2805,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 
 			// Finds the camera accessory whose accessory_id equals mDataMap's "id", records the
 			// thumbnail path and update time, and saves the whole device map back.
-			Map<String, Object> device = DeviceStore.load(db);
+			Map<String, Object> device = DeviceStore.loadDevice(db);
 			
 			ArrayList<Map<String, Object>> accessoryList = (ArrayList<Map<String, Object>>) device.get("camera_accessory");
 			for (int i = 0; i < accessoryList.size(); i++) 
@@ -2820,7 +2820,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				}
 			}
 			device.put("camera_accessory", accessoryList);
-			DeviceStore.save(db, device);
+			DeviceStore.saveDevice(db, device);
 
 			// Clearing the flag sends every later snapshot down the full-size, timestamped branch.
 			isInitTakePicture = false;

@@ -36,11 +36,11 @@ public class ReadCurrentPwdActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_read_current_pwd);
 		initView();
-		companyNametvObj.setText(LanguageUtil.getString("DinSafe™"));
-		cameraNametvObj.setText(LanguageUtil.getString("IP Camera"));
-		nameTitletvObj.setText(LanguageUtil.getString("QR Name")+":");
-		dateTitletvObj.setText(LanguageUtil.getString("QR Update Time")+":");
-		titletvObj.setText(LanguageUtil.getString("QR Code"));
+		companyNametvObj.setText(LanguageUtil.translate("DinSafe™"));
+		cameraNametvObj.setText(LanguageUtil.translate("IP Camera"));
+		nameTitletvObj.setText(LanguageUtil.translate("QR Name")+":");
+		dateTitletvObj.setText(LanguageUtil.translate("QR Update Time")+":");
+		titletvObj.setText(LanguageUtil.translate("QR Code"));
 		
 		myReadBundle = getIntent().getExtras();
 		// Without extras, the back and save buttons get neither text nor a listener.
@@ -53,7 +53,7 @@ public class ReadCurrentPwdActivity extends BaseActivity {
 			// The time shown is when this screen opened, not when the QR code was made.
 			datetvObj.setText(sdf.format(new Date()));
 
-			backBtn.setText(LanguageUtil.getString("Back"));
+			backBtn.setText(LanguageUtil.translate("Back"));
 			backBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -62,7 +62,7 @@ public class ReadCurrentPwdActivity extends BaseActivity {
 				}
 			});
 			
-			saveBtn.setText(LanguageUtil.getString("save"));
+			saveBtn.setText(LanguageUtil.translate("save"));
 			saveBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -73,15 +73,15 @@ public class ReadCurrentPwdActivity extends BaseActivity {
 							&& !myReadBundle.getString("pwd").equals("")) {
 						saveQRcodeImage();
 						AlertDialog alert=new AlertDialog.Builder(ReadCurrentPwdActivity.this)
-								.setMessage(LanguageUtil.getString("Saving QR code successed."))
+								.setMessage(LanguageUtil.translate("Saving QR code successed."))
 								.setPositiveButton(
-										LanguageUtil.getString("Yes"),null).show();
+										LanguageUtil.translate("Yes"),null).show();
 						 TextView messageText = (TextView)alert.findViewById(android.R.id.message);
 						 messageText.setGravity(Gravity.CENTER);
 					} else {
 						AlertDialog alert=new AlertDialog.Builder(ReadCurrentPwdActivity.this)
-						.setMessage(LanguageUtil.getString("no password!"))
-						.setNegativeButton(LanguageUtil.getString("Yes"), null).show();
+						.setMessage(LanguageUtil.translate("no password!"))
+						.setNegativeButton(LanguageUtil.translate("Yes"), null).show();
 						 TextView messageText = (TextView)alert.findViewById(android.R.id.message);
 						 messageText.setGravity(Gravity.CENTER);
 					}

@@ -71,7 +71,7 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
         BridgeService.setRecorderListener(this);
         
         nav_bar_name_textObj=(TextView) findViewById(R.id.nav_bar_name_text);
-		nav_bar_name_textObj.setText(LanguageUtil.getString("MAGICTRL"));
+		nav_bar_name_textObj.setText(LanguageUtil.translate("MAGICTRL"));
         // 视频
         glView = (GLSurfaceView) findViewById(R.id.glview);
         myRender = new MyRender(glView);
@@ -82,7 +82,7 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
         fileName = bundle.getString("fileName");
         fileSize = bundle.getInt("fileSize");
         Button backBtn=(Button) findViewById(R.id.nav_bar_left_btn);
-		backBtn.setText(LanguageUtil.getString("Back"));
+		backBtn.setText(LanguageUtil.translate("Back"));
 		backBtn.setOnClickListener(new android.view.View.OnClickListener() {
 			
 			@Override
@@ -138,14 +138,14 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
 	}
 
 	public void onEvent(EventMessage event) {
-		if (event.tag.equals("DEVICESTATUS")) {
-			int type = (Integer) event.data;
+		if (event.name.equals("DEVICESTATUS")) {
+			int type = (Integer) event.object;
 				// Type 11 opens a wait dialog the user cannot cancel. Only type 100 closes it.
 				if (type == 11) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						progressDialog = ProgressDialog.show(
-								RecordPlayActivity.this, null, LanguageUtil.getString("Please wait"),
+								RecordPlayActivity.this, null, LanguageUtil.translate("Please wait"),
 								true, false);
 					}
 				});
@@ -159,8 +159,8 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
 					}
 				});
 			}
-		}else if(event.tag.equals("RECORDPLAYPOS")){
-	        progress = (Integer)event.data;
+		}else if(event.name.equals("RECORDPLAYPOS")){
+	        progress = (Integer)event.object;
 	        runOnUiThread(new Runnable()
 	        {
 	            public void run()

@@ -101,7 +101,7 @@ public class IndexscreenActivity extends BaseActivity {
     }
 
     public void onEvent(EventMessage event) {
-        if (event.type.equals(LanguageManager.EVENT_FINISHED)) {
+        if (event.name.equals(LanguageManager.EVENT_FINISHED)) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -122,7 +122,7 @@ public class IndexscreenActivity extends BaseActivity {
             Map<String, Object> devices = (Map<String, Object>) gson.fromJson(devicesJSON, Map.class);
             if (devices != null && devices.size() > 0) {
 
-                boolean isUpDate = db.getFlag("DEVICE_ISUPDATE_AFTER_SHARE");
+                boolean isUpDate = db.getBoolean("DEVICE_ISUPDATE_AFTER_SHARE");
                 if (!isUpDate) {
                     for (String deviceKey : devices.keySet()) {
                         Map<String, Object> device = (Map<String, Object>) devices.get(deviceKey);

@@ -90,7 +90,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
         sendStatus = 0;
         new DatabaseHelper(this);
         if (logs == null) {
-            String logsJSON = DatabaseHelper.readJson("KEY_LOGS");
+            String logsJSON = DatabaseHelper.getString("KEY_LOGS");
             Gson gson = new Gson();
             logs = (ArrayList<Map<String, Object>>) gson.fromJson(logsJSON, ArrayList.class);
             if (logs == null) {
@@ -241,7 +241,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
     public void onEvent(EventMessage _event) {
 
 
-        if (_event.type.equals("KEY_SMS_SENDED")) {
+        if (_event.name.equals("KEY_SMS_SENDED")) {
 
             if (builders.size() > 0) {
                 builders.remove(0);
@@ -265,7 +265,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
             logItem.put("LOGS_TIME", System.currentTimeMillis());
             logs.add(logItem);
 
-            DatabaseHelper.writeJson("KEY_LOGS", logs);
+            DatabaseHelper.put("KEY_LOGS", logs);
 
             EventMessage event = new EventMessage(eventName, currentBuilder);
             EventBus.getDefault().post(event);
@@ -287,14 +287,14 @@ public class MainApplication extends Application implements Html.ImageGetter {
 
             }, AppConstants.SMS_RESULT_DELAY);
 
-        } else if (_event.type.equals("EVENT_SMS_REVICEIPC")) {
+        } else if (_event.name.equals("EVENT_SMS_REVICEIPC")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext(), 3);
             builder.setMessage(LanguageUtil.translate("Receive Alarm Message,Open IPC?"));
             builder.setPositiveButton(LanguageUtil.translate("Yes"), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (((String) _event.data).contains("a=openipc")) {
+                    if (((String) _event.object).contains("a=openipc")) {
                         openIPCList();
                     }
                 }
@@ -309,7 +309,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
             messageText.setGravity(Gravity.CENTER);
 
 
-        } else if (_event.type.equals(LanguageManager.EVENT_FINISHED)) {
+        } else if (_event.name.equals(LanguageManager.EVENT_FINISHED)) {
             if (AppConfig.ENABLE_VERSION_CHECK) {
                 new Thread(new Runnable() {
                     @Override
@@ -321,7 +321,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
                             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                                 try {
-                                    String s = new String(response, org.apache.a.a.a_2.f);
+                                    String s = new String(response, org.apache.http.protocol.HTTP.UTF_8);
                                     Gson gson = new Gson();
                                     versionMap = gson.fromJson(s, Map.class);
                                     double tempStatus = (Double) versionMap.get("Status");
@@ -490,7 +490,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
                     String defaultLangStr = gson.toJson(LanguageManager.defaultLangMap);
                     bundle.putString("defaultLangStr", defaultLangStr);
 
-                    bundle.putString("userPwd", AppUtils.getUserPwd(this));
+                    bundle.putString("userPwd", AppUtils.getUserPassword(this));
                     bundle.putString("userPhone", AppUtils.getUserPhone(this));
 
                     intent.putExtras(bundle);

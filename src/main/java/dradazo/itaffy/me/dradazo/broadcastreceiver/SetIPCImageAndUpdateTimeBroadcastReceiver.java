@@ -3,7 +3,7 @@
  * time. It writes the path and time, under the keys from AppConstants, into each stored camera
  * accessory with that id. The whole device record is loaded, the "camera_accessory" list is edited
  * in place, and the record is saved back. Only after that does it build an EVENT_UPDATE_IPC_IMAGE
- * message carrying the context and hand it to a.a.a.c_2.
+ * message carrying the context and post it on the EventBus.
  */
 package dradazo.itaffy.me.dradazo.broadcastreceiver;
 
@@ -45,7 +45,7 @@ public class SetIPCImageAndUpdateTimeBroadcastReceiver extends BroadcastReceiver
 		// The event is built only after saveDevice has returned, so the stored record already
 		// holds the new path and time.
 		EventMessage event = new EventMessage(AppConstants.EVENT_UPDATE_IPC_IMAGE, context);
-		a.a.a.c_2.a().c(event);
+		de.greenrobot.event.EventBus.getDefault().post(event);
 	}
 
 }

@@ -33,10 +33,10 @@ import android.widget.TextView;
 
 import com.crypto.AccessoryKeyCrypto;
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.h;
-import com.google.a.b.k;
-import com.google.b.f_2;
-import com.google.b.t;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.mining.app.zxing.capture.MipcaActivityCapture;
 
 import java.lang.reflect.Field;
@@ -78,20 +78,20 @@ public class CheckFragment extends MainBaseFragment {
         dbf.singleBut.setText(LanguageUtil.translate("Device Info"));
 
         // The existing list object is cleared and reused, so any holder of the same reference sees
-        // the new rows. h.a() runs only on the first reset.
+        // the new rows. Lists.newArrayList() runs only on the first reset.
         if (this.datas == null) {
-            this.datas = h.a();
+            this.datas = Lists.newArrayList();
         } else {
             this.datas.clear();
         }
 
         // Three layout-only maps with no text or action. The same instances are added many times,
         // so changing one changes every row that uses it.
-        Map<String, Object> cell = k.b();
+        Map<String, Object> cell = Maps.newHashMap();
         cell.put("view", R.layout.under_line);
-        Map<String, Object> cell2 = k.b();
+        Map<String, Object> cell2 = Maps.newHashMap();
         cell2.put("view", R.layout.left_margin_under_line);
-        Map<String, Object> cell3 = k.b();
+        Map<String, Object> cell3 = Maps.newHashMap();
         cell3.put("view", R.layout.textview_cell);
         // List order is display order: header cell3, full line, Accessories Status, indented line,
         // Logs Events, full line, then another header before the status group.
@@ -99,7 +99,7 @@ public class CheckFragment extends MainBaseFragment {
         this.datas.add(cell);
 
 
-        Map<String, Object> item = k.b();
+        Map<String, Object> item = Maps.newHashMap();
         item.put("text", LanguageUtil.translate("Accessories Status"));
         item.put("view", R.layout.arrow_cell);
         item.put("action", "checkAccessoriesStatus");
@@ -107,7 +107,7 @@ public class CheckFragment extends MainBaseFragment {
         this.datas.add(cell2);
 
 
-        item = k.b();
+        item = Maps.newHashMap();
         item.put("text", LanguageUtil.translate("Logs Events"));
         item.put("view", R.layout.arrow_cell);
         item.put("action", "checkLogs");
@@ -121,28 +121,28 @@ public class CheckFragment extends MainBaseFragment {
         // Every status row is followed by the indented line except the last, Contacts, which
         // closes the group with a full line and a header.
         this.datas.add(cell);
-        item = k.b();
+        item = Maps.newHashMap();
         item.put("text", LanguageUtil.translate("System Status"));
         item.put("view", R.layout.normal_cell);
         item.put("action", "checkSystemStatus");
         this.datas.add(item);
         this.datas.add(cell2);
 
-        item = k.b();
+        item = Maps.newHashMap();
         item.put("text", LanguageUtil.translate("Arming Time"));
         item.put("view", R.layout.normal_cell);
         item.put("action", "checkArmingTime");
         this.datas.add(item);
         this.datas.add(cell2);
 
-        item = k.b();
+        item = Maps.newHashMap();
         item.put("text", LanguageUtil.translate("Informing Strategies"));
         item.put("view", R.layout.normal_cell);
         item.put("action", "checkInformingStrategies");
         this.datas.add(item);
         this.datas.add(cell2);
 
-        item = k.b();
+        item = Maps.newHashMap();
         // The translation key includes its trailing space and is looked up exactly as written.
         item.put("text", LanguageUtil.translate("Arming Timer "));
         item.put("view", R.layout.normal_cell);
@@ -150,21 +150,21 @@ public class CheckFragment extends MainBaseFragment {
         this.datas.add(item);
         this.datas.add(cell2);
 
-        item = k.b();
+        item = Maps.newHashMap();
         item.put("text", LanguageUtil.translate("Alarm Status"));
         item.put("view", R.layout.normal_cell);
         item.put("action", "checkAlarmStatus");
         this.datas.add(item);
         this.datas.add(cell2);
 
-        item = k.b();
+        item = Maps.newHashMap();
         item.put("text", LanguageUtil.translate("Temperature Now"));
         item.put("view", R.layout.normal_cell);
         item.put("action", "checkTemperature");
         this.datas.add(item);
         this.datas.add(cell2);
 
-        item = k.b();
+        item = Maps.newHashMap();
         item.put("text", LanguageUtil.translate("Contacts"));
         item.put("view", R.layout.normal_cell);
         item.put("action", "checkContacts");
@@ -178,7 +178,7 @@ public class CheckFragment extends MainBaseFragment {
         // Only when SHOW_CMD_LOGS is true does the list get the Command Logs row plus its closing
         // line and header.
         if (AppConstants.SHOW_CMD_LOGS) {
-            item = k.b();
+            item = Maps.newHashMap();
             item.put("text", LanguageUtil.translate("Command Logs"));
             item.put("view", R.layout.normal_cell);
             item.put("action", "checkCmdLogs");
@@ -475,10 +475,10 @@ public class CheckFragment extends MainBaseFragment {
                 // isJsonKey is set and the id comes from the map's "id" entry. If parsing throws
                 // t, the raw text is used as the id.
                 try {
-                    f_2 gson = new f_2();
-                    qrcode = gson.a(result, Map.class);
+                    Gson gson = new Gson();
+                    qrcode = gson.fromJson(result, Map.class);
                     isJsonKey = true;
-                } catch (t e) {}
+                } catch (JsonSyntaxException e) {}
 
                 // Closes the scanner on the UI thread while this handler carries on. The text was
                 // already copied into result, so clearing scanActivity does not affect it.

@@ -24,8 +24,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.h;
-import com.google.a.b.k;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.Map;
 
@@ -125,7 +125,7 @@ public class MainFragment extends MainBaseFragment {
     public void resetData() {
         //update ui text
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        Map<String,Object> userDevice =  DeviceStore.getDevice(db);
+        Map<String,Object> userDevice =  DeviceStore.loadDevice(db);
         String deviceName = (String)userDevice.get("name");
         //controlpad
         dbf.singleBut.setText(LanguageUtil.translate(deviceName));
@@ -139,27 +139,27 @@ public class MainFragment extends MainBaseFragment {
         powerBut.setText(LanguageUtil.translate("Smart Switch"));
         //update listview data
         if (datas == null) {
-            datas = h.a();
+            datas = Lists.newArrayList();
         } else {
             datas.clear();
         }
-        Map<String,Object> data = k.b();
+        Map<String,Object> data = Maps.newHashMap();
         data.put("view",R.layout.under_line);
-        Map<String,Object> data1 = k.b();
+        Map<String,Object> data1 = Maps.newHashMap();
         data1.put("view",R.layout.left_margin_under_line);
         datas.add(data);
-        data = k.b();
+        data = Maps.newHashMap();
         data.put("view",R.layout.textview_cell);
         datas.add(data);
         datas.add(this.datas.get(0));
-        data = k.b();
+        data = Maps.newHashMap();
         data.put("text",LanguageUtil.translate("SOS"));
         data.put("icon",R.drawable.icon_cell_sos);
         data.put("view",R.layout.normal_cell);
         data.put("action","sosClick");
         datas.add(data);
         datas.add(data1);
-        data = k.b();
+        data = Maps.newHashMap();
         data.put("text",LanguageUtil.translate("Monitor"));
         data.put("icon",R.drawable.icon_cell_phone);
         data.put("view",R.layout.normal_cell);
@@ -167,26 +167,26 @@ public class MainFragment extends MainBaseFragment {
         datas.add(data);
         datas.add(this.datas.get(0));
         //plugin
-        data = k.b();
+        data = Maps.newHashMap();
         data.put("text",LanguageUtil.translate("Plugin Control"));
         data.put("view",R.layout.textview_cell);
         datas.add(data);
         datas.add(this.datas.get(0));
-        data = k.b();
+        data = Maps.newHashMap();
         data.put("text",LanguageUtil.translate("IP Camera"));
         data.put("icon",R.drawable.icon_cell_camera);
         data.put("view",R.layout.arrow_cell);
         data.put("action","mainListCameraClick");
         datas.add(data);
         datas.add(data1);
-        data = k.b();
+        data = Maps.newHashMap();
         data.put("text",LanguageUtil.translate(getResources().getString(R.string.title_activity_xiaohei)));
         data.put("icon",R.drawable.icon_cell_camera);
         data.put("view",R.layout.arrow_cell);
         data.put("action","HDcameraClick");
         datas.add(data);
         datas.add(data1);
-        data = k.b();
+        data = Maps.newHashMap();
         data.put("text",LanguageUtil.translate("Smart Switch"));
         data.put("icon",R.drawable.icon_cell_power);
         data.put("view",R.layout.arrow_cell);
@@ -216,7 +216,7 @@ public class MainFragment extends MainBaseFragment {
 
     public void listenClick() {
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        Map<String,Object> userDevice =  DeviceStore.getDevice(db);
+        Map<String,Object> userDevice =  DeviceStore.loadDevice(db);
         String phoneNumber = (String)userDevice.get("phone");
         String countryCode = (String)userDevice.get("country_code");
         AppUtils.dial(mainActivity, countryCode + phoneNumber);
@@ -263,7 +263,7 @@ public class MainFragment extends MainBaseFragment {
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.icon_step_pagecontrol, null);
         LinearLayout layout = (LinearLayout)v.findViewById(R.id.step_pagecontrol_content);
         int padding = AppUtils.dpToPx(getActivity(), 10.0F);
-        String pwd = AppUtils.getPasscode(mainActivity);
+        String pwd = AppUtils.getUserPassword(mainActivity);
         if (pwd.length() == 6) {
             switch (page) {
                 case 0:

@@ -1,6 +1,6 @@
 package dradazo.itaffy.me.dradazo.fragment;
 
-import dradazo.itaffy.me.dradazo.c.EventMessage;
+import dradazo.itaffy.me.dradazo.event.EventMessage;
 import dradazo.itaffy.me.dradazo.gui.TipsAlert;
 import dradazo.itaffy.me.dradazo.gui.accessory.EditAccessoryActivity;
 import dradazo.itaffy.me.dradazo.gui.accessory.HDListIPCActivity;
@@ -48,7 +48,7 @@ import android.widget.ToggleButton;
 
 import com.codec.DinIdCodec;
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.gson.Gson;
@@ -119,7 +119,7 @@ public class ManageFragment extends MainBaseFragment {
     	if (d.get("emergency_contacts") == null) {
     		ArrayList<Map<String, Object>> a = Lists.newArrayList();
     		for (int i=0; i<6; i++) {
-    			Map<String, Object> map = k.b();
+    			Map<String, Object> map = Maps.newHashMap();
     			map.put("emergency_contacts_sms", false);
     			map.put("emergency_contacts_arm_sms", false);
     			map.put("emergency_contacts_remote_sms", false);
@@ -132,7 +132,7 @@ public class ManageFragment extends MainBaseFragment {
     	if (d.get("alarm_clock_setting") == null) {
     		ArrayList<Map<String, Object>> a = Lists.newArrayList();
     		for (int i=0; i<4; i++) {
-    			Map<String, Object> map = k.b();
+    			Map<String, Object> map = Maps.newHashMap();
         		map.put("alarm_clock_on", false);
         		map.put("alarm_clock_time", "00:00");
         		map.put("alarm_clock_mode", "1");
@@ -166,20 +166,20 @@ public class ManageFragment extends MainBaseFragment {
     	
     	// The same separator maps are added many times. Any change to one of them would show in
     	// every row that uses it.
-    	Map<String, Object> lineCell = k.b();
+    	Map<String, Object> lineCell = Maps.newHashMap();
     	lineCell.put("view", R.layout.under_line);
     	
-    	Map<String, Object> lineCellLeft = k.b();
+    	Map<String, Object> lineCellLeft = Maps.newHashMap();
     	lineCellLeft.put("view", R.layout.left_margin_under_line);
     	
-    	Map<String, Object> textCell = k.b();
+    	Map<String, Object> textCell = Maps.newHashMap();
     	textCell.put("text", LanguageUtil.translate("Plugin Manager"));
     	textCell.put("view", R.layout.textview_cell);
     	datas.add(textCell);
     	
     	datas.add(lineCell);
     	
-    	Map<String, Object> securitycell = k.b();
+    	Map<String, Object> securitycell = Maps.newHashMap();
     	
     	// The count shown is the size of the stored list, or 0 when the key is absent.
     	ArrayList<Map<String, Object>> a = (ArrayList<Map<String, Object>>) d.get("security_accessory");
@@ -195,7 +195,7 @@ public class ManageFragment extends MainBaseFragment {
     	
     	datas.add(lineCellLeft);
     	
-    	Map<String, Object> remotecell = k.b();
+    	Map<String, Object> remotecell = Maps.newHashMap();
     	
     	ArrayList<Map<String, Object>> b = (ArrayList<Map<String, Object>>) d.get("remote_accessory");
     	int m = 0;
@@ -210,7 +210,7 @@ public class ManageFragment extends MainBaseFragment {
     	
     	datas.add(lineCellLeft);
     	
-    	Map<String, Object> ipccell = k.b();
+    	Map<String, Object> ipccell = Maps.newHashMap();
     	
     	ArrayList<Map<String, Object>> c = (ArrayList<Map<String, Object>>) d.get("camera_accessory");
     	int n = 0;
@@ -225,7 +225,7 @@ public class ManageFragment extends MainBaseFragment {
     	
     	datas.add(lineCellLeft);
 
-        Map<String, Object> hdipccell = k.b();
+        Map<String, Object> hdipccell = Maps.newHashMap();
 
         ArrayList<Map<String, Object>> hdCameras = (ArrayList<Map<String, Object>>) d.get("hd_camera_accessory");
         int hdCount = 0;
@@ -240,7 +240,7 @@ public class ManageFragment extends MainBaseFragment {
 
         datas.add(lineCellLeft);
 
-        Map<String, Object> switchcell = k.b();
+        Map<String, Object> switchcell = Maps.newHashMap();
     	
     	ArrayList<Map<String, Object>> f = (ArrayList<Map<String, Object>>) d.get("switch_accessory");
     	int o = 0;
@@ -255,7 +255,7 @@ public class ManageFragment extends MainBaseFragment {
     	
     	datas.add(lineCellLeft);
     	
-    	Map<String, Object> sirencell = k.b();
+    	Map<String, Object> sirencell = Maps.newHashMap();
     	
     	ArrayList<Map<String, Object>> g = (ArrayList<Map<String, Object>>) d.get("siren_accessory");
     	int p = 0;
@@ -274,14 +274,14 @@ public class ManageFragment extends MainBaseFragment {
     	// after the accessory rows.
     	String sn = (String) d.get("pwd");
     	if (sn.length() == 6) {
-    		textCell = k.b();
+    		textCell = Maps.newHashMap();
             textCell.put("text", LanguageUtil.translate("System Setting"));
             textCell.put("view", R.layout.textview_cell);
         	datas.add(textCell);
         	
         	datas.add(lineCell);
         	
-            Map<String, Object> cell = k.b();
+            Map<String, Object> cell = Maps.newHashMap();
         	cell.put("text", LanguageUtil.translate("Emergency Contacts"));
         	cell.put("icon", R.drawable.icon_cell_contacts);
         	cell.put("view", R.layout.arrow_cell);
@@ -290,7 +290,7 @@ public class ManageFragment extends MainBaseFragment {
         	
         	datas.add(lineCellLeft);
         	
-        	cell = k.b();
+        	cell = Maps.newHashMap();
         	cell.put("text", LanguageUtil.translate("Alarm Clock Setting"));
         	cell.put("icon", R.drawable.icon_cell_clock);
         	cell.put("view", R.layout.arrow_cell);
@@ -299,7 +299,7 @@ public class ManageFragment extends MainBaseFragment {
         	
         	datas.add(lineCellLeft);
         	
-        	cell = k.b();
+        	cell = Maps.newHashMap();
         	cell.put("text", LanguageUtil.translate("Temperature Setting"));
         	cell.put("icon", R.drawable.icon_cell_temperature);
         	cell.put("view", R.layout.arrow_cell);
@@ -308,7 +308,7 @@ public class ManageFragment extends MainBaseFragment {
         	
         	datas.add(lineCellLeft);
         	
-        	cell = k.b();
+        	cell = Maps.newHashMap();
         	cell.put("text", LanguageUtil.translate("General Setting"));
         	cell.put("icon", R.drawable.icon_cell_generalsetting);
         	cell.put("view", R.layout.arrow_cell);
@@ -317,7 +317,7 @@ public class ManageFragment extends MainBaseFragment {
         	
         	datas.add(lineCellLeft);
         	
-        	cell = k.b();
+        	cell = Maps.newHashMap();
         	cell.put("text", LanguageUtil.translate("Knock over to SOS"));
         	cell.put("icon", R.drawable.icon_cell_knocksos);
         	cell.put("view", R.layout.switch_cell);
@@ -328,7 +328,7 @@ public class ManageFragment extends MainBaseFragment {
             if (EventMessage.SHOW_CHECK_DOOR) {
                 datas.add(lineCellLeft);
 
-                cell = k.b();
+                cell = Maps.newHashMap();
                 cell.put("text", LanguageUtil.translate("Check door before ARM"));
                 cell.put("icon", R.drawable.icon_cell_checkdoor);
                 cell.put("view", R.layout.switch_cell);
@@ -347,7 +347,7 @@ public class ManageFragment extends MainBaseFragment {
     	}
     	
     	// This is a trailing text cell with no text, placed after every other row.
-    	Map<String, Object> lastCell = k.b();
+    	Map<String, Object> lastCell = Maps.newHashMap();
     	lastCell.put("view", R.layout.textview_cell);
     	datas.add(lastCell);
     	
@@ -595,7 +595,7 @@ public class ManageFragment extends MainBaseFragment {
     	
     	int p = AppUtils.dpToPx(getActivity(), 10.0f);
     	
-    	String sn = AppUtils.getPassword(mainActivity);
+    	String sn = AppUtils.getUserPassword(mainActivity);
     	
     	// With a 6-character password there are three pages, and this one is index 2. Otherwise
     	// there are two, and this one is index 1. Every page after the first gets a 10 dp left
@@ -685,7 +685,7 @@ public class ManageFragment extends MainBaseFragment {
 				return;
 			}
 			
-			scanActivity = (MipcaActivityCapture) event.payload;
+			scanActivity = (MipcaActivityCapture) event.object;
 			
     		if (scanActivity.scanSucceeded) {
     			String scanResult = scanActivity.resultText;
@@ -770,7 +770,7 @@ public class ManageFragment extends MainBaseFragment {
         				
         				showAlert();
 						
-					} else if (AppUtils.getPassword(getActivity()).length() == 4 && !dType.equals("2") && !(dType.equals("3"))) {
+					} else if (AppUtils.getUserPassword(getActivity()).length() == 4 && !dType.equals("2") && !(dType.equals("3"))) {
 						
 						AlertDialog alert = new AlertDialog.Builder(mainActivity)
 	                     .setMessage(LanguageUtil.translate("You do not have permission to add this accessory"))
@@ -911,8 +911,8 @@ public class ManageFragment extends MainBaseFragment {
     		if (fragments.get(i) instanceof ManageFragment) {
     			// The tip is shown once: only after FLAG_FIRST_MANAGE is set, and only while
     			// FLAG_TUTORIAL_SHOWN is not. The flag is then set.
-    			if (DatabaseHelper.hasFlag(AppConstants.FLAG_FIRST_MANAGE) 
-        				&& !DatabaseHelper.hasFlag(AppConstants.FLAG_TUTORIAL_SHOWN)) {
+    			if (DatabaseHelper.getBoolean(AppConstants.FLAG_FIRST_MANAGE) 
+        				&& !DatabaseHelper.getBoolean(AppConstants.FLAG_TUTORIAL_SHOWN)) {
 	    			int a[] = new int[2];
 	    			dbf.nextBut.getLocationInWindow(a);
 	    			
@@ -928,7 +928,7 @@ public class ManageFragment extends MainBaseFragment {
 	    			TipsAlert tips = new TipsAlert(getActivity());
 		    		tips.showTips(a[1] + offset, LanguageUtil.translate("Tutorial:add accessory"));
 		    		
-	    			DatabaseHelper.setFlag(AppConstants.FLAG_TUTORIAL_SHOWN, true);
+	    			DatabaseHelper.putBoolean(AppConstants.FLAG_TUTORIAL_SHOWN, true);
 	    		}
     		}
     	}
@@ -1087,7 +1087,7 @@ public class ManageFragment extends MainBaseFragment {
 				
 				showAlert();
 				
-			} else if (AppUtils.getPassword(mainActivity).length() == 4 && !dType.equals("2") && !(dType.equals("3"))) {
+			} else if (AppUtils.getUserPassword(mainActivity).length() == 4 && !dType.equals("2") && !(dType.equals("3"))) {
 				
 				Toast.makeText(mainActivity, LanguageUtil.translate("You do not have permission to add this accessory"), Toast.LENGTH_SHORT).show();
 				

@@ -16,9 +16,8 @@ import android.view.KeyEvent;
 
 import app.language.LanguageManager;
 
-import com.analytics.agent.ActivityTracker;
+import com.analytics.agent.StatsAgent;
 import com.dinsafer.smartalarm.R;
-import com.google.analytics.tracking.android.l;
 
 public class BaseActivity extends FragmentActivity {
 
@@ -45,7 +44,7 @@ public class BaseActivity extends FragmentActivity {
         intentFilter.setPriority(Integer.MAX_VALUE);
         smsDynamicReceiver = new SMSDynamicReceiver();
         registerReceiver(smsDynamicReceiver, intentFilter);
-        ActivityTracker.setEnabled(true);
+        StatsAgent.setEnabled(true);
         MainApplication app = (MainApplication) getApplication();
         app.currentContext = this;
     }
@@ -53,7 +52,7 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityTracker.trackResume(this);
+        StatsAgent.onResume(this);
         DatabaseHelper db = new DatabaseHelper(this);
         db.removeKey("KEY_ISNOTFRISTRUN");
         if (LanguageManager.currentLangMap == null || LanguageManager.currentLangMap.size() <= 0) {
@@ -65,19 +64,19 @@ public class BaseActivity extends FragmentActivity {
     @Override
     public void onStart() {
         super.onStart();
-        l.a((Context) this).a(this);
+        StatsAgent.onStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        l.a((Context) this).b(this);
+        StatsAgent.onStop(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        ActivityTracker.trackPause(this);
+        StatsAgent.onPause(this);
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.util.Log;
 import app.language.LanguageManager;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.h;
-import com.google.a.b.k;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.Map;
 
@@ -28,23 +28,23 @@ public class RightSettingActivity extends BaseListActivity {
 		dbf.preBut.setText(LanguageUtil.translate("Back"));
 		
 		if (datas == null) {
-			datas = h.a();
+			datas = Lists.newArrayList();
 		} else {
 			datas.clear();
 		}
 
 		Map<String, Object> item;
-		Map<String, Object> itemLine = k.b();
+		Map<String, Object> itemLine = Maps.newHashMap();
 		
 		itemLine.put("view", R.layout.under_line);
 		
-		item = k.b();
+		item = Maps.newHashMap();
 		item.put("view", R.layout.left_margin_under_line);
 		Map<String, Object> itemUnderline = item;
 		
 		//应用相关设置
 		{
-			item = k.b();
+			item = Maps.newHashMap();
 			item.put("text", LanguageUtil.translate("App Setting"));
 			item.put("view", R.layout.textview_cell);
 			datas.add(item);
@@ -53,7 +53,7 @@ public class RightSettingActivity extends BaseListActivity {
 		
 		//国家语言设置
 		{
-			item = k.b();
+			item = Maps.newHashMap();
 			item.put("text", LanguageUtil.translate("Language Setting"));
 			item.put("icon", R.drawable.icon_cell_country);
 			item.put("view", R.layout.arrow_cell);
@@ -64,7 +64,7 @@ public class RightSettingActivity extends BaseListActivity {
 		
 		//Infomation
 		{
-			item = k.b();
+			item = Maps.newHashMap();
 			item.put("text", LanguageUtil.translate("Infomation"));
 			item.put("view", R.layout.textview_cell);
 			datas.add(item);
@@ -73,7 +73,7 @@ public class RightSettingActivity extends BaseListActivity {
 		
 		//About us
 		if(!"".equals(AppLinks.INSTANCE.aboutUrl)){
-			item = k.b();
+			item = Maps.newHashMap();
 			item.put("text", LanguageUtil.translate("About Us"));
 			item.put("view", R.layout.arrow_cell);
 			item.put("action", "about");
@@ -82,7 +82,7 @@ public class RightSettingActivity extends BaseListActivity {
 		}
 		//Help
 		if(!"".equals(AppLinks.INSTANCE.helpUrl)){
-			item = k.b();
+			item = Maps.newHashMap();
 			item.put("text", LanguageUtil.translate("Help"));
 			item.put("view", R.layout.arrow_cell);
 			item.put("action", "help");
@@ -91,7 +91,7 @@ public class RightSettingActivity extends BaseListActivity {
 		}
 		//Feedback
 		if(!"".equals(AppLinks.INSTANCE.feedbackUrl)){
-			item = k.b();
+			item = Maps.newHashMap();
 			item.put("text", LanguageUtil.translate("Feedback"));
 			item.put("view", R.layout.arrow_cell);
 			item.put("action", "feedback");
@@ -100,7 +100,7 @@ public class RightSettingActivity extends BaseListActivity {
 		datas.add(itemUnderline); // 分隔线
 		//Privacy Policy
 		{
-			item = k.b();
+			item = Maps.newHashMap();
 			item.put("text", LanguageUtil.translate("Privacy policy"));
 			item.put("view", R.layout.arrow_cell);
 			item.put("action", "privacyPolicy");
@@ -110,7 +110,7 @@ public class RightSettingActivity extends BaseListActivity {
 		
 		//空白
 		{
-			item = k.b();
+			item = Maps.newHashMap();
 			item.put("view", R.layout.textview_cell);
 			datas.add(item);
 		}

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.h;
-import com.google.a.b.k;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -33,22 +33,22 @@ public class SettingActivity extends BaseListActivity {
     @Override
     public void resetData() {
         if (datas == null) {
-            datas = h.a();
+            datas = Lists.newArrayList();
         } else {
             datas.clear();
         }
 
         Map<String, Object> item;
-        Map<String, Object> itemLine = k.b();
+        Map<String, Object> itemLine = Maps.newHashMap();
         itemLine.put("view", R.layout.under_line);
 
-        item = k.b();
+        item = Maps.newHashMap();
         item.put("view", R.layout.left_margin_under_line);
         Map<String, Object> itemUnderline = item;
 
         //系统设置
         {
-            item = k.b();
+            item = Maps.newHashMap();
             item.put("text", LanguageUtil.translate("System Settings"));
             item.put("view", R.layout.textview_cell);
             datas.add(item);
@@ -58,7 +58,7 @@ public class SettingActivity extends BaseListActivity {
 
         //管理设备
         {
-            item = k.b();
+            item = Maps.newHashMap();
             item.put("text", LanguageUtil.translate("Device Manage"));
             item.put("view", R.layout.arrow_cell);
             item.put("action", "manageDevice");
@@ -68,7 +68,7 @@ public class SettingActivity extends BaseListActivity {
         }
         //SMS Receipt
         {
-            item = k.b();
+            item = Maps.newHashMap();
             item.put("text", LanguageUtil.translate("SMS Receipt"));
             item.put("view", R.layout.switch_cell);
             item.put("switch_on", getSMSReceipt());
@@ -79,7 +79,7 @@ public class SettingActivity extends BaseListActivity {
         }
         //modify the password of operation
         {
-            item = k.b();
+            item = Maps.newHashMap();
             item.put("text", LanguageUtil.translate("Modify operation password"));
             item.put("view", R.layout.arrow_cell);
             item.put("action", "modifyPWD");
@@ -89,7 +89,7 @@ public class SettingActivity extends BaseListActivity {
         }
         //空白
         {
-            item = k.b();
+            item = Maps.newHashMap();
             item.put("view", R.layout.textview_cell);
             datas.add(item);
         }
@@ -164,9 +164,9 @@ public class SettingActivity extends BaseListActivity {
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     DatabaseHelper db = new DatabaseHelper(SettingActivity.this);
-                    Map<String, Object> device = DeviceStore.getDevice(db);
+                    Map<String, Object> device = DeviceStore.loadDevice(db);
                     device.put("new_device", false);
-                    db.saveCache("KEY_CACHE_DEVICE", device);
+                    db.put("KEY_CACHE_DEVICE", device);
 
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("showBackButton", true);
@@ -180,15 +180,15 @@ public class SettingActivity extends BaseListActivity {
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     DatabaseHelper db = new DatabaseHelper(SettingActivity.this);
-                    Map<String, Object> device = DeviceStore.getDevice(db);
-                    Map<String, Object> cacheDevice = k.b();
+                    Map<String, Object> device = DeviceStore.loadDevice(db);
+                    Map<String, Object> cacheDevice = Maps.newHashMap();
                     cacheDevice.put("id", device.get("id"));
                     cacheDevice.put("country_code", device.get("country_code"));
                     cacheDevice.put("phone", device.get("phone"));
                     cacheDevice.put("pwd", device.get("pwd"));
                     cacheDevice.put("name", device.get("name"));
                     cacheDevice.put("new_device", false);
-                    db.saveCache("KEY_CACHE_DEVICE", cacheDevice);
+                    db.put("KEY_CACHE_DEVICE", cacheDevice);
 
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("showBackButton", true);
@@ -225,7 +225,7 @@ public class SettingActivity extends BaseListActivity {
     }
     public boolean getSMSReceipt() {
         DatabaseHelper db = new DatabaseHelper(SettingActivity.this);
-        Map<String, Object> device = DeviceStore.getDevice(db);
+        Map<String, Object> device = DeviceStore.loadDevice(db);
         boolean isSMSReceipt =true;
         if(device.containsKey("sms_receipt") ){
             isSMSReceipt =(Boolean)device.get("sms_receipt");
@@ -235,7 +235,7 @@ public class SettingActivity extends BaseListActivity {
     }
     public void setSMSReceipt(boolean isSMSReceipt) {
         DatabaseHelper db = new DatabaseHelper(SettingActivity.this);
-        Map<String, Object> device = DeviceStore.getDevice(db);
+        Map<String, Object> device = DeviceStore.loadDevice(db);
         device.put("sms_receipt", isSMSReceipt);
         DeviceStore.saveDevice(db, device);
     }

@@ -59,7 +59,7 @@ public class TipsAlert extends Dialog implements Html.ImageGetter {
 		HtmlTextView descriptView =
 				(HtmlTextView) contentView.findViewById(R.id.tips_txt_description);
 
-		descriptView.a(descriptionStr, true);
+		descriptView.setHtmlFromString(descriptionStr, true);
 
 		descriptView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -1,11 +1,11 @@
 package dradazo.itaffy.me.dradazo.step;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
-import dradazo.itaffy.me.dradazo.a.StepListAdapter;
-import dradazo.itaffy.me.dradazo.b.PageControlListener;
-import dradazo.itaffy.me.dradazo.b.PageDataSource;
-import dradazo.itaffy.me.dradazo.c.EventMessage;
+import dradazo.itaffy.me.dradazo.adapter.StepListAdapter;
+import dradazo.itaffy.me.dradazo.delegate.PageControlListener;
+import dradazo.itaffy.me.dradazo.delegate.PageDataSource;
+import dradazo.itaffy.me.dradazo.event.EventMessage;
 import dradazo.itaffy.me.dradazo.fragment.DisplayBaseFragment;
 import dradazo.itaffy.me.dradazo.gui.BaseActivity;
 import dradazo.itaffy.me.dradazo.util.LanguageUtil;
@@ -50,7 +50,7 @@ public class BaseStepActivity extends BaseActivity implements PageDataSource, Pa
             displayFragment.singleBut.setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
             displayFragment.handsLogoView.setVisibility(View.GONE);
             displayFragment.handsControl.setVisibility(View.GONE);
-            displayFragment.singleBut.setText(LanguageUtil.getText("Init Step"));
+            displayFragment.singleBut.setText(LanguageUtil.translate("Init Step"));
             LinearLayout v = (LinearLayout)findViewById(R.id.container);
             v.addView(displayFragment.rootView);
         }
@@ -58,20 +58,20 @@ public class BaseStepActivity extends BaseActivity implements PageDataSource, Pa
         // super.onCreate.
         adapter = new StepListAdapter(this,this);
         contentView = (LinearLayout)findViewById(R.id.step_listview);
-        // Paired with c_2.a().b(this) in onDestroy; add or remove both together.
-        c_2.a().a(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy; add or remove both together.
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(EventMessage message) {
         // Only "EVENT_INIT_FINISH" is handled. finish() goes through runOnUiThread so it executes
         // on the UI thread whichever thread delivers the event.
-        if (message.type.equals("EVENT_INIT_FINISH")) {
+        if (message.name.equals("EVENT_INIT_FINISH")) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -213,7 +213,7 @@ public class BaseStepActivity extends BaseActivity implements PageDataSource, Pa
     public void showInputAlert(String msg) {
         new AlertDialog.Builder(this)
                 .setMessage(msg)
-                .setNegativeButton(LanguageUtil.getText("OK"),null)
+                .setNegativeButton(LanguageUtil.translate("OK"),null)
                 .show();
     }
 }

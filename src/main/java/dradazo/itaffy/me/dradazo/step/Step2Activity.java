@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
-import com.google.b.f_2;
+import com.google.common.collect.Maps;
+import com.google.gson.Gson;
 
 import java.util.Map;
 
@@ -37,21 +37,21 @@ public class Step2Activity extends BaseStepActivity {
         String password = passwordText.getText().toString();
         //密码需要为4位或6位
         if (password.length() == 0) {
-            showInputAlert(LanguageUtil.getText("Please Input Device Password"));
+            showInputAlert(LanguageUtil.translate("Please Input Device Password"));
         } else if (password.length() != 4 && password.length() != 6) {
-            showInputAlert(LanguageUtil.getText("The password should be in 4 or 6 digits"));
+            showInputAlert(LanguageUtil.translate("The password should be in 4 or 6 digits"));
         } else {
             DatabaseHelper db = new DatabaseHelper(this);
             String cacheStr = db.getString("KEY_CACHE_DEVICE");
             // Advances only when a cached device exists. Without KEY_CACHE_DEVICE the tap shows
             // nothing and stays here.
             if (cacheStr != null) {
-                f_2 gson = new f_2();
-                Map<String,Object> cacheDevice = gson.a(cacheStr,Map.class);
+                Gson gson = new Gson();
+                Map<String,Object> cacheDevice = gson.fromJson(cacheStr, Map.class);
                 // pwd is merged into the cached map and saved before Step3 opens, so later steps
                 // read it from the cache.
                 cacheDevice.put("pwd",password);
-                db.save("KEY_CACHE_DEVICE",cacheDevice);
+                db.put("KEY_CACHE_DEVICE",cacheDevice);
                 pushViewController(Step3Activity.class,null,true);
             }
 
@@ -96,7 +96,7 @@ public class Step2Activity extends BaseStepActivity {
             //完成
             case 3: {
                 layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.but_nav_tips2_nor));
-                stepTextView.setText(LanguageUtil.getText("DONE"));
+                stepTextView.setText(LanguageUtil.translate("DONE"));
                 break;
             }
         }
@@ -111,10 +111,10 @@ public class Step2Activity extends BaseStepActivity {
     @Override
     public Map<String, String> viewTextDS() {
         // These three keys are the texts this step supplies for the buttons and tip.
-        Map<String,String> textItem = k.b();
-        textItem.put("pre_but_text",LanguageUtil.getText("Step1"));
-        textItem.put("next_but_text",LanguageUtil.getText("Step3"));
-        textItem.put("step_tips_text",LanguageUtil.getText("Enter the password, the default one is 123456. For your safety, change it after the authorization"));
+        Map<String,String> textItem = Maps.newHashMap();
+        textItem.put("pre_but_text",LanguageUtil.translate("Step1"));
+        textItem.put("next_but_text",LanguageUtil.translate("Step3"));
+        textItem.put("step_tips_text",LanguageUtil.translate("Enter the password, the default one is 123456. For your safety, change it after the authorization"));
         return textItem;
     }
 
@@ -148,10 +148,10 @@ public class Step2Activity extends BaseStepActivity {
     public void resetData() {
         // Each call appends one item, so resetData is meant to run once per screen.
         if (datas == null) {
-            datas = com.google.a.b.h.a();
+            datas = com.google.common.collect.Lists.newArrayList();
         }
-        Map<String,Object> item = k.b();
-        item.put("hint", LanguageUtil.getText("Password"));
+        Map<String,Object> item = Maps.newHashMap();
+        item.put("hint", LanguageUtil.translate("Password"));
         item.put("icon",R.drawable.icon_cell_phone);
         datas.add(item);
         // Must run before the cache is read, because it creates passwordText.
@@ -160,8 +160,8 @@ public class Step2Activity extends BaseStepActivity {
         DatabaseHelper db = new DatabaseHelper(this);
         String cacheStr = db.getString("KEY_CACHE_DEVICE");
         if (cacheStr != null) {
-            f_2 gson = new f_2();
-            Map<String,Object> cacheDevice = gson.a(cacheStr,Map.class);
+            Gson gson = new Gson();
+            Map<String,Object> cacheDevice = gson.fromJson(cacheStr, Map.class);
             String pwd = (String) cacheDevice.get("pwd");
             if (pwd != null) {
                 passwordText.setText(pwd);

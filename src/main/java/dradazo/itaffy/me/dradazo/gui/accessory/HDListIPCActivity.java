@@ -23,8 +23,8 @@ import android.widget.TextView;
 import app.language.LanguageManager;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
-import com.google.b.f_2;
+import com.google.common.collect.Maps;
+import com.google.gson.Gson;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -55,13 +55,13 @@ public class HDListIPCActivity extends ListAccessoryActivity {
         if (accessories != null && accessories.size() > 0) {
             // The underLine and emptyView maps are each added to datas more than once. Rows only
             // read them, so the shared instances are harmless.
-            Map<String, Object> underLine = k.b();
+            Map<String, Object> underLine = Maps.newHashMap();
             underLine.put("view", R.layout.under_line);
 
-            Map<String, Object> leftMarginUnderLine = k.b();
+            Map<String, Object> leftMarginUnderLine = Maps.newHashMap();
             leftMarginUnderLine.put("view", R.layout.left_margin_under_line);
 
-            Map<String, Object> emptyView = k.b();
+            Map<String, Object> emptyView = Maps.newHashMap();
             emptyView.put("view", R.layout.textview_cell);
             datas.add(emptyView);
             datas.add(underLine);
@@ -72,7 +72,7 @@ public class HDListIPCActivity extends ListAccessoryActivity {
             // stored indices differ.
             for (int i = 0; i < size; i++) {
                 Map<String, Object> accessory = accessories.get(i);
-                Map<String, Object> textView = k.b();
+                Map<String, Object> textView = Maps.newHashMap();
                 textView.put("text", accessory.get("accessory_name"));
                 try {
                     textView.put(AppConstants.ITEM_IMAGE_PATH, accessory.get(AppConstants.ACCESSORY_IMAGE_PATH));
@@ -100,7 +100,7 @@ public class HDListIPCActivity extends ListAccessoryActivity {
             }
             datas.add(emptyView);
         } else {
-            Map<String, Object> textView = k.b();
+            Map<String, Object> textView = Maps.newHashMap();
             textView.put("text", LanguageUtil.translate("No Data"));
             textView.put("view", R.layout.textview_center_cell);
             datas.add(textView);
@@ -284,7 +284,7 @@ public class HDListIPCActivity extends ListAccessoryActivity {
                     }
                 });
                 // Tells other screens, such as the manage fragment, to refresh after the deletion.
-                a.a.a.c_2.a().c(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
+                de.greenrobot.event.EventBus.getDefault().post(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
             }
         }
     }
@@ -322,12 +322,12 @@ public class HDListIPCActivity extends ListAccessoryActivity {
                 }
 
                 // 传递语言表
-                f_2 g = new f_2();
+                Gson g = new Gson();
                 // The current and default language maps are serialised to strings so they fit in
                 // the Bundle.
-                String langStr = g.a(LanguageManager.currentLangMap);
+                String langStr = g.toJson(LanguageManager.currentLangMap);
                 bundle.putString("langStr", langStr);
-                String defaultLangStr = g.a(LanguageManager.defaultLangMap);
+                String defaultLangStr = g.toJson(LanguageManager.defaultLangMap);
                 bundle.putString("defaultLangStr", defaultLangStr);
 
 
@@ -340,7 +340,7 @@ public class HDListIPCActivity extends ListAccessoryActivity {
     public void onEvent(EventMessage eventMessage) {
         // The parent handles the event first; this class only adds the IPC list refresh.
         super.onEvent(eventMessage);
-        if (eventMessage.type.equals(AppConstants.EVENT_REFRESH_IPC_LIST)) {
+        if (eventMessage.name.equals(AppConstants.EVENT_REFRESH_IPC_LIST)) {
             resetData();
         }
     }

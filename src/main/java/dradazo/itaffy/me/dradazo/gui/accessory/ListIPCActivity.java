@@ -36,8 +36,8 @@ import app.language.LanguageManager;
 
 import com.crypto.AccessoryKeyCrypto;
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
-import com.google.b.f_2;
+import com.google.common.collect.Maps;
+import com.google.gson.Gson;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
         dbf.singleBut.setText(LanguageUtil.translate("IP Camera"));
         DatabaseHelper db = new DatabaseHelper(this);
         @SuppressWarnings("unchecked")
-        ArrayList<Map<String, Object>> accessoryList = (ArrayList<Map<String, Object>>) DeviceStore.getDevice(db).get("camera_accessory");
+        ArrayList<Map<String, Object>> accessoryList = (ArrayList<Map<String, Object>>) DeviceStore.loadDevice(db).get("camera_accessory");
         // Rows are added as a blank cell, a full underline, then each camera row followed by a
         // left-margin separator (the last camera gets a full underline instead), then a closing
         // blank cell. With two cameras this adds blank, line, cam0, margin-line, cam1, line,
@@ -69,13 +69,13 @@ public class ListIPCActivity extends ListAccessoryActivity {
         if (accessoryList != null && accessoryList.size() > 0) {
             // The same lineItem and blankItem maps are added to datas more than once; getView only
             // reads them, so sharing them is harmless.
-            Map<String, Object> lineItem = k.b();
+            Map<String, Object> lineItem = Maps.newHashMap();
             lineItem.put("view", R.layout.under_line);
 
-            Map<String, Object> leftMarginLineItem = k.b();
+            Map<String, Object> leftMarginLineItem = Maps.newHashMap();
             leftMarginLineItem.put("view", R.layout.left_margin_under_line);
 
-            Map<String, Object> blankItem = k.b();
+            Map<String, Object> blankItem = Maps.newHashMap();
             blankItem.put("view", R.layout.textview_cell);
             datas.add(blankItem);
             datas.add(lineItem);
@@ -83,7 +83,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
             int size = accessoryList.size();
             for (int i = 0; i < size; i++) {
                 Map<String, Object> accessory = accessoryList.get(i);
-                Map<String, Object> item = k.b();
+                Map<String, Object> item = Maps.newHashMap();
                 // "index" keeps the accessory's position in the stored list, because positions in
                 // datas also count the blank and separator rows.
                 item.put("text", accessory.get("accessory_name"));
@@ -120,7 +120,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
         } else {
             // A null or empty camera list gives a single centered "No Data" row with no "index",
             // so tapping it does nothing in watchVedio.
-            Map<String, Object> textItem = k.b();
+            Map<String, Object> textItem = Maps.newHashMap();
             textItem.put("text", LanguageUtil.translate("No Data"));
             textItem.put("view", R.layout.textview_center_cell);
             datas.add(textItem);
@@ -203,7 +203,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
                         // A row with a text view but no text, such as the blank spacer cell, is
                         // given a minimum height of 10 dp instead.
                         ViewGroup vg = (ViewGroup) v;
-                        vg.setMinimumHeight(AppUtils.dip2px(this, 10.0F));
+                        vg.setMinimumHeight(AppUtils.dpToPx(this, 10.0F));
                     }
                 }
                 ImageView imageView = (ImageView) v.findViewById(R.id.ipcImage);
@@ -322,7 +322,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
                 // With a 4-character user password the accessory is removed locally without a command
                 if (AppUtils.getUserPassword(this).length() == 4) {
                     DatabaseHelper db = new DatabaseHelper(this);
-                    Map<String, Object> device = DeviceStore.getDevice(db);
+                    Map<String, Object> device = DeviceStore.loadDevice(db);
                     @SuppressWarnings("unchecked")
                     ArrayList<Map<String, Object>> accessoryList = (ArrayList<Map<String, Object>>) device
                             .get("camera_accessory");
@@ -345,7 +345,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
                     });
                     // The EVENT_REFRESH_MANAGE_FRAGMENT message is only sent after the shortened
                     // list has been saved.
-                    a.a.a.c_2.a().c(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
+                    de.greenrobot.event.EventBus.getDefault().post(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
                 } else {
                     // Here nothing changes until "Yes" is tapped. The list is reloaded inside the
                     // handler, but idx is still the position chosen when the dialog opened.
@@ -357,7 +357,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             DatabaseHelper db = new DatabaseHelper(ListIPCActivity.this);
-                            Map<String, Object> device = DeviceStore.getDevice(db);
+                            Map<String, Object> device = DeviceStore.loadDevice(db);
                             @SuppressWarnings("unchecked")
                             ArrayList<Map<String, Object>> accessoryList = (ArrayList<Map<String, Object>>) device
                                     .get("camera_accessory");
@@ -383,7 +383,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
                                     resetData();
                                 }
                             });
-                            a.a.a.c_2.a().c(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
+                            de.greenrobot.event.EventBus.getDefault().post(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
                         }
                     });
                     // The dialog's message view exists only after show(), so the centering has to
@@ -411,7 +411,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
             if (item.get("index") != null) {
                 final int idx = (int) item.get("index");
                 DatabaseHelper db = new DatabaseHelper(this);
-                Map<String, Object> device = DeviceStore.getDevice(db);
+                Map<String, Object> device = DeviceStore.loadDevice(db);
                 @SuppressWarnings("unchecked")
                 ArrayList<Map<String, Object>> accessoryList = (ArrayList<Map<String, Object>>) device
                         .get("camera_accessory");
@@ -516,13 +516,13 @@ public class ListIPCActivity extends ListAccessoryActivity {
 
                         bundle.putSerializable("mDataMap", mDataMap);
 
-                        f_2 gson = new f_2();
+                        Gson gson = new Gson();
                         // The current and default language maps travel as strings under "langStr"
                         // and "defaultLangStr", together with the user's password and phone.
-                        String langStr = gson.a(LanguageManager.currentLangMap);
+                        String langStr = gson.toJson(LanguageManager.currentLangMap);
                         bundle.putString("langStr", langStr);
 
-                        String defaultLangStr = gson.a(LanguageManager.defaultLangMap);
+                        String defaultLangStr = gson.toJson(LanguageManager.defaultLangMap);
                         bundle.putString("defaultLangStr", defaultLangStr);
 
                         bundle.putString("userPwd", AppUtils.getUserPassword(this));

@@ -22,7 +22,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -35,18 +35,18 @@ public class ListRemoteActivity extends ListAccessoryActivity {
         dbf.singleBut.setText(LanguageUtil.translate("RC/Keypad"));
         DatabaseHelper db = new DatabaseHelper(this);
         @SuppressWarnings("unchecked")
-        ArrayList<Map<String,Object>> accessoryList = (ArrayList<Map<String,Object>>)DeviceStore.getDevice(db).get("remote_accessory");
+        ArrayList<Map<String,Object>> accessoryList = (ArrayList<Map<String,Object>>)DeviceStore.loadDevice(db).get("remote_accessory");
         // Uses the same row sequence as the camera list: blank, full underline, each remote row
         // with a left-margin separator (a full underline after the last), then a closing blank.
         // With three remotes only the three arrow_cell rows carry an "index" (0, 1 and 2).
         if (accessoryList != null && accessoryList.size() > 0) {
-            Map<String,Object> lineItem = k.b();
+            Map<String,Object> lineItem = Maps.newHashMap();
             lineItem.put("view",R.layout.under_line);
 
-            Map<String,Object> leftMarginLineItem = k.b();
+            Map<String,Object> leftMarginLineItem = Maps.newHashMap();
             leftMarginLineItem.put("view", R.layout.left_margin_under_line);
 
-            Map<String,Object> blankItem = k.b();
+            Map<String,Object> blankItem = Maps.newHashMap();
             blankItem.put("view", R.layout.textview_cell);
             datas.add(blankItem);           
             datas.add(lineItem);
@@ -54,7 +54,7 @@ public class ListRemoteActivity extends ListAccessoryActivity {
             int size = accessoryList.size();
             for (int i = 0; i < size; i++) {
                 Map<String,Object> accessory = accessoryList.get(i);
-                Map<String,Object> item = k.b();
+                Map<String,Object> item = Maps.newHashMap();
                 item.put("text", accessory.get("accessory_name"));
                 item.put("view", R.layout.arrow_cell);
                 item.put("index",i);
@@ -69,7 +69,7 @@ public class ListRemoteActivity extends ListAccessoryActivity {
         } else {
             // A null or empty list gives a single centered "No Data" row with no "index", so edit
             // and delete ignore it.
-            Map<String,Object> textItem = k.b();
+            Map<String,Object> textItem = Maps.newHashMap();
             textItem.put("text", LanguageUtil.translate("No Data"));
             textItem.put("view", R.layout.textview_center_cell);
             datas.add(textItem);
@@ -89,7 +89,7 @@ public class ListRemoteActivity extends ListAccessoryActivity {
 
                 DatabaseHelper db = new DatabaseHelper(this);
                 @SuppressWarnings("unchecked")
-                ArrayList<Map<String,Object>> accessoryList = (ArrayList<Map<String,Object>>)DeviceStore.getDevice(db).get("remote_accessory");
+                ArrayList<Map<String,Object>> accessoryList = (ArrayList<Map<String,Object>>)DeviceStore.loadDevice(db).get("remote_accessory");
                 Map<String,Object> accessory = accessoryList.get(idx);
                 Bundle bundle = new Bundle();
 
@@ -122,7 +122,7 @@ public class ListRemoteActivity extends ListAccessoryActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         DatabaseHelper db = new DatabaseHelper(ListRemoteActivity.this);
-                        Map<String,Object> device = DeviceStore.getDevice(db);
+                        Map<String,Object> device = DeviceStore.loadDevice(db);
                         @SuppressWarnings("unchecked")
                         ArrayList<Map<String,Object>> accessoryList = (ArrayList<Map<String,Object>>)device.get("remote_accessory");
                         String dinSystemID = (String)accessoryList.get(idx).get("accessory_din_id");
@@ -154,7 +154,7 @@ public class ListRemoteActivity extends ListAccessoryActivity {
                                 resetData();
                             }
                         });
-                        a.a.a.c_2.a().c(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
+                        de.greenrobot.event.EventBus.getDefault().post(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
                     }
                 });
                 AlertDialog alertDialog = builder.show();

@@ -26,7 +26,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -53,16 +53,16 @@ public class ListSecurityActivity extends ListAccessoryActivity {
         if (accessoryList != null && accessoryList.size() > 0) {
 
             // Under line
-            Map<String, Object> underLine = k.b();
+            Map<String, Object> underLine = Maps.newHashMap();
             // The same separator map instances are appended several times; they carry only a
             // layout and no "index", so taps on them are ignored by the handlers below.
             underLine.put("view", R.layout.under_line);
 
-            Map<String, Object> shortUnder = k.b();
+            Map<String, Object> shortUnder = Maps.newHashMap();
             shortUnder.put("view", R.layout.left_margin_under_line);
 
             // Blank
-            Map<String, Object> blank = k.b();
+            Map<String, Object> blank = Maps.newHashMap();
             blank.put("view", R.layout.textview_cell);
             datas.add(blank);
             datas.add(underLine);
@@ -76,7 +76,7 @@ public class ListSecurityActivity extends ListAccessoryActivity {
                 Map<String, Object> accessory = accessoryList.get(i);
 
                 // Row
-                Map<String, Object> row = k.b();
+                Map<String, Object> row = Maps.newHashMap();
                 row.put("text", accessory.get("accessory_name"));
                 row.put("view", R.layout.arrow_cell);
                 // "index" is the only link from a list cell back to its stored entry, and it stays
@@ -101,7 +101,7 @@ public class ListSecurityActivity extends ListAccessoryActivity {
 
         // showText is true exactly when the stored list is null or empty.
         if (showText) {
-            Map<String, Object> nodataRow = k.b();
+            Map<String, Object> nodataRow = Maps.newHashMap();
             nodataRow.put("text", LanguageUtil.translate("No Data"));
             nodataRow.put("view", R.layout.textview_center_cell);
             datas.add(nodataRow);
@@ -243,7 +243,7 @@ public class ListSecurityActivity extends ListAccessoryActivity {
 
                         // After the save, hands on an EventMessage named
                         // EVENT_REFRESH_MANAGE_FRAGMENT with no payload.
-                        a.a.a.c_2.a().c(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
+                        de.greenrobot.event.EventBus.getDefault().post(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
                     }
                 });
                 // The message view exists only once show() has built the dialog, so centring must

@@ -23,7 +23,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -46,14 +46,14 @@ public class ListSirenActivity extends ListAccessoryActivity {
         if (accessoryList != null && accessoryList.size() > 0) {
 
             // Under line
-            Map<String, Object> underLine = k.b();
+            Map<String, Object> underLine = Maps.newHashMap();
             underLine.put("view", R.layout.under_line);
 
-            Map<String, Object> shortUnder = k.b();
+            Map<String, Object> shortUnder = Maps.newHashMap();
             shortUnder.put("view", R.layout.left_margin_under_line);
 
             // Blank
-            Map<String, Object> blank = k.b();
+            Map<String, Object> blank = Maps.newHashMap();
             blank.put("view", R.layout.textview_cell);
             datas.add(blank);
             datas.add(underLine);
@@ -66,7 +66,7 @@ public class ListSirenActivity extends ListAccessoryActivity {
                 Map<String, Object> accessory = accessoryList.get(i);
 
                 // Row
-                Map<String, Object> row = k.b();
+                Map<String, Object> row = Maps.newHashMap();
                 row.put("text", accessory.get("accessory_name"));
                 row.put("view", R.layout.arrow_cell);
                 // The row's position in the stored list; it is valid only until that list changes.
@@ -87,7 +87,7 @@ public class ListSirenActivity extends ListAccessoryActivity {
         }
 
         if (showText) {
-            Map<String, Object> nodataRow = k.b();
+            Map<String, Object> nodataRow = Maps.newHashMap();
             nodataRow.put("text", LanguageUtil.translate("No Data"));
             nodataRow.put("view", R.layout.textview_center_cell);
             datas.add(nodataRow);
@@ -180,7 +180,7 @@ public class ListSirenActivity extends ListAccessoryActivity {
 
                         // Hands on an EventMessage named EVENT_REFRESH_MANAGE_FRAGMENT with no
                         // payload after the save.
-                        a.a.a.c_2.a().c(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
+                        de.greenrobot.event.EventBus.getDefault().post(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
                     }
                 });
                 // findViewById works only after show() has created the dialog's views.

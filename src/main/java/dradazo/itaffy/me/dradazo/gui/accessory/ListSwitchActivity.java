@@ -34,7 +34,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,14 +66,14 @@ public class ListSwitchActivity extends ListAccessoryActivity {
         if (accessoryList != null && accessoryList.size() > 0) {
 
             // Under line
-            Map<String, Object> underLine = k.b();
+            Map<String, Object> underLine = Maps.newHashMap();
             underLine.put("view", R.layout.under_line);
 
-            Map<String, Object> shortUnder = k.b();
+            Map<String, Object> shortUnder = Maps.newHashMap();
             shortUnder.put("view", R.layout.left_margin_under_line);
 
             // Blank
-            Map<String, Object> blank = k.b();
+            Map<String, Object> blank = Maps.newHashMap();
             blank.put("view", R.layout.textview_cell);
             datas.add(blank);
             datas.add(underLine);
@@ -84,7 +84,7 @@ public class ListSwitchActivity extends ListAccessoryActivity {
                 Map<String, Object> accessory = accessoryList.get(i);
 
                 // Row
-                Map<String, Object> row = k.b();
+                Map<String, Object> row = Maps.newHashMap();
                 row.put("text", accessory.get("accessory_name"));
                 // Rows use the layout with ON and OFF buttons; getView wires those buttons only
                 // when the inflated cell contains them.
@@ -110,7 +110,7 @@ public class ListSwitchActivity extends ListAccessoryActivity {
 
         // Set only when the stored list is null or empty.
         if (showText) {
-            Map<String, Object> nodataRow = k.b();
+            Map<String, Object> nodataRow = Maps.newHashMap();
             nodataRow.put("text", LanguageUtil.translate("No Data"));
             nodataRow.put("view", R.layout.textview_center_cell);
             datas.add(nodataRow);
@@ -206,7 +206,7 @@ public class ListSwitchActivity extends ListAccessoryActivity {
                                     resetData();
                                 }
                             });
-                            a.a.a.c_2.a().c(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
+                            de.greenrobot.event.EventBus.getDefault().post(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
                         }
                     });
                     TextView messageView = (TextView) builder.show().findViewById(android.R.id.message);
@@ -236,7 +236,7 @@ public class ListSwitchActivity extends ListAccessoryActivity {
                     });
                     // Hands on the same EVENT_REFRESH_MANAGE_FRAGMENT message as the confirmed
                     // path.
-                    a.a.a.c_2.a().c(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
+                    de.greenrobot.event.EventBus.getDefault().post(new EventMessage("EVENT_REFRESH_MANAGE_FRAGMENT", null));
 
 
                 }

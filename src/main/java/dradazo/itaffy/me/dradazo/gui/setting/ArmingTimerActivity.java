@@ -27,8 +27,8 @@ import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.h;
-import com.google.a.b.k;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -58,15 +58,15 @@ public class ArmingTimerActivity extends BaseListActivity{
     public void resetData() {
 
         DatabaseHelper db = new DatabaseHelper(this);
-        Map<String, Object> device = DeviceStore.load(db);
+        Map<String, Object> device = DeviceStore.loadDevice(db);
 
         ArrayList<Map<String, Object>> timerList;
         // The list is created only when the key is absent. A stored list of any length is used as
         // is, and the row count follows its size.
         if (!device.containsKey("arming_timer")) {
-            timerList = h.a();
+            timerList = Lists.newArrayList();
             for (int i = 0;i < 6;i++) {
-                Map<String, Object> item = k.b();
+                Map<String, Object> item = Maps.newHashMap();
                 // Worked example: when i = 3, timeValue[1] = 8 and the result is "08:00".
                 item.put("arming_time", String.format("%02d:00", timeValue[i % 2]));
                 item.put("arming_time_on", false);
@@ -75,17 +75,17 @@ public class ArmingTimerActivity extends BaseListActivity{
             device.put("arming_timer", timerList);
             // The defaults are saved at once, so the handlers below can always find "arming_timer"
             // by slot index.
-            DeviceStore.save(db, device);
+            DeviceStore.saveDevice(db, device);
         }
         else {
             timerList = (ArrayList<Map<String, Object>>) device.get("arming_timer");
         }
 
-        dbf.singleBut.setText(LanguageUtil.get("Arming Timer"));
+        dbf.singleBut.setText(LanguageUtil.translate("Arming Timer"));
 
         // datas is kept across calls and emptied here, so a rebuild never duplicates rows.
         if (datas == null) {
-            datas = h.a();
+            datas = Lists.newArrayList();
         }
         else {
             datas.clear();
@@ -93,10 +93,10 @@ public class ArmingTimerActivity extends BaseListActivity{
 
         // This one map is added as every separator row. The same instance appears many times in
         // datas.
-        Map<String, Object> lineItem = k.b();
+        Map<String, Object> lineItem = Maps.newHashMap();
         lineItem.put("view", R.layout.under_line);
 
-        Map<String, Object> blankItem = k.b();
+        Map<String, Object> blankItem = Maps.newHashMap();
         blankItem.put("view", R.layout.textview_cell);
 
         datas.add(lineItem);
@@ -107,29 +107,29 @@ public class ArmingTimerActivity extends BaseListActivity{
         // on.
         for (int i = 0;i < size;i++) {
             if (i == 0) {
-                Map<String, Object> titleItem = k.b();
-                titleItem.put("text", LanguageUtil.get("Arm"));
+                Map<String, Object> titleItem = Maps.newHashMap();
+                titleItem.put("text", LanguageUtil.translate("Arm"));
                 titleItem.put("view", R.layout.textview_left_cell);
                 datas.add(titleItem);
                 datas.add(lineItem);
             }
             if (i == 2) {
-                Map<String, Object> titleItem = k.b();
-                titleItem.put("text", LanguageUtil.get("Home Arm"));
+                Map<String, Object> titleItem = Maps.newHashMap();
+                titleItem.put("text", LanguageUtil.translate("Home Arm"));
                 titleItem.put("view", R.layout.textview_left_cell);
                 datas.add(titleItem);
                 datas.add(lineItem);
             }
             if (i == 4) {
-                Map<String, Object> titleItem = k.b();
-                titleItem.put("text", LanguageUtil.get("Disarm"));
+                Map<String, Object> titleItem = Maps.newHashMap();
+                titleItem.put("text", LanguageUtil.translate("Disarm"));
                 titleItem.put("view", R.layout.textview_left_cell);
                 datas.add(titleItem);
                 datas.add(lineItem);
             }
 
             Map<String, Object> timeItem = timerList.get(i);
-            Map<String, Object> dataItem = k.b();
+            Map<String, Object> dataItem = Maps.newHashMap();
             dataItem.put("text", timeItem.get("arming_time"));
             dataItem.put("switch_on", timeItem.get("arming_time_on"));
             dataItem.put("view", R.layout.switch_cell);
@@ -170,7 +170,7 @@ public class ArmingTimerActivity extends BaseListActivity{
                             final int idx = (int)clickItem.get("index");
 
                             DatabaseHelper db = new DatabaseHelper(ArmingTimerActivity.this);
-                            Map<String, Object> device = DeviceStore.load(db);
+                            Map<String, Object> device = DeviceStore.loadDevice(db);
                             ArrayList<Map<String, Object>> timerList = (ArrayList<Map<String, Object>>) device.get("arming_timer");
                             Map<String, Object> timeItem = timerList.get(idx);
                             // The on/off flag comes from storage rather than from the row's
@@ -182,9 +182,9 @@ public class ArmingTimerActivity extends BaseListActivity{
                             // unchanged.
                             if (isOn) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ArmingTimerActivity.this);
-                                builder.setMessage(LanguageUtil.get("Send commands"));
+                                builder.setMessage(LanguageUtil.translate("Send commands"));
                                 final String finalTimeStr = timeStr;
-                                builder.setPositiveButton(LanguageUtil.get("Yes"),
+                                builder.setPositiveButton(LanguageUtil.translate("Yes"),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -196,13 +196,13 @@ public class ArmingTimerActivity extends BaseListActivity{
                                                 // because the dialog can stay open for any length of
                                                 // time before "Yes".
                                                 DatabaseHelper db = new DatabaseHelper(ArmingTimerActivity.this);
-                                                Map<String, Object> device = DeviceStore.load(db);
+                                                Map<String, Object> device = DeviceStore.loadDevice(db);
                                                 ArrayList<Map<String, Object>> timerList = (ArrayList<Map<String, Object>>) device.get("arming_timer");
                                                 Map<String, Object> timeItem = timerList.get(idx);
                                                 timeItem.put("arming_time", finalTimeStr);
                                                 timerList.set(idx, timeItem);
                                                 device.put("arming_timer", timerList);
-                                                DeviceStore.save(db, device);
+                                                DeviceStore.saveDevice(db, device);
 
                                                 String time = finalTimeStr.replace(":", "");
                                                 String group = "";
@@ -222,10 +222,10 @@ public class ArmingTimerActivity extends BaseListActivity{
                                                 // "5" + "4" + "2" + "0730" + "#" = "5420730#".
                                                 String cmd = "5" + String.valueOf(idx + 1) + group + time + "#";
 
-                                                new CommandBuilder().context(ArmingTimerActivity.this).command(cmd).title(LanguageUtil.get("CMD Set Arming Timer")).send();
+                                                new CommandBuilder().context(ArmingTimerActivity.this).command(cmd).title(LanguageUtil.translate("CMD Set Arming Timer")).send();
                                             }
                                         });
-                                builder.setNegativeButton(LanguageUtil.get("No"), null);
+                                builder.setNegativeButton(LanguageUtil.translate("No"), null);
                                 AlertDialog dialog = builder.show();
                                 TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
                                 messageText.setGravity(Gravity.CENTER);
@@ -239,7 +239,7 @@ public class ArmingTimerActivity extends BaseListActivity{
                                 timeItem.put("arming_time", timeStr);
                                 timerList.set(idx, timeItem);
                                 device.put("arming_timer", timerList);
-                                DeviceStore.save(db, device);
+                                DeviceStore.saveDevice(db, device);
                             }
                         }
                         callCount++;
@@ -255,8 +255,8 @@ public class ArmingTimerActivity extends BaseListActivity{
         final ToggleButton tg = (ToggleButton) view;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(LanguageUtil.get("Send commands"));
-        builder.setPositiveButton(LanguageUtil.get("Yes"),
+        builder.setMessage(LanguageUtil.translate("Send commands"));
+        builder.setPositiveButton(LanguageUtil.translate("Yes"),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -264,7 +264,7 @@ public class ArmingTimerActivity extends BaseListActivity{
                         setArmTime(position, tg.isChecked());
                     }
                 });
-        builder.setNegativeButton(LanguageUtil.get("No"),
+        builder.setNegativeButton(LanguageUtil.translate("No"),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -333,16 +333,16 @@ public class ArmingTimerActivity extends BaseListActivity{
                         cmd = "5" + String.valueOf(idx + 1) + "#";
                     }
 
-                    new CommandBuilder().context(this).command(cmd).title(LanguageUtil.get("CMD Set Arming Timer")).send();
+                    new CommandBuilder().context(this).command(cmd).title(LanguageUtil.translate("CMD Set Arming Timer")).send();
 
                     DatabaseHelper db = new DatabaseHelper(this);
-                    Map<String, Object> device = DeviceStore.load(db);
+                    Map<String, Object> device = DeviceStore.loadDevice(db);
                     ArrayList<Map<String, Object>> timerList = (ArrayList<Map<String, Object>>) device.get("arming_timer");
                     Map<String, Object> timeItem = timerList.get(idx);
                     timeItem.put("arming_time_on", isChecked);
                     timerList.set(idx, timeItem);
                     device.put("arming_timer", timerList);
-                    DeviceStore.save(db, device);
+                    DeviceStore.saveDevice(db, device);
                 }
             }
         }

@@ -22,8 +22,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.h;
-import com.google.a.b.k;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.Map;
 
@@ -46,24 +46,24 @@ public class ChangeAdminPasswordActivity extends SmsForwardActivity{
         // the keyboard to digits.
         if (text1.length() != 6) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(LanguageUtil.get("The password of Administrator should be in 6 digits"));
-            builder.setNegativeButton(LanguageUtil.get("OK"), null);
+            builder.setMessage(LanguageUtil.translate("The password of Administrator should be in 6 digits"));
+            builder.setNegativeButton(LanguageUtil.translate("OK"), null);
             AlertDialog dialog = builder.show();
             TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
             messageText.setGravity(Gravity.CENTER);
         }
         else if (!text1.equals(text2)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(LanguageUtil.get("The two passwords you entered did not match"));
-            builder.setNegativeButton(LanguageUtil.get("OK"), null);
+            builder.setMessage(LanguageUtil.translate("The two passwords you entered did not match"));
+            builder.setNegativeButton(LanguageUtil.translate("OK"), null);
             AlertDialog dialog = builder.show();
             TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
             messageText.setGravity(Gravity.CENTER);
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(LanguageUtil.get("Send commands"));
-            builder.setPositiveButton(LanguageUtil.get("Yes"),
+            builder.setMessage(LanguageUtil.translate("Send commands"));
+            builder.setPositiveButton(LanguageUtil.translate("Yes"),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -71,22 +71,22 @@ public class ChangeAdminPasswordActivity extends SmsForwardActivity{
                             // Worked example: "123456" produces the command "60123456#".
                             String cmd = "60" + text1 + "#";
 
-                            new CommandBuilder().context(ChangeAdminPasswordActivity.this).command(cmd).title(LanguageUtil.get("CMD Change Admin Password")).send();
+                            new CommandBuilder().context(ChangeAdminPasswordActivity.this).command(cmd).title(LanguageUtil.translate("CMD Change Admin Password")).send();
 
                             DatabaseHelper db = new DatabaseHelper(ChangeAdminPasswordActivity.this);
-                            Map<String, Object> device = DeviceStore.load(db);
+                            Map<String, Object> device = DeviceStore.loadDevice(db);
                             device.put("admin_pwd", text1);
                             // The same value is also written to pwd, so the stored local password
                             // follows the new admin password.
                             device.put("pwd", text1);
-                            DeviceStore.save(db, device);
+                            DeviceStore.saveDevice(db, device);
 
                             // Leaves the page only after the send and the save. On "No" the page
                             // stays open with the fields still filled in.
                             onPrePageEvent();
                         }
                     });
-            builder.setNegativeButton(LanguageUtil.get("No"), null);
+            builder.setNegativeButton(LanguageUtil.translate("No"), null);
             AlertDialog dialog = builder.show();
             TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
             messageText.setGravity(Gravity.CENTER);
@@ -98,30 +98,30 @@ public class ChangeAdminPasswordActivity extends SmsForwardActivity{
 
         // Rows are built only once. Later calls reuse datas and only re-bind the fields.
         if (datas == null) {
-            datas = h.a();
+            datas = Lists.newArrayList();
 
-            Map<String, Object> lineItem = k.b();
+            Map<String, Object> lineItem = Maps.newHashMap();
             lineItem.put("view", R.layout.under_line);
 
-            Map<String, Object> textItem = k.b();
-            textItem.put("text", LanguageUtil.get("Change Admin Password"));
+            Map<String, Object> textItem = Maps.newHashMap();
+            textItem.put("text", LanguageUtil.translate("Change Admin Password"));
             textItem.put("view", R.layout.textview_center_cell);
 
             datas.add(textItem);
 
             datas.add(lineItem);
 
-            Map<String, Object> item1 = k.b();
+            Map<String, Object> item1 = Maps.newHashMap();
             item1.put("view", R.layout.edittext_cell);
-            item1.put("hint", LanguageUtil.get("New Password"));
+            item1.put("hint", LanguageUtil.translate("New Password"));
 
             datas.add(item1);
 
             datas.add(lineItem);
 
-            Map<String, Object> item2 = k.b();
+            Map<String, Object> item2 = Maps.newHashMap();
             item2.put("view", R.layout.edittext_cell);
-            item2.put("hint", LanguageUtil.get("Retype Password"));
+            item2.put("hint", LanguageUtil.translate("Retype Password"));
 
             datas.add(item2);
 

@@ -20,8 +20,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.h;
-import com.google.a.b.k;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.Map;
 
@@ -38,16 +38,16 @@ public class ChangeLocalPasswordActivity extends SmsForwardActivity{
         // reject it anyway.
         if (text1.length() == 0){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(LanguageUtil.get("Please Input Device Password"));
-            builder.setNegativeButton(LanguageUtil.get("OK"), null);
+            builder.setMessage(LanguageUtil.translate("Please Input Device Password"));
+            builder.setNegativeButton(LanguageUtil.translate("OK"), null);
             AlertDialog dialog = builder.show();
             TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
             messageText.setGravity(Gravity.CENTER);
         }
         else if (text1.length() != 4 && text1.length() != 6) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(LanguageUtil.get("The password should be in 4 or 6 digits"));
-            builder.setNegativeButton(LanguageUtil.get("OK"), null);
+            builder.setMessage(LanguageUtil.translate("The password should be in 4 or 6 digits"));
+            builder.setNegativeButton(LanguageUtil.translate("OK"), null);
             AlertDialog dialog = builder.show();
             TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
             messageText.setGravity(Gravity.CENTER);
@@ -55,12 +55,12 @@ public class ChangeLocalPasswordActivity extends SmsForwardActivity{
         else {
 
             DatabaseHelper db = new DatabaseHelper(this);
-            Map<String, Object> device = DeviceStore.load(db);
+            Map<String, Object> device = DeviceStore.loadDevice(db);
             device.put("pwd", text1);
-            DeviceStore.save(db, device);
+            DeviceStore.saveDevice(db, device);
 
             // Posted only after the save, so the message follows the new pwd value being written.
-            a.a.a.c_2.a().c(new EventMessage("EVENT_RE_INIT", null));
+            de.greenrobot.event.EventBus.getDefault().post(new EventMessage("EVENT_RE_INIT", null));
 
             popViewController(true);
         }
@@ -71,22 +71,22 @@ public class ChangeLocalPasswordActivity extends SmsForwardActivity{
 
         // Rows are built once. Later calls only rebuild the layout and re-bind the field.
         if (datas == null) {
-            datas = h.a();
+            datas = Lists.newArrayList();
 
-            Map<String, Object> lineItem = k.b();
+            Map<String, Object> lineItem = Maps.newHashMap();
             lineItem.put("view", R.layout.under_line);
 
-            Map<String, Object> textItem = k.b();
-            textItem.put("text", LanguageUtil.get("Modify operation password"));
+            Map<String, Object> textItem = Maps.newHashMap();
+            textItem.put("text", LanguageUtil.translate("Modify operation password"));
             textItem.put("view", R.layout.textview_center_cell);
 
             datas.add(textItem);
 
             datas.add(lineItem);
 
-            Map<String, Object> item1 = k.b();
+            Map<String, Object> item1 = Maps.newHashMap();
             item1.put("view", R.layout.edittext_cell);
-            item1.put("hint", LanguageUtil.get("New Password"));
+            item1.put("hint", LanguageUtil.translate("New Password"));
 
             datas.add(item1);
             datas.add(lineItem);

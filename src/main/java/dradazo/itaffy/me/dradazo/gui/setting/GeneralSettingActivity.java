@@ -24,7 +24,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -79,7 +79,7 @@ public class GeneralSettingActivity extends BaseListActivity {
     @Override
     public void resetData() {
         DatabaseHelper dbHelper = new DatabaseHelper(this);
-        Map<String, Object> device = DeviceStore.getDevice(dbHelper);
+        Map<String, Object> device = DeviceStore.loadDevice(dbHelper);
         boolean shouldPutDefaultVal = false;
         // Each default is an entry of its picker's options array, so the picker can find it. "30"
         // is index 3 of timeValues, "00" is index 0, "4" is index 3 of speakerVolumes, and "01" is
@@ -109,16 +109,16 @@ public class GeneralSettingActivity extends BaseListActivity {
         // A later call with datas already set leaves the rows unchanged and only relayouts. Row
         // labels are therefore translated once, when the list is first built.
         if (this.datas == null) {
-            this.datas = com.google.a.b.h.a();
+            this.datas = com.google.common.collect.Lists.newArrayList();
             // The same line, leftLine and blank map instances are added several times, so a change
             // to one of them shows up at every position where it appears.
-            Map<String, Object> line = k.b();
+            Map<String, Object> line = Maps.newHashMap();
             line.put("view", R.layout.under_line);
 
-            Map<String, Object> leftLine = k.b();
+            Map<String, Object> leftLine = Maps.newHashMap();
             leftLine.put("view", R.layout.left_margin_under_line);
 
-            Map<String, Object> blank = k.b();
+            Map<String, Object> blank = Maps.newHashMap();
             blank.put("view", R.layout.textview_cell);
             datas.add(blank);
             datas.add(line);
@@ -126,63 +126,63 @@ public class GeneralSettingActivity extends BaseListActivity {
             // Each row's "action" string is spelled exactly like one of this class's public
             // no-argument methods below. Renaming a method without changing its string breaks that
             // match.
-            Map<String, Object> s1 = k.b();
+            Map<String, Object> s1 = Maps.newHashMap();
             s1.put("text", LanguageUtil.translate("Arming Timer"));
             s1.put("view", R.layout.arrow_cell);
             s1.put("action", "setArmingTimer");
             datas.add(s1);
             datas.add(leftLine);
 
-            Map<String, Object> s2 = k.b();
+            Map<String, Object> s2 = Maps.newHashMap();
             s2.put("text", LanguageUtil.translate("Delay Time ARM"));
             s2.put("view", R.layout.arrow_cell);
             s2.put("action", "setDelayArmTime");
             datas.add(s2);
             datas.add(leftLine);
 
-            Map<String, Object> s3 = k.b();
+            Map<String, Object> s3 = Maps.newHashMap();
             s3.put("text", LanguageUtil.translate("Delay Time ALARM"));
             s3.put("view", R.layout.arrow_cell);
             s3.put("action", "setDelayAlarmTime");
             datas.add(s3);
             datas.add(leftLine);
 
-            Map<String, Object> s6 = k.b();
+            Map<String, Object> s6 = Maps.newHashMap();
             s6.put("text", LanguageUtil.translate("Siren Time"));
             s6.put("view", R.layout.arrow_cell);
             s6.put("action", "setSirenTime");
             datas.add(s6);
             datas.add(leftLine);
 
-            Map<String, Object> s7 = k.b();
+            Map<String, Object> s7 = Maps.newHashMap();
             s7.put("text", LanguageUtil.translate("Speaker Volume"));
             s7.put("view", R.layout.arrow_cell);
             s7.put("action", "setSpeakerVolume");
             datas.add(s7);
             datas.add(leftLine);
 
-            Map<String, Object> s4 = k.b();
+            Map<String, Object> s4 = Maps.newHashMap();
             s4.put("text", LanguageUtil.translate("Change Admin Password"));
             s4.put("view", R.layout.arrow_cell);
             s4.put("action", "changeAdminPassword");
             datas.add(s4);
             datas.add(leftLine);
 
-            Map<String, Object> s5 = k.b();
+            Map<String, Object> s5 = Maps.newHashMap();
             s5.put("text", LanguageUtil.translate("Change User Password"));
             s5.put("view", R.layout.arrow_cell);
             s5.put("action", "changeUserPassword");
             datas.add(s5);
             datas.add(leftLine);
 
-            Map<String, Object> s9 = k.b();
+            Map<String, Object> s9 = Maps.newHashMap();
             s9.put("text", LanguageUtil.translate("Re initialization"));
             s9.put("view", R.layout.arrow_cell);
             s9.put("action", "reInit");
             datas.add(s9);
             datas.add(leftLine);
 
-            Map<String, Object> syncHostTime = k.b();
+            Map<String, Object> syncHostTime = Maps.newHashMap();
             syncHostTime.put("text", LanguageUtil.translate("Sync Host Time"));
             syncHostTime.put("view", R.layout.arrow_cell);
             syncHostTime.put("action", "syncHostTimeAction");
@@ -191,7 +191,7 @@ public class GeneralSettingActivity extends BaseListActivity {
 
             // The last row is followed by no leftLine separator. The full-width line and the blank
             // cell close the list, mirroring the blank and line at the top.
-            Map<String, Object> fS = k.b();
+            Map<String, Object> fS = Maps.newHashMap();
             fS.put("text", LanguageUtil.translate("Host Language"));
             fS.put("view", R.layout.arrow_cell);
             fS.put("action", "setHostLanguage");
@@ -256,7 +256,7 @@ public class GeneralSettingActivity extends BaseListActivity {
      */
     public void setDelayArmTime() {
         DatabaseHelper dbHelper = new DatabaseHelper(this);
-        String t = (String)DeviceStore.getDevice(dbHelper).get("delay_arm_time");
+        String t = (String)DeviceStore.loadDevice(dbHelper).get("delay_arm_time");
         // indexOf returns -1 when the stored value is not in timeValues. Android then shows the
         // list with no item checked.
         this.idx = Arrays.asList(this.timeValues).indexOf(t);
@@ -307,7 +307,7 @@ public class GeneralSettingActivity extends BaseListActivity {
                                         // only delay_arm_time changes. Any other fields saved
                                         // since the picker opened are kept.
                                         DatabaseHelper dbHelper = new DatabaseHelper(GeneralSettingActivity.this);
-                                        Map<String, Object> device = DeviceStore.getDevice(dbHelper);
+                                        Map<String, Object> device = DeviceStore.loadDevice(dbHelper);
                                         device.put("delay_arm_time", value);
                                         DeviceStore.saveDevice(dbHelper, device);
 
@@ -346,7 +346,7 @@ public class GeneralSettingActivity extends BaseListActivity {
      */
     public void setDelayAlarmTime() {
         DatabaseHelper dbHelper = new DatabaseHelper(this);
-        String t = (String)DeviceStore.getDevice(dbHelper).get("delay_alarm_time");
+        String t = (String)DeviceStore.loadDevice(dbHelper).get("delay_alarm_time");
         this.idx = Arrays.asList(this.timeValues).indexOf(t);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(LanguageUtil.translate("Delay Time(ALARM)"));
@@ -382,7 +382,7 @@ public class GeneralSettingActivity extends BaseListActivity {
                                                 .send();
 
                                         DatabaseHelper dbHelper = new DatabaseHelper(GeneralSettingActivity.this);
-                                        Map<String, Object> device = DeviceStore.getDevice(dbHelper);
+                                        Map<String, Object> device = DeviceStore.loadDevice(dbHelper);
                                         // The stored value is looked up from idx again rather than
                                         // reusing value. Both give the same string because idx
                                         // does not change between the two lines.
@@ -420,7 +420,7 @@ public class GeneralSettingActivity extends BaseListActivity {
      */
     public void setSirenTime() {
         DatabaseHelper dbHelper = new DatabaseHelper(this);
-        String t = (String)DeviceStore.getDevice(dbHelper).get("siren_time");
+        String t = (String)DeviceStore.loadDevice(dbHelper).get("siren_time");
         // The default "01" written by resetData is index 1 here, so "1 min" is pre-checked on a
         // fresh record.
         this.idx = Arrays.asList(this.sirenValues).indexOf(t);
@@ -460,7 +460,7 @@ public class GeneralSettingActivity extends BaseListActivity {
                                                 .send();
 
                                         DatabaseHelper dbHelper = new DatabaseHelper(GeneralSettingActivity.this);
-                                        Map<String, Object> device = DeviceStore.getDevice(dbHelper);
+                                        Map<String, Object> device = DeviceStore.loadDevice(dbHelper);
                                         device.put("siren_time", GeneralSettingActivity.this.sirenValues[GeneralSettingActivity.this.idx]);
                                         DeviceStore.saveDevice(dbHelper, device);
 
@@ -495,7 +495,7 @@ public class GeneralSettingActivity extends BaseListActivity {
      */
     public void setSpeakerVolume() {
         DatabaseHelper dbHelper = new DatabaseHelper(this);
-        String t = (String)DeviceStore.getDevice(dbHelper).get("speaker_volume");
+        String t = (String)DeviceStore.loadDevice(dbHelper).get("speaker_volume");
         this.idx = Arrays.asList(this.speakerVolumes).indexOf(t);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(LanguageUtil.translate("Speaker Volume"));
@@ -533,7 +533,7 @@ public class GeneralSettingActivity extends BaseListActivity {
                                                 .send();
 
                                         DatabaseHelper dbHelper = new DatabaseHelper(GeneralSettingActivity.this);
-                                        Map<String, Object> device = DeviceStore.getDevice(dbHelper);
+                                        Map<String, Object> device = DeviceStore.loadDevice(dbHelper);
                                         device.put("speaker_volume", GeneralSettingActivity.this.speakerVolumes[GeneralSettingActivity.this.idx]);
                                         DeviceStore.saveDevice(dbHelper, device);
 
@@ -598,11 +598,11 @@ public class GeneralSettingActivity extends BaseListActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Yes caches the whole device map with new_device set to false.
                         DatabaseHelper dbHelper = new DatabaseHelper(GeneralSettingActivity.this);
-                        Map<String, Object> device = DeviceStore.getDevice(dbHelper);
+                        Map<String, Object> device = DeviceStore.loadDevice(dbHelper);
                         device.put("new_device", Boolean.valueOf(false));
                         // Only the cache entry is written here. The record stored through
                         // DeviceStore.saveDevice is left as it is.
-                        dbHelper.putCache("KEY_CACHE_DEVICE", device);
+                        dbHelper.put("KEY_CACHE_DEVICE", device);
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("showBackButton", true);
@@ -622,8 +622,8 @@ public class GeneralSettingActivity extends BaseListActivity {
                         // name from the stored device, with new_device set to false. All other
                         // settings are left out of the cached copy.
                         DatabaseHelper dbHelper = new DatabaseHelper(GeneralSettingActivity.this);
-                        Map<String, Object> device = DeviceStore.getDevice(dbHelper);
-                        Map<String, Object> cacheDevice = k.b();
+                        Map<String, Object> device = DeviceStore.loadDevice(dbHelper);
+                        Map<String, Object> cacheDevice = Maps.newHashMap();
                         cacheDevice.put("id", device.get("id"));
                         cacheDevice.put("country_code", device.get("country_code"));
                         cacheDevice.put("country_code", device.get("country_code"));
@@ -631,7 +631,7 @@ public class GeneralSettingActivity extends BaseListActivity {
                         cacheDevice.put("pwd", device.get("pwd"));
                         cacheDevice.put("name", device.get("name"));
                         cacheDevice.put("new_device", Boolean.valueOf(false));
-                        dbHelper.putCache("KEY_CACHE_DEVICE", cacheDevice);
+                        dbHelper.put("KEY_CACHE_DEVICE", cacheDevice);
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("showBackButton", true);

@@ -442,7 +442,7 @@ public class SirenModeSettingActivity extends BaseListActivity {
         Log.i("123", "accessoryIndex = " + accessoryIndex);
         Map<String, Object> oldAccessory;
         DatabaseHelper db = new DatabaseHelper(SirenModeSettingActivity.this);
-        Map<String, Object> device = DeviceStore.load(db);
+        Map<String, Object> device = DeviceStore.loadDevice(db);
         ArrayList<Map<String, Object>> accessoryList = (ArrayList<Map<String, Object>>) device.get("siren_accessory");
         Log.i("123", "accessoryList = " + accessoryList);
         oldAccessory = accessoryList.get(accessoryIndex);
@@ -457,14 +457,14 @@ public class SirenModeSettingActivity extends BaseListActivity {
      */
     public void setAccessory(int accessoryIndex, Map<String, Object> newAccessory) {
         DatabaseHelper db = new DatabaseHelper(SirenModeSettingActivity.this);
-        Map<String, Object> device = DeviceStore.load(db);
+        Map<String, Object> device = DeviceStore.loadDevice(db);
         ArrayList<Map<String, Object>> accessoryList = (ArrayList<Map<String, Object>>) device.get("siren_accessory");
         if (accessoryList == null) {
             accessoryList = Lists.newArrayList();
         }
         accessoryList.set(accessoryIndex, newAccessory);
         device.put("siren_accessory", accessoryList);
-        DeviceStore.save(db, device);
+        DeviceStore.saveDevice(db, device);
         Log.i("123", "siren.log.accessoryList = " + accessoryList);
         Log.i("123", "siren.log.device = " + device);
     }

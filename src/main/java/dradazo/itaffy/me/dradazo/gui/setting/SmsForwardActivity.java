@@ -84,9 +84,9 @@ public class SmsForwardActivity extends BaseListActivity {
                 // The number is stored locally right after the command is handed to
                 // CommandBuilder, whatever its outcome.
                 DatabaseHelper db = new DatabaseHelper(SmsForwardActivity.this);
-                Map<String, Object> device = DeviceStore.load(db);
+                Map<String, Object> device = DeviceStore.loadDevice(db);
                 device.put("sms_forward", phone);
-                DeviceStore.save(db, device);
+                DeviceStore.saveDevice(db, device);
                 onPrePageEvent();
             }
 
@@ -130,7 +130,7 @@ public class SmsForwardActivity extends BaseListActivity {
             datas.add(title1);
             datas.add(linedata1);
             DatabaseHelper db = new DatabaseHelper(this);
-            Map<String, Object> device = DeviceStore.load(db);
+            Map<String, Object> device = DeviceStore.loadDevice(db);
             Map<String, Object> cmd1 = Maps.newHashMap();
             cmd1.put("view", R.layout.edittext_cell);
             cmd1.put("hint", LanguageUtil.translate("SMS Forward Number"));

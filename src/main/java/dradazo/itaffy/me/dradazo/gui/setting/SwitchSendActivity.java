@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.h;
-import com.google.a.b.k;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -74,18 +74,18 @@ public class SwitchSendActivity extends BaseListActivity {
 
         // Rows are built once; later calls only re-lay the list.
         if(datas == null) {
-            datas = h.a();
+            datas = Lists.newArrayList();
 
-            Map<String, Object> cellLine = k.b();
+            Map<String, Object> cellLine = Maps.newHashMap();
             cellLine.put("view", R.layout.under_line);
 
-            Map<String, Object> cellText = k.b(); //label
+            Map<String, Object> cellText = Maps.newHashMap(); //label
             cellText.put("view", R.layout.textview_cell);
             cellText.put("text", followTitle);
             datas.add(cellText);
             datas.add(cellLine);
 
-            Map<String, Object> cell1 = k.b();
+            Map<String, Object> cell1 = Maps.newHashMap();
             cell1.put("text", switchname);
             cell1.put("view", R.layout.switch_cell);
             datas.add(cell1);
@@ -94,16 +94,16 @@ public class SwitchSendActivity extends BaseListActivity {
             // The followkey extra must be present, since it is dereferenced here. Only these two
             // keys add sensor rows; other keys show just the title and the toggle.
             if(key.equals(",4,6")){
-                Map<String, Object> cellSensorName = k.b(); //label
+                Map<String, Object> cellSensorName = Maps.newHashMap(); //label
                 cellSensorName.put("view", R.layout.textview_cell);
                 // Characters 1 and 2 of the sensor id are passed to DeviceStore.a, so sensorDinID
                 // needs at least three characters.
-                cellSensorName.put("text", DeviceStore.a(sensorDinID.substring(1, 3)) + " : " + sensorName);
+                cellSensorName.put("text", DeviceStore.getAccessoryTypeName(sensorDinID.substring(1, 3)) + " : " + sensorName);
                 datas.add(cellSensorName);
                 datas.add(cellLine);
 
-                Map<String, Object> cell2 = k.b();
-                cell2.put("text",LanguageUtil.a("Low Water Level"));
+                Map<String, Object> cell2 = Maps.newHashMap();
+                cell2.put("text",LanguageUtil.translate("Low Water Level"));
                 cell2.put("view",R.layout.switch_chk_cell);
                 // The first check row carries the same key that was passed in. This keeps the row
                 // that getView first marks as selected in step with key.
@@ -111,28 +111,28 @@ public class SwitchSendActivity extends BaseListActivity {
                 datas.add(cell2);
                 datas.add(cellLine);
 
-                Map<String, Object> cell3 = k.b();
-                cell3.put("text", LanguageUtil.a("Normal Water Level"));
+                Map<String, Object> cell3 = Maps.newHashMap();
+                cell3.put("text", LanguageUtil.translate("Normal Water Level"));
                 cell3.put("view",R.layout.switch_chk_cell);
                 cell3.put("checkkey",",4,7");
                 datas.add(cell3);
                 datas.add(cellLine);
             }else if(key.equals(",4,8")){
-                Map<String, Object> cellSensorName = k.b(); //label
+                Map<String, Object> cellSensorName = Maps.newHashMap(); //label
                 cellSensorName.put("view", R.layout.textview_cell);
-                cellSensorName.put("text", DeviceStore.a(sensorDinID.substring(1, 3)) + " : " + sensorName);
+                cellSensorName.put("text", DeviceStore.getAccessoryTypeName(sensorDinID.substring(1, 3)) + " : " + sensorName);
                 datas.add(cellSensorName);
                 datas.add(cellLine);
 
-                Map<String, Object> cell4 = k.b();
-                cell4.put("text",LanguageUtil.a("Door Open"));
+                Map<String, Object> cell4 = Maps.newHashMap();
+                cell4.put("text",LanguageUtil.translate("Door Open"));
                 cell4.put("view",R.layout.switch_chk_cell);
                 cell4.put("checkkey",",4,8");
                 datas.add(cell4);
                 datas.add(cellLine);
 
-                Map<String, Object> cell5 = k.b();
-                cell5.put("text", LanguageUtil.a("Door Close"));
+                Map<String, Object> cell5 = Maps.newHashMap();
+                cell5.put("text", LanguageUtil.translate("Door Close"));
                 cell5.put("view",R.layout.switch_chk_cell);
                 cell5.put("checkkey",",4,9");
                 datas.add(cell5);
@@ -146,8 +146,8 @@ public class SwitchSendActivity extends BaseListActivity {
     @Override
     public void resetUI() {
         dbf.nextBut.setVisibility(View.VISIBLE);
-        dbf.nextBut.setText(LanguageUtil.a("Save"));
-        int padding = AppUtils.a(this,10.0F);
+        dbf.nextBut.setText(LanguageUtil.translate("Save"));
+        int padding = AppUtils.dpToPx(this,10.0F);
         dbf.nextBut.setPadding(0,0,padding ,0);
     }
 
@@ -155,8 +155,8 @@ public class SwitchSendActivity extends BaseListActivity {
     public void onNextPageEvent() {
         Log.i("123","onNextPageEvent");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(LanguageUtil.a("Send commands"));
-        builder.setPositiveButton(LanguageUtil.a("Yes"), new DialogInterface.OnClickListener() {
+        builder.setMessage(LanguageUtil.translate("Send commands"));
+        builder.setPositiveButton(LanguageUtil.translate("Yes"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only the last character of the key is read, so ",2" gives 2 and ",4,6" gives 6.
@@ -177,7 +177,7 @@ public class SwitchSendActivity extends BaseListActivity {
                 if(cmd != null) {
                     new CommandBuilder().a(SwitchSendActivity.this).
                             a(cmd).
-                            c(LanguageUtil.a("CMD Set SMS Forward")).
+                            c(LanguageUtil.translate("CMD Set SMS Forward")).
                             a(true).a();
 
                     onPrePageEvent();
@@ -185,7 +185,7 @@ public class SwitchSendActivity extends BaseListActivity {
 
             }
         });
-        builder.setNegativeButton(LanguageUtil.a("No"),null);
+        builder.setNegativeButton(LanguageUtil.translate("No"),null);
         AlertDialog dialog = builder.show();
         // The message view exists only once the dialog is shown, so it is looked up after show().
         TextView messageText = (TextView) dialog.findViewById(android.R.id.message);

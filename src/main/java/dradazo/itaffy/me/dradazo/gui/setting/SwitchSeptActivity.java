@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.h;
-import com.google.a.b.k;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class SwitchSeptActivity extends BaseListActivity {
         dinID = bundle.getString("accessory_din_id");
         switchname = bundle.getString("switchname");
         DatabaseHelper db = new DatabaseHelper(this);
-        Map<String, Object> device = DeviceStore.b(db);
+        Map<String, Object> device = DeviceStore.loadDevice(db);
         accessorySecurityList = (ArrayList<Map<String, Object>>) device.get("security_accessory");
         sensorMap = new HashMap<String, ArrayList>();
         if (accessorySecurityList != null && accessorySecurityList.size() > 0) {
@@ -88,82 +88,82 @@ public class SwitchSeptActivity extends BaseListActivity {
 
         // Rows are built once; later calls keep them and only re-lay the list.
         if (datas == null) {
-            datas = h.a();
+            datas = Lists.newArrayList();
 
-            Map<String, Object> cellLine = k.b();//线
+            Map<String, Object> cellLine = Maps.newHashMap();//线
             cellLine.put("view", R.layout.under_line);
 
-            Map<String, Object> cellLeftMarginLine = k.b();//线
+            Map<String, Object> cellLeftMarginLine = Maps.newHashMap();//线
             cellLeftMarginLine.put("view", R.layout.left_margin_under_line);
 
-            Map<String, Object> cellText = k.b(); //label
+            Map<String, Object> cellText = Maps.newHashMap(); //label
             cellText.put("view", R.layout.textview3_cell);
-            cellText.put("text", LanguageUtil.a("Follow Schema Desscription1"));
+            cellText.put("text", LanguageUtil.translate("Follow Schema Desscription1"));
             datas.add(cellText);
             datas.add(cellLine);
 
-            Map<String, Object> cell00 = k.b();
-            cell00.put("text", LanguageUtil.a("Cancel Follow"));
+            Map<String, Object> cell00 = Maps.newHashMap();
+            cell00.put("text", LanguageUtil.translate("Cancel Follow"));
             cell00.put("view", R.layout.arrow_cell);
             cell00.put("action", "onItemClick");
             // SwitchSendActivity reads this value as "followkey". The ",1" row is handled in
             // onItemClick instead and never opens that page.
             cell00.put(FOLLOWKEY, ",1");
-            cell00.put("KEY_FOLLOW_TITLE",LanguageUtil.a("Follow Schema Desscription : Cancel Follow"));
+            cell00.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Cancel Follow"));
             datas.add(cell00);
             datas.add(cellLeftMarginLine);
 
-            Map<String, Object> cell0 = k.b();
-            cell0.put("text", LanguageUtil.a("Follow Alarm"));
+            Map<String, Object> cell0 = Maps.newHashMap();
+            cell0.put("text", LanguageUtil.translate("Follow Alarm"));
             cell0.put("view", R.layout.arrow_cell);
             cell0.put("action", "onItemClick");
             cell0.put(FOLLOWKEY, ",2");
-            cell0.put("KEY_FOLLOW_TITLE",LanguageUtil.a("Follow Schema Desscription : Follow Alarm"));
+            cell0.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Follow Alarm"));
             datas.add(cell0);
             datas.add(cellLeftMarginLine);
 
-            Map<String, Object> cell2 = k.b();
-            cell2.put("text", LanguageUtil.a("Lose Power"));
+            Map<String, Object> cell2 = Maps.newHashMap();
+            cell2.put("text", LanguageUtil.translate("Lose Power"));
             cell2.put("view", R.layout.arrow_cell);
             cell2.put("action", "onItemClick");
             cell2.put(FOLLOWKEY, ",4,1");
-            cell2.put("KEY_FOLLOW_TITLE",LanguageUtil.a("Follow Schema Desscription : Lose Power"));
+            cell2.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Lose Power"));
             datas.add(cell2);
             datas.add(cellLeftMarginLine);
 
-            Map<String, Object> cell3 = k.b();
-            cell3.put("text", LanguageUtil.a("Power Recovery"));
+            Map<String, Object> cell3 = Maps.newHashMap();
+            cell3.put("text", LanguageUtil.translate("Power Recovery"));
             cell3.put("view", R.layout.arrow_cell);
             cell3.put("action", "onItemClick");
             cell3.put(FOLLOWKEY, ",4,2");
-            cell3.put("KEY_FOLLOW_TITLE",LanguageUtil.a("Follow Schema Desscription : Power Recovery"));
+            cell3.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Power Recovery"));
             datas.add(cell3);
             datas.add(cellLeftMarginLine);
 
-            Map<String, Object> cell4 = k.b();
-            cell4.put("text", LanguageUtil.a("Low Temperature"));
+            Map<String, Object> cell4 = Maps.newHashMap();
+            cell4.put("text", LanguageUtil.translate("Low Temperature"));
             cell4.put("view", R.layout.arrow_cell);
             cell4.put("action", "onItemClick");
             cell4.put(FOLLOWKEY, ",4,3");
-            cell4.put("KEY_FOLLOW_TITLE",LanguageUtil.a("Follow Schema Desscription : Low Temperature"));
+            cell4.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Low Temperature"));
             datas.add(cell4);
             datas.add(cellLeftMarginLine);
 
-            Map<String, Object> cell5 = k.b();
-            cell5.put("text", LanguageUtil.a("High Temperature"));
+            Map<String, Object> cell5 = Maps.newHashMap();
+            cell5.put("text", LanguageUtil.translate("High Temperature"));
             cell5.put("view", R.layout.arrow_cell);
             cell5.put("action", "onItemClick");
             cell5.put(FOLLOWKEY, ",4,4");
-            cell5.put("KEY_FOLLOW_TITLE",LanguageUtil.a("Follow Schema Desscription : High Temperature"));
+            cell5.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : High Temperature"));
             datas.add(cell5);
             datas.add(cellLeftMarginLine);
 
-            Map<String, Object> cell6 = k.b();
-            cell6.put("text", LanguageUtil.a("Temperature Recovery"));
+            Map<String, Object> cell6 = Maps.newHashMap();
+            cell6.put("text", LanguageUtil.translate("Temperature Recovery"));
             cell6.put("view", R.layout.arrow_cell);
             cell6.put("action", "onItemClick");
             cell6.put(FOLLOWKEY, ",4,5");
-            cell6.put("KEY_FOLLOW_TITLE",LanguageUtil.a("Follow Schema Desscription : Temperature Recovery"));
+            cell6.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Temperature Recovery"));
             datas.add(cell6);
             datas.add(cellLine);
 
@@ -173,15 +173,15 @@ public class SwitchSeptActivity extends BaseListActivity {
                 String sensorTypeKey = entry.getKey();//Map以类型为key
                 ArrayList<Map<String, Object>> sensorArrayList = entry.getValue();//传感器List
 
-                Map<String, Object> cell7 = k.b();
+                Map<String, Object> cell7 = Maps.newHashMap();
                 cell7.put("view", R.layout.textview_cell);
-                cell7.put("text", DeviceStore.a(sensorTypeKey));//把S_type转化为具体的传感器名称
+                cell7.put("text", DeviceStore.getAccessoryTypeName(sensorTypeKey));//把S_type转化为具体的传感器名称
                 datas.add(cell7);
                 datas.add(cellLine);
 
                 for (int i = 0; i < sensorArrayList.size(); i++) {
                     Map<String, Object> sensor = sensorArrayList.get(i);
-                    Map<String, Object> cellItem = k.b();
+                    Map<String, Object> cellItem = Maps.newHashMap();
 
                     cellItem.put("text", sensor.get("accessory_name"));
                     cellItem.put("view", R.layout.arrow_cell);
@@ -234,7 +234,7 @@ public class SwitchSeptActivity extends BaseListActivity {
                 if (cmd != null) {
                     new CommandBuilder().a(this).
                             a(cmd).
-                            c(LanguageUtil.a("CMD Set SMS Forward")).
+                            c(LanguageUtil.translate("CMD Set SMS Forward")).
                             a(true).a();
                 }
                 onPrePageEvent();

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 
 import java.text.DecimalFormat;
 import java.util.Map;
@@ -44,12 +44,12 @@ public class TemperatureActivity extends BaseListActivity {
         ViewGroup.LayoutParams layoutParams = dbf.nextBut.getLayoutParams();
         if (layoutParams instanceof LinearLayout.LayoutParams) {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) dbf.nextBut.getLayoutParams();
-            int px = AppUtils.dip2px(this, 5.0F);
+            int px = AppUtils.dpToPx(this, 5.0F);
             lp.setMargins(0, 0, px, 0);
             dbf.nextBut.setLayoutParams(lp);
         } else if (layoutParams instanceof RelativeLayout.LayoutParams) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) dbf.nextBut.getLayoutParams();
-            int px = AppUtils.dip2px(this, 5.0F);
+            int px = AppUtils.dpToPx(this, 5.0F);
             lp.setMargins(0, 0, px, 0);
             dbf.nextBut.setLayoutParams(lp);
         }
@@ -58,7 +58,7 @@ public class TemperatureActivity extends BaseListActivity {
     @Override
     public void resetData() {
         if (datas == null) {
-            datas = com.google.a.b.h.a();
+            datas = com.google.common.collect.Lists.newArrayList();
         } else {
             datas.clear();
         }
@@ -68,7 +68,7 @@ public class TemperatureActivity extends BaseListActivity {
         // On first visit, a default setting is created and saved: alarm off, range -20 to 60 (the
         // seek bar bounds). Min and max are kept as strings.
         if (device.get("temperature_setting") == null) {
-            temperature = k.b();
+            temperature = Maps.newHashMap();
             temperature.put("temperature_on", false);
             temperature.put("temperature_min", "-20");
             temperature.put("temperature_max", "60");
@@ -81,17 +81,17 @@ public class TemperatureActivity extends BaseListActivity {
 
         // One divider map is shared by all three separator rows, so changing it changes every
         // separator.
-        Map<String, Object> lineItem = k.b();
+        Map<String, Object> lineItem = Maps.newHashMap();
         lineItem.put("view", R.layout.under_line);
 
-        Map<String, Object> viewItem = k.b();
+        Map<String, Object> viewItem = Maps.newHashMap();
         viewItem.put("text", LanguageUtil.translate("Temperature Setting"));
         viewItem.put("view", R.layout.textview_center_cell);
         datas.add(viewItem);
 
         datas.add(lineItem);
 
-        Map<String, Object> switchItem = k.b();
+        Map<String, Object> switchItem = Maps.newHashMap();
         switchItem.put("text", LanguageUtil.translate("Temperature Alarm"));
         switchItem.put("view", R.layout.switch_cell);
         switchItem.put("switch_on", temperature.get("temperature_on"));
@@ -99,7 +99,7 @@ public class TemperatureActivity extends BaseListActivity {
 
         datas.add(lineItem);
 
-        Map<String, Object> temperatureRangeItem = k.b();
+        Map<String, Object> temperatureRangeItem = Maps.newHashMap();
         temperatureRangeItem.put("view", R.layout.temperature_cell);
 
         datas.add(temperatureRangeItem);

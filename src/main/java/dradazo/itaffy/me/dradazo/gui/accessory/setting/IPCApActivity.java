@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 import com.velrevia.callback.ICameraIOSessionCallback;
 import com.velrevia.content.VelreViaDefines;
 import com.velrevia.control.HiCamera;
@@ -76,11 +76,11 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
         dbf.nextBut.setText(LanguageUtil.translate(getResources().getString(R.string.next)));
         dbf.nextBut.setCompoundDrawablesWithIntrinsicBounds(null, null, null,
                 null);
-        Map<String, Object> lineItem1 = k.b();
+        Map<String, Object> lineItem1 = Maps.newHashMap();
         lineItem1.put("view", R.layout.under_line);
-        Map<String, Object> lineItem2 = k.b();
+        Map<String, Object> lineItem2 = Maps.newHashMap();
         lineItem2.put("view", R.layout.left_margin_under_line);
-        Map<String, Object> blankItem = k.b();
+        Map<String, Object> blankItem = Maps.newHashMap();
         blankItem.put("view", R.layout.textview_cell);
         datas.add(lineItem1);
 
@@ -99,7 +99,7 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
         }
         initWifiView();
 
-        Map<String, Object> descriptionTvItem = k.b();
+        Map<String, Object> descriptionTvItem = Maps.newHashMap();
         // The hint text's "#AP_Name" placeholder becomes the access point name the user must join.
         descriptionTvItem.put("text", LanguageUtil.translate(getResources().getString(R.string.xiaohei_ap_hint)).replace("#AP_Name", "IPCAM-" + id));
         descriptionTvItem.put("view", R.layout.textview_left_cell);

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 
 import java.util.Map;
 
@@ -43,39 +43,39 @@ public class IPCSonicWave extends ListAccessoryActivity {
         dbf.nextBut.setText("play");
         dbf.nextBut.setCompoundDrawablesWithIntrinsicBounds(null, null, null,
                 null);
-        Map<String, Object> lineItem1 = k.b();
+        Map<String, Object> lineItem1 = Maps.newHashMap();
         lineItem1.put("view", R.layout.under_line);
-        Map<String, Object> lineItem2 = k.b();
+        Map<String, Object> lineItem2 = Maps.newHashMap();
         lineItem2.put("view", R.layout.left_margin_under_line);
-        Map<String, Object> blankItem = k.b();
+        Map<String, Object> blankItem = Maps.newHashMap();
         blankItem.put("view", R.layout.textview_cell);
 
         datas.add(lineItem1);
-        Map<String, Object> descriptionTvItem = k.b();
+        Map<String, Object> descriptionTvItem = Maps.newHashMap();
         descriptionTvItem.put("text", LanguageUtil.translate("Connect wifi by sending sonic wave"));
         descriptionTvItem.put("view", R.layout.textview_left_cell);
         datas.add(descriptionTvItem);
 
-        Map<String, Object> wifiNameTvItem = k.b();
+        Map<String, Object> wifiNameTvItem = Maps.newHashMap();
         wifiNameTvItem.put("text", LanguageUtil.translate("SSID"));
         wifiNameTvItem.put("view", R.layout.textview_left_cell);
         datas.add(wifiNameTvItem);
         datas.add(lineItem1);
 
         // An "index" key marks an edit row: 0 is the SSID field, 1 the password field.
-        Map<String, Object> wifiNameEtItem = k.b();
+        Map<String, Object> wifiNameEtItem = Maps.newHashMap();
         wifiNameEtItem.put("view", R.layout.edittext_cell);
         wifiNameEtItem.put("index", 0);
         datas.add(wifiNameEtItem);
         datas.add(lineItem1);
 
-        Map<String, Object> passwordTvItem = k.b();
+        Map<String, Object> passwordTvItem = Maps.newHashMap();
         passwordTvItem.put("text", LanguageUtil.translate("Password"));
         passwordTvItem.put("view", R.layout.textview_left_cell);
         datas.add(passwordTvItem);
         datas.add(lineItem1);
 
-        Map<String, Object> passwordEtItem = k.b();
+        Map<String, Object> passwordEtItem = Maps.newHashMap();
         passwordEtItem.put("view", R.layout.edittext_cell);
         passwordEtItem.put("index", 1);
         // The same lineItem1 map is added several times. Each use just inflates another divider

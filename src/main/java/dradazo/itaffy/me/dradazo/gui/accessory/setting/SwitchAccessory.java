@@ -36,7 +36,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -201,19 +201,19 @@ public class SwitchAccessory extends ListAccessoryActivity {
 
         // The separator row maps are each added several times and are only read afterwards, so one
         // instance per kind is enough.
-        Map<String, Object> lineItem = k.b();
+        Map<String, Object> lineItem = Maps.newHashMap();
         lineItem.put("view", R.layout.under_line);
 
-        Map<String, Object> leftMarginLineItem = k.b();
+        Map<String, Object> leftMarginLineItem = Maps.newHashMap();
         leftMarginLineItem.put("view", R.layout.left_margin_under_line);
 
-        Map<String, Object> blankItem = k.b();
+        Map<String, Object> blankItem = Maps.newHashMap();
         blankItem.put("view", R.layout.textview_cell);
         datas.add(blankItem);
 
         datas.add(lineItem);
 
-        Map<String, Object> accessoryItem = k.b();
+        Map<String, Object> accessoryItem = Maps.newHashMap();
         accessoryItem.put("text", this.accessoryNames.get(this.accessoryIndex));
         accessoryItem.put("view", R.layout.arrow_cell);
         accessoryItem.put("action_name", "accessoryAction");
@@ -231,7 +231,7 @@ public class SwitchAccessory extends ListAccessoryActivity {
             if ("0B".equals(sType) || "06".equals(sType)) {
                 this.isDoor = true;
 
-                Map<String, Object> btnOnItem = k.b();
+                Map<String, Object> btnOnItem = Maps.newHashMap();
                 btnOnItem.put("text", LanguageUtil.translate("When Trigger On"));
                 btnOnItem.put("view", R.layout.switch_btn_cell2); // special view
                 // "index" selects the triggers slot that getView shows and that the row's buttons
@@ -241,7 +241,7 @@ public class SwitchAccessory extends ListAccessoryActivity {
 
                 datas.add(leftMarginLineItem);
 
-                Map<String, Object> btnOffItem = k.b();
+                Map<String, Object> btnOffItem = Maps.newHashMap();
                 btnOffItem.put("text", LanguageUtil.translate("When Trigger Off"));
                 btnOffItem.put("view", R.layout.switch_btn_cell2); // special view
                 btnOffItem.put("index", 2);
@@ -249,7 +249,7 @@ public class SwitchAccessory extends ListAccessoryActivity {
             } else {
                 this.isDoor = false;
 
-                Map<String, Object> btnItem = k.b();
+                Map<String, Object> btnItem = Maps.newHashMap();
                 btnItem.put("text", LanguageUtil.translate("When Trigger"));
                 btnItem.put("view", R.layout.switch_btn_cell2); // special view
                 btnItem.put("index", 0);
@@ -260,14 +260,14 @@ public class SwitchAccessory extends ListAccessoryActivity {
 
             // The "Reverse Switch" heading sits above the delay row; both appear only when an
             // accessory is followed.
-            Map<String, Object> titleItem = k.b();
+            Map<String, Object> titleItem = Maps.newHashMap();
             titleItem.put("text", LanguageUtil.translate("Reverse Switch"));
             titleItem.put("view", R.layout.textview_left_cell);
             datas.add(titleItem);
 
             datas.add(lineItem);
 
-            Map<String, Object> timeItem = k.b();
+            Map<String, Object> timeItem = Maps.newHashMap();
             timeItem.put("text", this.accessoryTimes[this.timeIndex]);
             timeItem.put("view", R.layout.arrow_cell);
             timeItem.put("action_name", "timeAction");
@@ -397,7 +397,7 @@ public class SwitchAccessory extends ListAccessoryActivity {
                 // position travels in the map under "POSITION".
                 Method m = this.getClass().getMethod(action_name, Map.class);
                 try {
-                    Map<String, Object> dataMap = k.b();
+                    Map<String, Object> dataMap = Maps.newHashMap();
                     dataMap.put("POSITION", position);
                     m.invoke(this, dataMap);
                 } catch (Exception e) {

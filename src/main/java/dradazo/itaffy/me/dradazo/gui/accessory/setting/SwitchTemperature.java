@@ -38,7 +38,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class SwitchTemperature extends ListAccessoryActivity {
             name = bundle.getString("accessory_name");
 
             DatabaseHelper db = new DatabaseHelper(this);
-            Map<String, Object> device = DeviceStore.load(db);
+            Map<String, Object> device = DeviceStore.loadDevice(db);
             ArrayList<Map<String, Object>> accessoryList = (ArrayList<Map<String, Object>>) device.get("switch_accessory");
 
             // Scans every stored switch accessory. If several share dinID the last one wins; if
@@ -125,7 +125,7 @@ public class SwitchTemperature extends ListAccessoryActivity {
                     // No saved settings yet, so start from defaults: off, -20 to 60, all actions
                     // 0. The fields keep their initial values, which match these.
                     if (dbAccessory.get("switch_follow_temperature")==null) {
-                        temperature = k.b();
+                        temperature = Maps.newHashMap();
                         temperature.put("switch_follow_temperature_on", 0);
                         temperature.put("switch_follow_temperature_min", minValue);
                         temperature.put("switch_follow_temperature_max", maxValue);
@@ -150,10 +150,10 @@ public class SwitchTemperature extends ListAccessoryActivity {
 
         // One separator item is reused after every row. Each row item holds at least a layout id
         // under view, which getView inflates.
-        Map<String, Object> lineItem = k.b();
+        Map<String, Object> lineItem = Maps.newHashMap();
         lineItem.put("view", R.layout.under_line);
 
-        Map<String, Object> switchItem = k.b();
+        Map<String, Object> switchItem = Maps.newHashMap();
         switchItem.put("text", LanguageUtil.translate("Enable"));
         switchItem.put("view", R.layout.switch_cell);
         // The switch row shows the current enable value, so a rebuild keeps the toggle in step
@@ -162,19 +162,19 @@ public class SwitchTemperature extends ListAccessoryActivity {
         datas.add(switchItem);
         datas.add(lineItem);
 
-        Map<String, Object> rangeItem = k.b();
+        Map<String, Object> rangeItem = Maps.newHashMap();
         // The range row carries no data of its own; getView fills it from minValue and maxValue.
         rangeItem.put("view", R.layout.temperature_cell);
         datas.add(rangeItem);
         datas.add(lineItem);
 
-        Map<String, Object> overMaxTitleItem = k.b();
+        Map<String, Object> overMaxTitleItem = Maps.newHashMap();
         overMaxTitleItem.put("text", LanguageUtil.translate("When Over Max"));
         overMaxTitleItem.put("view", R.layout.textview_left_cell);
         datas.add(overMaxTitleItem);
         datas.add(lineItem);
 
-        Map<String, Object> overMaxItem = k.b();
+        Map<String, Object> overMaxItem = Maps.newHashMap();
         overMaxItem.put("text", LanguageUtil.translate("When Trigger"));
         // index picks the slot of values this row shows and edits; 0 is the over-max action.
         overMaxItem.put("index", 0);
@@ -182,26 +182,26 @@ public class SwitchTemperature extends ListAccessoryActivity {
         datas.add(overMaxItem);
         datas.add(lineItem);
 
-        Map<String, Object> belowMinTitleItem = k.b();
+        Map<String, Object> belowMinTitleItem = Maps.newHashMap();
         belowMinTitleItem.put("text", LanguageUtil.translate("When Below Min"));
         belowMinTitleItem.put("view", R.layout.textview_left_cell);
         datas.add(belowMinTitleItem);
         datas.add(lineItem);
 
-        Map<String, Object> belowMinItem = k.b();
+        Map<String, Object> belowMinItem = Maps.newHashMap();
         belowMinItem.put("text", LanguageUtil.translate("When Trigger"));
         belowMinItem.put("index", 1);
         belowMinItem.put("view", R.layout.switch_btn_cell2);
         datas.add(belowMinItem);
         datas.add(lineItem);
 
-        Map<String, Object> normalTitleItem = k.b();
+        Map<String, Object> normalTitleItem = Maps.newHashMap();
         normalTitleItem.put("text", LanguageUtil.translate("Return To Normal"));
         normalTitleItem.put("view", R.layout.textview_left_cell);
         datas.add(normalTitleItem);
         datas.add(lineItem);
 
-        Map<String, Object> normalItem = k.b();
+        Map<String, Object> normalItem = Maps.newHashMap();
         normalItem.put("text", LanguageUtil.translate("When Trigger"));
         normalItem.put("index", 2);
         normalItem.put("view", R.layout.switch_btn_cell2);
@@ -233,11 +233,11 @@ public class SwitchTemperature extends ListAccessoryActivity {
                 // dbAccessory. The rest of that entry is written back as it was loaded when the
                 // screen opened.
                 DatabaseHelper db = new DatabaseHelper(SwitchTemperature.this);
-                Map<String, Object> device = DeviceStore.load(db);
+                Map<String, Object> device = DeviceStore.loadDevice(db);
                 ArrayList<Map<String, Object>> accessoryList = (ArrayList<Map<String, Object>>) device.get("switch_accessory");
                 accessoryList.set(dbAccessoryIndex,dbAccessory);
                 device.put("switch_accessory", accessoryList);
-                DeviceStore.save(db, device);
+                DeviceStore.saveDevice(db, device);
 
                 // When disabled, saving only stores the settings and sends no command.
                 if (enable == 1) {
@@ -324,7 +324,7 @@ public class SwitchTemperature extends ListAccessoryActivity {
                 Log.d("123", "NoSuchMethodException");
             } else {
                 try {
-                    Map<String, Object> dataMap = k.b();
+                    Map<String, Object> dataMap = Maps.newHashMap();
                     dataMap.put("POSITION", position);
                     m.invoke(this, dataMap);
 
@@ -411,11 +411,11 @@ public class SwitchTemperature extends ListAccessoryActivity {
                                     dbAccessory.put("switch_follow_temperature",temperature);
 
                                     DatabaseHelper db = new DatabaseHelper(SwitchTemperature.this);
-                                    Map<String, Object> device = DeviceStore.load(db);
+                                    Map<String, Object> device = DeviceStore.loadDevice(db);
                                     ArrayList<Map<String, Object>> accessoryList = (ArrayList<Map<String, Object>>) device.get("switch_accessory");
                                     accessoryList.set(dbAccessoryIndex,dbAccessory);
                                     device.put("switch_accessory", accessoryList);
-                                    DeviceStore.save(db, device);
+                                    DeviceStore.saveDevice(db, device);
 
                                     // The disable command carries only the id characters and ,3,0,
                                     // with no limits or actions.

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 
 import java.util.Map;
 
@@ -67,13 +67,13 @@ public class SwitchTimer extends ListAccessoryActivity {
 
         // Each row is a map: "view" holds the layout id to inflate, "text" holds the label, and
         // "index" marks a tappable group row.
-        Map<String, Object> lineItem = k.b();
+        Map<String, Object> lineItem = Maps.newHashMap();
         lineItem.put("view", R.layout.under_line);
 
-        Map<String, Object> leftMarginLineItem = k.b();
+        Map<String, Object> leftMarginLineItem = Maps.newHashMap();
         leftMarginLineItem.put("view", R.layout.left_margin_under_line);
 
-        Map<String, Object> blankItem = k.b();
+        Map<String, Object> blankItem = Maps.newHashMap();
         blankItem.put("view", R.layout.textview_cell);
 
         // The layout is a blank spacer, a full-width line, the four groups separated by indented
@@ -82,7 +82,7 @@ public class SwitchTimer extends ListAccessoryActivity {
         datas.add(lineItem);
 
 
-        Map<String, Object> timerOneItem = k.b();
+        Map<String, Object> timerOneItem = Maps.newHashMap();
         timerOneItem.put("text", itemNames[0]);
         timerOneItem.put("view", R.layout.arrow_cell);
         timerOneItem.put("index", 0);
@@ -90,7 +90,7 @@ public class SwitchTimer extends ListAccessoryActivity {
 
         datas.add(leftMarginLineItem);
 
-        Map<String, Object> timerTwoItem = k.b();
+        Map<String, Object> timerTwoItem = Maps.newHashMap();
         timerTwoItem.put("text", itemNames[1]);
         timerTwoItem.put("view", R.layout.arrow_cell);
         timerTwoItem.put("index", 1);
@@ -98,7 +98,7 @@ public class SwitchTimer extends ListAccessoryActivity {
 
         datas.add(leftMarginLineItem);
 
-        Map<String, Object> timerThreeItem = k.b();
+        Map<String, Object> timerThreeItem = Maps.newHashMap();
         timerThreeItem.put("text", itemNames[2]);
         timerThreeItem.put("view", R.layout.arrow_cell);
         timerThreeItem.put("index", 2);
@@ -106,7 +106,7 @@ public class SwitchTimer extends ListAccessoryActivity {
 
         datas.add(leftMarginLineItem);
 
-        Map<String, Object> timerFourItem = k.b();
+        Map<String, Object> timerFourItem = Maps.newHashMap();
         timerFourItem.put("text", itemNames[3]);
         timerFourItem.put("view", R.layout.arrow_cell);
         timerFourItem.put("index", 3);

@@ -40,7 +40,7 @@ import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import com.dinsafer.smartalarm.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -145,7 +145,7 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
             dbf.nextBut.setText(LanguageUtil.translate("Save"));
 
             DatabaseHelper db = new DatabaseHelper(this);
-            Map<String, Object> device = DeviceStore.load(db);
+            Map<String, Object> device = DeviceStore.loadDevice(db);
             ArrayList<Map<String, Object>> accessoryList =
                     (ArrayList<Map<String, Object>>) device.get("switch_accessory");
 
@@ -190,7 +190,7 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
                 timerList = new ArrayList<Map<String, Object>>();
 
                 for (int index = 0; index < 4; index++) {
-                    Map<String, Object> timer = k.b();
+                    Map<String, Object> timer = Maps.newHashMap();
 
                     timerList.add(timer);
 
@@ -215,20 +215,20 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
             isInit = false;
         }
 
-        Map<String, Object> lineItem = k.b();
+        Map<String, Object> lineItem = Maps.newHashMap();
         lineItem.put("view", R.layout.under_line);
 
-        Map<String, Object> leftMarginLineItem = k.b();
+        Map<String, Object> leftMarginLineItem = Maps.newHashMap();
         leftMarginLineItem.put("view", R.layout.left_margin_under_line);
 
-        Map<String, Object> blankItem = k.b();
+        Map<String, Object> blankItem = Maps.newHashMap();
         blankItem.put("view", R.layout.textview_cell);
         datas.add(blankItem);
         datas.add(lineItem);
 
         // The Enable row; its "index" 0 and "KEY_SWITCH_ISCHECK" are read back in getView to wire
         // up and set the toggle.
-        Map<String, Object> switchItem = k.b();
+        Map<String, Object> switchItem = Maps.newHashMap();
         switchItem.put("text", LanguageUtil.translate("Enable"));
         switchItem.put("view", R.layout.switch_cell);
         switchItem.put("index", 0);
@@ -236,7 +236,7 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
         datas.add(switchItem);
         datas.add(leftMarginLineItem);
 
-        Map<String, Object> timeItem = k.b();
+        Map<String, Object> timeItem = Maps.newHashMap();
         // Splits HHmm for display, so "0705" shows as "07:05".
         timeItem.put("text", switch_follow_timer_time.substring(0,2)+":"+
                 switch_follow_timer_time.substring(2));
@@ -247,7 +247,7 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
         datas.add(timeItem);
         datas.add(leftMarginLineItem);
 
-        Map<String, Object> btnItem = k.b();
+        Map<String, Object> btnItem = Maps.newHashMap();
         btnItem.put("text", LanguageUtil.translate("Switch"));
         btnItem.put("view", R.layout.switch_btn_cell2);
         datas.add(btnItem);
@@ -257,7 +257,7 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
         // labels only for indexes 0–2.
         if(!switchs[1]) {
             datas.add(leftMarginLineItem);
-            Map<String, Object> repeatItem = k.b();
+            Map<String, Object> repeatItem = Maps.newHashMap();
             if(repeatsIndex > 2)
                 repeatsIndex = 0;
             repeatItem.put("text", repeats[repeatsIndex]);
@@ -270,7 +270,7 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
         datas.add(lineItem);
 
 
-        Map<String, Object> date_optItem = k.b();
+        Map<String, Object> date_optItem = Maps.newHashMap();
         date_optItem.put("text", LanguageUtil.translate("Date (Optional)"));
         date_optItem.put("index", 1);
         date_optItem.put("KEY_SWITCH_ISCHECK", switchs[1]);
@@ -281,7 +281,7 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
         // from the stored six digits.
         if(switchs[1]) {
             datas.add(leftMarginLineItem);
-            Map<String, Object> date_valueItem = k.b();
+            Map<String, Object> date_valueItem = Maps.newHashMap();
             date_valueItem.put("text", switch_follow_timer_date.substring(0,2)+
                     "-"+switch_follow_timer_date.substring(2,4)+
                     "-"+switch_follow_timer_date.substring(4));
@@ -566,7 +566,7 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
                 // failure is only logged.
                 Method m = getClass().getMethod(action_name, new Class[]{Map.class});
                 try {
-                    Map<String, Object> dataMap = k.b();
+                    Map<String, Object> dataMap = Maps.newHashMap();
                     dataMap.put("POSITION", position);
                     m.invoke(this, new Object[]{dataMap});
                 } catch (Exception e) {
@@ -673,7 +673,7 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
                 DatabaseHelper db = new DatabaseHelper(SwitchTimerSetting.this);
                 // The device is loaded again, and only the accessory at dbAccessoryIndex is
                 // replaced with the edited map before saving.
-                Map<String, Object> device = DeviceStore.load(db);
+                Map<String, Object> device = DeviceStore.loadDevice(db);
                 ArrayList<Map<String, Object>> accessoryList =
                         (ArrayList<Map<String, Object>>) device.get(key);
 
@@ -682,7 +682,7 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
                 accessoryList.set(dbAccessoryIndex, dbAccessory);
 
                 device.put(key, accessoryList);
-                DeviceStore.save(db, device);
+                DeviceStore.saveDevice(db, device);
 
                 // After saving, this screen is closed.
                 popViewController(true);
@@ -704,7 +704,7 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
      */
     public void setDBAccessory() {
         if (dbAccessory != null) {
-            Map<String, Object> timer = k.b();
+            Map<String, Object> timer = Maps.newHashMap();
             timer.put("switch_follow_timer_enable", AppUtils.toInt(switchs[0]));
             timer.put("switch_follow_timer_date", switch_follow_timer_date);
             timer.put("switch_follow_timer_time", switch_follow_timer_time);
