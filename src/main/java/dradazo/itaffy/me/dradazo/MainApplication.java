@@ -46,7 +46,7 @@ import org.apache.http.Header;
 
 import app.language.LanguageManager;
 import config.AppConfig;
-import com.crypto.CryptoUtil;
+import com.crypto.AccessoryKeyCrypto;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -424,7 +424,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
 
         if (packageName != null) {
             String key = (String) map.get("accessory_key");
-            String pwdstr = CryptoUtil.decrypt(key);
+            String pwdstr = AccessoryKeyCrypto.decrypt(key);
 
             if (pwdstr != null && action != null) {
                 try {
