@@ -30,8 +30,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import zaltano.util.AlbumSaver;
-import zaltano.util.BitmapUtil;
+import zaltano.util.LayoutBitmapUtil;
+import zaltano.util.QrCodes;
+import zaltano.util.QrImageSaver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +66,7 @@ public class GenerateNewPwdActivity extends BaseActivity{
 			mDataMap = (HashMap<String, Object>) generateBundle.getSerializable("mDataMap");
 			Gson noHtmlGson = new GsonBuilder().disableHtmlEscaping().create(); 
 			String newQRcodeImageStr = noHtmlGson.toJson(mDataMap);
-	        Bitmap newPwdBitmap = BitmapUtil.createQrCode(newQRcodeImageStr);
+	        Bitmap newPwdBitmap = QrCodes.generate(newQRcodeImageStr);
 	        showImgObj.setImageBitmap(newPwdBitmap);
 		}
 		catch(Exception exception)
@@ -122,8 +123,8 @@ public class GenerateNewPwdActivity extends BaseActivity{
 							LinearLayout myReadCurrentPwdLinearLayout = (LinearLayout)findViewById(R.id.linearlayout_id);
 							// Captures the layout exactly as displayed, with the QR image, name
 							// and date.
-							Bitmap viewBitmap = BitmapUtil.captureView(myReadCurrentPwdLinearLayout);
-							AlbumSaver saver = new AlbumSaver(GenerateNewPwdActivity.this);
+							Bitmap viewBitmap = LayoutBitmapUtil.captureView(myReadCurrentPwdLinearLayout);
+							QrImageSaver saver = new QrImageSaver(GenerateNewPwdActivity.this);
 							saver.saveBitmap(viewBitmap);
 						}
 						else

@@ -66,7 +66,6 @@ import hsl.p2pipcam.activity.DeviceStatusListener;
 import hsl.p2pipcam.activity.MyRender;
 import hsl.p2pipcam.activity.PlayListener;
 import hsl.p2pipcam.activity.SettingsListener;
-import hsl.p2pipcam.nativecaller.DeviceSDK;
 import hsl.p2pipcam.nativecaller.NativeCaller;
 import hsl.p2pipcam.util.AudioPlayer;
 import hsl.p2pipcam.util.CustomAudioRecorder;
@@ -1691,12 +1690,12 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				@Override
 				public void run() 
 				{
-					DeviceSDK.initialize("");
-					long uid = DeviceSDK.createDevice("admin", pwd, "", 0,devID, 1);
+					NativeCaller.initialize("");
+					long uid = NativeCaller.CreateInstance("admin", pwd, "", 0,devID, 1);
 					Log.i("123", "uid = " + uid);
 					if (uid > 0) 
 					{
-						int start = DeviceSDK.openDevice(uid);
+						int start = NativeCaller.Start(uid);
 						if (start > 0) 
 						{
 							userid = uid;
@@ -2548,12 +2547,12 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 								// In normal mode, the Wi-Fi scan, camera parameters and status are
 								// requested first. Their replies arrive in callBack_getParam, and
 								// then the renderer is bound and the stream started.
-								DeviceSDK.getDeviceParam(userid, 8212);
-								DeviceSDK.getDeviceParam(userid, 8229);
-								DeviceSDK.getDeviceParam(userid, 9985);	
+								NativeCaller.getDeviceParam(userid, 8212);
+								NativeCaller.getDeviceParam(userid, 8229);
+								NativeCaller.getDeviceParam(userid, 9985);	
 								
-								DeviceSDK.setRender(userid, myRender);
-								DeviceSDK.startPlayStream(userid, 10, 1);
+								NativeCaller.setRender(userid, myRender);
+								NativeCaller.StartStream(userid, 10, 1);
 							}
 
 						}
@@ -2919,7 +2918,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	public void AudioRecordData(byte[] data, int len) 
 	{
 		Log.i("123", "AudioRecordData");
-		DeviceSDK.SendTalkData(userid, data, len);
+		NativeCaller.SendTalkData(userid, data, len);
 	}
 
 	/**
@@ -2932,8 +2931,8 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 		@Override
 		protected Void doInBackground(Void... arg0) 
 		{
-			DeviceSDK.setRender(userid, myRender);
-			DeviceSDK.startPlayStream(userid, 10, 1);
+			NativeCaller.setRender(userid, myRender);
+			NativeCaller.StartStream(userid, 10, 1);
 			
 			JSONObject obj;
 			try 
@@ -2941,11 +2940,11 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				obj = new JSONObject();
 				obj.put("param", 13);
 				obj.put("value", 1024);
-				DeviceSDK.setDeviceParam(userid, 8230, obj.toString());
+				NativeCaller.SetParam(userid, 8230, obj.toString());
 				JSONObject obj1 = new JSONObject();
 				obj1.put("param", 6);
 				obj1.put("value",15);
-				DeviceSDK.setDeviceParam(userid, 8230, obj1.toString());
+				NativeCaller.SetParam(userid, 8230, obj1.toString());
 			}
 			catch (JSONException e) 
 			{

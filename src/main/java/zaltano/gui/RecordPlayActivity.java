@@ -21,7 +21,6 @@ import com.dinsafer.smartalarm.R;
 import hsl.p2pipcam.activity.BridgeService;
 import hsl.p2pipcam.activity.MyRender;
 import hsl.p2pipcam.activity.RecorderListener;
-import hsl.p2pipcam.nativecaller.DeviceSDK;
 import hsl.p2pipcam.nativecaller.NativeCaller;
 import hsl.p2pipcam.util.AudioPlayer;
 import hsl.p2pipcam.util.CustomBuffer;
@@ -54,7 +53,7 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
         glView = null;
         myRender = null;
         // Stops playback on the device first, then local audio, then drops any queued audio.
-        DeviceSDK.stopPlayRecord(IPCMainActivity.userid, fileName);
+        NativeCaller.StopPlayRecord(IPCMainActivity.userid, fileName);
         audioPlayer.AudioPlayStop();
         AudioBuffer.ClearAll();
     }
@@ -100,13 +99,13 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
                 // is 0 after the end was reached.
                 if (isChecked)
                 {
-                    DeviceSDK.stopPlayRecord(IPCMainActivity.userid, fileName);
+                    NativeCaller.StopPlayRecord(IPCMainActivity.userid, fileName);
                     audioPlayer.AudioPlayStop();
                     AudioBuffer.ClearAll();
                 }
                 else
                 {
-                    DeviceSDK.startPlayRecord(IPCMainActivity.userid, fileName, progress);
+                    NativeCaller.startPlayRecord(IPCMainActivity.userid, fileName, progress);
                     audioPlayer.AudioPlayStart();
                 }
             }
@@ -119,8 +118,8 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
         audioPlayer = new AudioPlayer(AudioBuffer);
         // The render target is set before playback starts so the first frames have somewhere to
         // go. The audio buffer exists before the player that reads it.
-        DeviceSDK.setRecordRender(IPCMainActivity.userid, myRender);
-        DeviceSDK.startPlayRecord(IPCMainActivity.userid, fileName, 0);
+        NativeCaller.setRecordRender(IPCMainActivity.userid, myRender);
+        NativeCaller.startPlayRecord(IPCMainActivity.userid, fileName, 0);
         audioPlayer.AudioPlayStart();
     }
 	@Override

@@ -80,7 +80,7 @@ public class DownloadBuffer {
             // The frame is not fully buffered yet. Its header and the bytes after it move to the
             // buffer start so later writes append to it. Example: realLen 1000 with the header at
             // 884 gives 116 bytes moved and realLen 116.
-            if (startPos + frame.u32AVFrameLen > realLen-16) {
+            if (startPos + frame.u32AVFrameLen > realLen) {
                 ((Buffer) tempBuf).position(tempBuf.position() - 16);
                 int leaveDataLen = realLen - tempBuf.position();
                 tempBuf.get(temp, 0, leaveDataLen);

@@ -20,20 +20,20 @@ public class PlayerController {
      */
     public void connectAndPlay() {
         if (player != null) {
-            player.connect();
-            player.play();
+            player.initCamera();
+            player.startPlay();
         }
     }
 
 
     public void stop() {
         if (player != null) {
-            player.stop();
+            player.stopPlay();
         }
     }
 
     public boolean isPlaying() {
-        return player == null ? false : player.isPlaying();
+        return player == null ? false : player.isConnected();
     }
 
 
@@ -45,7 +45,7 @@ public class PlayerController {
 
     public void startListen() {
         if (player != null) {
-            player.startListen();
+            player.startListening();
         }
     }
 
@@ -57,18 +57,18 @@ public class PlayerController {
 
     public void stopListen() {
         if (player != null) {
-            player.stopListen();
+            player.stopListening();
         }
     }
 
 
     public Bitmap captureFrame() {
-        return player == null ? null : player.captureFrame();
+        return player == null ? null : player.getSnapshot();
     }
 
     public void sendCommand(int cmd) {
         if (player != null) {
-            player.sendCommand(cmd);
+            player.controlPtz(cmd);
         }
     }
 

@@ -1,0 +1,19 @@
+package com.velrevia.base;
+
+/**
+ * Stand-in for the HD camera SDK's worker thread. isRunning stays true from startThread until
+ * stopThread, so a looping run() can test it.
+ */
+public class HiThread extends Thread {
+    protected volatile boolean isRunning = false;
+
+    public void startThread() {
+        isRunning = true;
+        start();
+    }
+
+    public void stopThread() {
+        isRunning = false;
+        interrupt();
+    }
+}
