@@ -1683,7 +1683,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 			customAudioRecorder = new CustomAudioRecorder(this);
 
 			// SDK setup and device open run off the UI thread. userid is published only when both
-			// createDevice and openDevice return positive values. Otherwise it stays as it was,
+			// CreateInstance and Start return positive values. Otherwise it stays as it was,
 			// and the watchdog reports the failure.
 			new Thread(new Runnable() 
 			{

@@ -48,8 +48,8 @@ public class HiCamera {
 
     private final String uid, username, password;
     private volatile int state = 0;
-    private final List<ICameraIOSessionCallback> ioListeners = new CopyOnWriteArrayList<>();
-    private final List<ICameraPlayStateCallback> playListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ICameraIOSessionCallback> ioListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ICameraPlayStateCallback> playListeners = new CopyOnWriteArrayList<>();
     private GLSurfaceView monitor;
     private volatile Bitmap frame;
     private Stream stream;
@@ -81,7 +81,7 @@ public class HiCamera {
     }
 
     public void registerIOSessionListener(ICameraIOSessionCallback listener) {
-        ioListeners.add(listener);
+        ioListeners.addIfAbsent(listener);
     }
 
     public void unregisterIOSessionListener(ICameraIOSessionCallback listener) {
@@ -94,7 +94,7 @@ public class HiCamera {
     }
 
     public void registerPlayStateListener(ICameraPlayStateCallback listener) {
-        playListeners.add(listener);
+        playListeners.addIfAbsent(listener);
     }
 
     public void unregisterPlayStateListener(ICameraPlayStateCallback listener) {
