@@ -189,6 +189,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
                 final String phonenos = builder.phoneNumbers;
                 final String msgstr = builder.message;
                 if (sendStatus == 0) {
+                    sendStatus = 1;
                     EventMessage event = new EventMessage("KEY_SMSSTATUS_SENDING", builder);
                     EventBus.getDefault().post(event);
 
@@ -270,7 +271,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
             EventMessage event = new EventMessage(eventName, currentBuilder);
             EventBus.getDefault().post(event);
 
-            float p = (float) (builders.size() - totalSmsQueueSize) / (float) builders.size();
+            float p = (float) (totalSmsQueueSize - builders.size()) / (float) totalSmsQueueSize;
             if (builders.size() <= 0) {
                 sendStatus = 0;
                 p = 1f;

@@ -253,8 +253,8 @@ public class CheckFragment extends MainBaseFragment {
                         // cmd and description are read from the fields when Yes is pressed. They
                         // therefore hold whatever item was picked last.
                         CommandBuilder commandsUtils=new CommandBuilder();
-                        commandsUtils.setActivity(mainActivity)
-                                .setCmd(cmd)
+                        commandsUtils.setContext(mainActivity)
+                                .setCommand(cmd)
                                 .setDescription(description)
                                 .send();
                         // The flag must be restored before dismiss. While it is still false, the
@@ -320,8 +320,8 @@ public class CheckFragment extends MainBaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CommandBuilder commandsUtils=new CommandBuilder();
-                        commandsUtils.setActivity(mainActivity)
-                                .setCmd(cmd)
+                        commandsUtils.setContext(mainActivity)
+                                .setCommand(cmd)
                                 .setDescription(LanguageUtil.translate("CMD Check Logs"))
                                 .send();
                         canCloseDialog(dialogInterface, true);
@@ -464,8 +464,8 @@ public class CheckFragment extends MainBaseFragment {
             // Kept in a field so the UI-thread runnable below can finish the scanner and clear the
             // reference.
             scanActivity = (MipcaActivityCapture)event.object;
-            if (scanActivity.scanSuccess) {
-                String result = scanActivity.scanResult;
+            if (scanActivity.scanSucceeded) {
+                String result = scanActivity.resultText;
 
                 String dinId = null;
                 boolean isJsonKey = false;
@@ -485,7 +485,7 @@ public class CheckFragment extends MainBaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        scanActivity.finishScan(true);
+                        scanActivity.closeCapture(true);
                         scanActivity = null;
                     }
                 });
@@ -542,8 +542,8 @@ public class CheckFragment extends MainBaseFragment {
                 // the only difference from the picker sends.
                 if (cmd != null) {
                     CommandBuilder commandsUtils=new CommandBuilder();
-                    commandsUtils.setActivity(mainActivity)
-                            .setCmd(cmd)
+                    commandsUtils.setContext(mainActivity)
+                            .setCommand(cmd)
                             .setFromScan(true)
                             .setDescription(description)
                             .send();

@@ -476,7 +476,7 @@ public class ManageFragment extends MainBaseFragment {
     	
     	// The command is sent first, and then the flag is saved locally. The next resetData shows
     	// the saved value.
-    	new CommandBuilder().setActivity(mainActivity)
+    	new CommandBuilder().setContext(mainActivity)
 		.setCommand(cmd)
     	.setDescription(description)
     	.send();
@@ -504,7 +504,7 @@ public class ManageFragment extends MainBaseFragment {
         }
 
         // Same order as setKnockSOS: send the command, then save check_door_arm.
-        new CommandBuilder().setActivity(mainActivity)
+        new CommandBuilder().setContext(mainActivity)
                 .setCommand(cmd)
                 .setDescription(description)
                 .send();

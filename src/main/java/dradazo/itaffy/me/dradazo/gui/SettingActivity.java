@@ -214,8 +214,7 @@ public class SettingActivity extends BaseListActivity {
             .setContext(this)
             .setCommand(cmd)
             .setWaitResponse(true)
-            .setTitle(LanguageUtil.translate("CMD SMS Receipt"))
-            .setShowDialog(true)
+            .setDescription(LanguageUtil.translate("CMD SMS Receipt"))
             .send();
         this.setSMSReceipt(isChecked);
 

@@ -373,7 +373,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
                             new CommandBuilder()
                                     .setContext(ListIPCActivity.this)
                                     .setCommand(cmd)
-                                    .setShowLoading(true)
+                                    .setWaitResponse(true)
                                     .setDescription(LanguageUtil.translate("CMD Delete IPC"))
                                     .send();
                             runOnUiThread(new Runnable() {

@@ -141,7 +141,7 @@ public class ListRemoteActivity extends ListAccessoryActivity {
                         new CommandBuilder()
                         .setContext(ListRemoteActivity.this)
                         .setCommand(cmd)
-                        .setShowLoading(true)
+                        .setWaitResponse(true)
                         .setDescription(LanguageUtil.translate("CMD Delete Remote Control"))
                         .send();
 

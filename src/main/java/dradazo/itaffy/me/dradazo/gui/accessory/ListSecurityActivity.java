@@ -231,7 +231,7 @@ public class ListSecurityActivity extends ListAccessoryActivity {
                         DeviceStore.saveDevice(dbHelper, masterDevice);
 
                         String cmd = "AINFO=2,0," + system_id;
-                        new CommandBuilder().with(ListSecurityActivity.this).command(cmd).waitResponse(true).title(LanguageUtil.translate("CMD Delete Security Accessory")).send();
+                        new CommandBuilder().setContext(ListSecurityActivity.this).setCommand(cmd).setWaitResponse(true).setDescription(LanguageUtil.translate("CMD Delete Security Accessory")).send();
                         // The rebuild renumbers the remaining rows; without it, cells after the
                         // deleted one would point one entry too far.
                         runOnUiThread(new Runnable() {

@@ -168,7 +168,7 @@ public class ListSirenActivity extends ListAccessoryActivity {
 
                         // For the example id this is "AINFO=2,4,1234567890".
                         String cmd = "AINFO=2,4," + system_id;
-                        new CommandBuilder().with(ListSirenActivity.this).command(cmd).waitResponse(true).title(LanguageUtil.translate("CMD Delete Siren")).send();
+                        new CommandBuilder().setContext(ListSirenActivity.this).setCommand(cmd).setWaitResponse(true).setDescription(LanguageUtil.translate("CMD Delete Siren")).send();
                         // The rebuild gives the remaining rows fresh indexes; cells after the
                         // deleted one would otherwise address the wrong entry.
                         runOnUiThread(new Runnable() {

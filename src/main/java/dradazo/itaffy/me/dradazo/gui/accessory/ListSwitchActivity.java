@@ -197,7 +197,7 @@ public class ListSwitchActivity extends ListAccessoryActivity {
                             DeviceStore.saveDevice(dbHelper, masterDevice);
                             // For the example id this is "AINFO=2,3,1234567890".
                             String cmd = "AINFO=2,3," + dinSystemID;
-                            new CommandBuilder().with(ListSwitchActivity.this).command(cmd).waitResponse(true).title(LanguageUtil.translate("CMD Delete Switch")).send();
+                            new CommandBuilder().setContext(ListSwitchActivity.this).setCommand(cmd).setWaitResponse(true).setDescription(LanguageUtil.translate("CMD Delete Switch")).send();
                             // The rebuild renumbers the remaining rows so each "index" again
                             // matches the shortened list.
                             runOnUiThread(new Runnable() {
@@ -430,7 +430,7 @@ public class ListSwitchActivity extends ListAccessoryActivity {
 
 
             // The highlight below is applied as soon as send() returns.
-            new CommandBuilder().with(this).command(cmds).waitResponse(true).title(desc).send();
+            new CommandBuilder().setContext(this).setCommand(cmds).setWaitResponse(true).setDescription(desc).send();
             onBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.but_cell_switch_on_hl), null, null, null);
             onBut.setTextColor(Color.rgb(73, 140, 217));
 
@@ -472,7 +472,7 @@ public class ListSwitchActivity extends ListAccessoryActivity {
             //CMD Set Switch OFF
             String cmds = "AISW=" + dinSystemID + ",0,*1" + onT;
 
-            new CommandBuilder().with(this).command(cmds).waitResponse(true).title(desc).send();
+            new CommandBuilder().setContext(this).setCommand(cmds).setWaitResponse(true).setDescription(desc).send();
             // Same highlight colour as the ON handler, on the OFF button's highlighted drawable.
             offBut.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.but_cell_switch_off_hl), null, null, null);
             offBut.setTextColor(Color.rgb(73, 140, 217));

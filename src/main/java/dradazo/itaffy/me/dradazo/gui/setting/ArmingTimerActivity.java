@@ -222,7 +222,7 @@ public class ArmingTimerActivity extends BaseListActivity{
                                                 // "5" + "4" + "2" + "0730" + "#" = "5420730#".
                                                 String cmd = "5" + String.valueOf(idx + 1) + group + time + "#";
 
-                                                new CommandBuilder().context(ArmingTimerActivity.this).command(cmd).title(LanguageUtil.translate("CMD Set Arming Timer")).send();
+                                                new CommandBuilder().setContext(ArmingTimerActivity.this).setCommand(cmd).setDescription(LanguageUtil.translate("CMD Set Arming Timer")).send();
                                             }
                                         });
                                 builder.setNegativeButton(LanguageUtil.translate("No"), null);
@@ -333,7 +333,7 @@ public class ArmingTimerActivity extends BaseListActivity{
                         cmd = "5" + String.valueOf(idx + 1) + "#";
                     }
 
-                    new CommandBuilder().context(this).command(cmd).title(LanguageUtil.translate("CMD Set Arming Timer")).send();
+                    new CommandBuilder().setContext(this).setCommand(cmd).setDescription(LanguageUtil.translate("CMD Set Arming Timer")).send();
 
                     DatabaseHelper db = new DatabaseHelper(this);
                     Map<String, Object> device = DeviceStore.loadDevice(db);

@@ -71,7 +71,7 @@ public class ChangeAdminPasswordActivity extends SmsForwardActivity{
                             // Worked example: "123456" produces the command "60123456#".
                             String cmd = "60" + text1 + "#";
 
-                            new CommandBuilder().context(ChangeAdminPasswordActivity.this).command(cmd).title(LanguageUtil.translate("CMD Change Admin Password")).send();
+                            new CommandBuilder().setContext(ChangeAdminPasswordActivity.this).setCommand(cmd).setDescription(LanguageUtil.translate("CMD Change Admin Password")).send();
 
                             DatabaseHelper db = new DatabaseHelper(ChangeAdminPasswordActivity.this);
                             Map<String, Object> device = DeviceStore.loadDevice(db);

@@ -70,7 +70,7 @@ public class ChangeUserPasswordActivity extends SmsForwardActivity{
                             // Worked example: "1234" produces the command "611234#".
                             String cmd = "61" + text1 + "#";
 
-                            new CommandBuilder().context(ChangeUserPasswordActivity.this).command(cmd).title(LanguageUtil.translate("CMD Change User Password")).send();
+                            new CommandBuilder().setContext(ChangeUserPasswordActivity.this).setCommand(cmd).setDescription(LanguageUtil.translate("CMD Change User Password")).send();
 
                             DatabaseHelper db = new DatabaseHelper(ChangeUserPasswordActivity.this);
                             Map<String, Object> device = DeviceStore.loadDevice(db);

@@ -224,9 +224,9 @@ public class GeneralSettingActivity extends BaseListActivity {
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new CommandBuilder().withContext(GeneralSettingActivity.this)
-                                .command(cmd)
-                                .description(description)
+                        new CommandBuilder().setContext(GeneralSettingActivity.this)
+                                .setCommand(cmd)
+                                .setDescription(description)
                                 .send();
                     }
                 }).show();
@@ -298,9 +298,9 @@ public class GeneralSettingActivity extends BaseListActivity {
                                         // Worked example: idx 3 gives value "30" and the command
                                         // "0230#".
                                         final String cmd = "02" + value + "#";
-                                        new CommandBuilder().withContext(GeneralSettingActivity.this)
-                                                .command(cmd)
-                                                .description(LanguageUtil.translate("CMD Set Delay Arm Time"))
+                                        new CommandBuilder().setContext(GeneralSettingActivity.this)
+                                                .setCommand(cmd)
+                                                .setDescription(LanguageUtil.translate("CMD Set Delay Arm Time"))
                                                 .send();
 
                                         // The device map is loaded fresh before the update, so
@@ -376,9 +376,9 @@ public class GeneralSettingActivity extends BaseListActivity {
                                         final String value = GeneralSettingActivity.this.timeValues[GeneralSettingActivity.this.idx];
                                         // Worked example: choosing "0 S" (idx 0) sends "0300#".
                                         final String cmd = "03" + value + "#";
-                                        new CommandBuilder().withContext(GeneralSettingActivity.this)
-                                                .command(cmd)
-                                                .description(LanguageUtil.translate("CMD Set Delay Alarm Time"))
+                                        new CommandBuilder().setContext(GeneralSettingActivity.this)
+                                                .setCommand(cmd)
+                                                .setDescription(LanguageUtil.translate("CMD Set Delay Alarm Time"))
                                                 .send();
 
                                         DatabaseHelper dbHelper = new DatabaseHelper(GeneralSettingActivity.this);
@@ -454,9 +454,9 @@ public class GeneralSettingActivity extends BaseListActivity {
                                         // Worked example: idx 5 maps to "10", which sends "0510#"
                                         // and stores "10".
                                         final String cmd = "05" + value + "#";
-                                        new CommandBuilder().withContext(GeneralSettingActivity.this)
-                                                .command(cmd)
-                                                .description(LanguageUtil.translate("CMD Set Siren Time"))
+                                        new CommandBuilder().setContext(GeneralSettingActivity.this)
+                                                .setCommand(cmd)
+                                                .setDescription(LanguageUtil.translate("CMD Set Siren Time"))
                                                 .send();
 
                                         DatabaseHelper dbHelper = new DatabaseHelper(GeneralSettingActivity.this);
@@ -527,9 +527,9 @@ public class GeneralSettingActivity extends BaseListActivity {
                                         // The value is a single character, so the command is four
                                         // characters long, for example "131#" for volume 1.
                                         final String cmd = "13" + value + "#";
-                                        new CommandBuilder().withContext(GeneralSettingActivity.this)
-                                                .command(cmd)
-                                                .description(LanguageUtil.translate("CMD Set Speaker Volume"))
+                                        new CommandBuilder().setContext(GeneralSettingActivity.this)
+                                                .setCommand(cmd)
+                                                .setDescription(LanguageUtil.translate("CMD Set Speaker Volume"))
                                                 .send();
 
                                         DatabaseHelper dbHelper = new DatabaseHelper(GeneralSettingActivity.this);

@@ -45,10 +45,10 @@ public class SimCardBalanceActivity extends SmsForwardActivity {
                     // Example: inputs "1234" and "*100#" produce "balance=1234,*100#".
                     String cmd = "balance=" + text1 + "," + text2;
                     new CommandBuilder()
-                            .context(SimCardBalanceActivity.this)
-                            .command(cmd)
+                            .setContext(SimCardBalanceActivity.this)
+                            .setCommand(cmd)
                             .withConfirm(true)
-                            .description(LanguageUtil.translate("CMD SIM Balance")).send();
+                            .setDescription(LanguageUtil.translate("CMD SIM Balance")).send();
                     onPrePageEvent();
                 }
             });

@@ -301,8 +301,8 @@ public class SirenModeSettingActivity extends BaseListActivity {
                 Log.i("123", "cmd = " + cmd);
                 if (cmd != null) {
                     String desciption = LanguageUtil.translate("CMD Modify Accessory");
-                    new CommandBuilder().context(SirenModeSettingActivity.this).command(cmd).withConfirm(true)
-                            .description(desciption).withFlag(false).send();
+                    new CommandBuilder().setContext(SirenModeSettingActivity.this).setCommand(cmd).withConfirm(true)
+                            .setDescription(desciption).send();
                     // The accessory is persisted only after the command has been handed to
                     // CommandBuilder, and then the screen closes.
                     setAccessory(accessoryIndex, accessory);

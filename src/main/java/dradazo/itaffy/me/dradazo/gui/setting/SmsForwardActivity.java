@@ -79,8 +79,8 @@ public class SmsForwardActivity extends BaseListActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Example: phone "12345" gives "7612345#".
                 String cmd = "76" + phone + "#";
-                new CommandBuilder().context(SmsForwardActivity.this).command(cmd)
-                        .description(LanguageUtil.translate("CMD Set SMS Forward")).send();
+                new CommandBuilder().setContext(SmsForwardActivity.this).setCommand(cmd)
+                        .setDescription(LanguageUtil.translate("CMD Set SMS Forward")).send();
                 // The number is stored locally right after the command is handed to
                 // CommandBuilder, whatever its outcome.
                 DatabaseHelper db = new DatabaseHelper(SmsForwardActivity.this);

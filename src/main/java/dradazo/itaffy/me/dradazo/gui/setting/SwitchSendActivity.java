@@ -175,10 +175,10 @@ public class SwitchSendActivity extends BaseListActivity {
                 }
 
                 if(cmd != null) {
-                    new CommandBuilder().a(SwitchSendActivity.this).
-                            a(cmd).
-                            c(LanguageUtil.translate("CMD Set SMS Forward")).
-                            a(true).a();
+                    new CommandBuilder().setContext(SwitchSendActivity.this).
+                            setCommand(cmd).
+                            setDescription(LanguageUtil.translate("CMD Set SMS Forward")).
+                            withConfirm(true).send();
 
                     onPrePageEvent();
                 }

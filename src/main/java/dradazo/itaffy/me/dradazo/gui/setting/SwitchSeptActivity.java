@@ -232,10 +232,10 @@ public class SwitchSeptActivity extends BaseListActivity {
                 String cmd = "AISW=" + dinID.substring(1, 11) + ",1,0,2,0000,1";
                 Log.i("123", "cmd = " + cmd);
                 if (cmd != null) {
-                    new CommandBuilder().a(this).
-                            a(cmd).
-                            c(LanguageUtil.translate("CMD Set SMS Forward")).
-                            a(true).a();
+                    new CommandBuilder().setContext(this).
+                            setCommand(cmd).
+                            setDescription(LanguageUtil.translate("CMD Set SMS Forward")).
+                            withConfirm(true).send();
                 }
                 onPrePageEvent();
             } else {

@@ -296,7 +296,7 @@ public class TemperatureActivity extends BaseListActivity {
                 + String.format("%02d", Math.abs(maxTemp)) + "#;"
                 + HK;
         // With min -20, max 60 and the alarm on, the command is "82020160#;2920*41#".
-        new CommandBuilder().setContext(this).setCommand(cmd).setTitle(LanguageUtil.translate("CMD Set Temperature")).send();
+        new CommandBuilder().setContext(this).setCommand(cmd).setDescription(LanguageUtil.translate("CMD Set Temperature")).send();
     }
 
     public void saveSetting() {

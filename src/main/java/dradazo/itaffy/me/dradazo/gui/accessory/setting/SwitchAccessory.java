@@ -595,7 +595,7 @@ public class SwitchAccessory extends ListAccessoryActivity {
                     // The command is sent before the local record is updated, behind a progress
                     // dialog that cannot be cancelled.
                     new CommandBuilder().setContext(SwitchAccessory.this)
-                            .setCommand(cmd).setShowProgress(true).setDescription(desciption).setCancelable(false).send();
+                            .setCommand(cmd).setWaitResponse(true).setDescription(desciption).send();
 
                     String key = "switch_accessory";
                     DatabaseHelper db = new DatabaseHelper(SwitchAccessory.this);

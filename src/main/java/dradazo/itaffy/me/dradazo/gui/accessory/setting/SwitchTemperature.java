@@ -289,7 +289,7 @@ public class SwitchTemperature extends ListAccessoryActivity {
                     String desciption = LanguageUtil.translate("CMD Modify Accessory");
                     new CommandBuilder()
                             .setContext(SwitchTemperature.this)
-                            .setCommand(cmd).setSilent(true).setDescription(desciption).setShowHint(false).send();
+                            .setCommand(cmd).setDescription(desciption).send();
                 }
                 }
 
@@ -424,7 +424,7 @@ public class SwitchTemperature extends ListAccessoryActivity {
                                         String desciption = LanguageUtil.translate("CMD Modify Accessory");
                                         new CommandBuilder()
                                                 .setContext(SwitchTemperature.this)
-                                                .setCommand(cmd).setName(name).setSilent(true).setDescription(desciption).setShowHint(false).send();
+                                                .setCommand(cmd).setDescription(desciption).send();
                                     }
 
                                     popViewController(true);

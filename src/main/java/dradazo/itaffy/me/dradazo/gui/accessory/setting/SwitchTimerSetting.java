@@ -662,12 +662,11 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
                 String desciption = LanguageUtil.translate("CMD Modify Accessory");
                 // The save below follows this call without checking its result.
                 new CommandBuilder()
-                        .withContext(SwitchTimerSetting.this)
-                        .withCommand(cmd)
-                        .withProgress(true)
-                        .withDescription(desciption)
-                        .withAutoRetry(false)
-                        .execute();
+                        .setContext(SwitchTimerSetting.this)
+                        .setCommand(cmd)
+                        .setWaitResponse(true)
+                        .setDescription(desciption)
+                        .send();
 
                 String key = "switch_accessory";
                 DatabaseHelper db = new DatabaseHelper(SwitchTimerSetting.this);
