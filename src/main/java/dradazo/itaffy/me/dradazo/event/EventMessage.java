@@ -5,6 +5,8 @@
 package dradazo.itaffy.me.dradazo.event;
 
 public class EventMessage {
+	// ManageFragment shows its "Check door before ARM" switch row while this is set.
+	public static final boolean SHOW_CHECK_DOOR = true;
 	public String name;
 	public Object object;
 	public Throwable error;

@@ -256,7 +256,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
                 DatabaseHelper db = new DatabaseHelper(this);
                 @SuppressWarnings("unchecked")
                 ArrayList<Map<String, Object>> accessoryList = (ArrayList<Map<String, Object>>) DeviceStore
-                        .getDevice(db).get("camera_accessory");
+                        .loadDevice(db).get("camera_accessory");
                 Map<String, Object> accessory = accessoryList.get(idx);
                 Bundle bundle = new Bundle();
 
