@@ -961,11 +961,13 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 
 	/**
 	 * Every request code and result restarts the live stream at the same arguments LoadTask uses.
-	 * This covers the record and QR screens, where the stream was stopped or left running.
+	 * This covers the record and QR screens, where the stream was stopped or left running. The
+	 * settings slot that RecordSearchActivity took comes back here too.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
+		BridgeService.setSettingsListener(this);
 		NativeCaller.StartStream(userid, 10, 1);
 	}
 
