@@ -383,7 +383,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		destroy();
+		destroyCamera();
 		glView = null;
 		myRender = null;
 		audioPlayer = null;
@@ -394,7 +394,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	 * stop the audio, stop the device, and then destroy the instance. Resetting userid to 0
 	 * afterwards makes ipcMove and the other guards stop sending commands.
 	 */
-	private void destroy() 
+	private void destroyCamera() 
 	{
 		if (isConnect) 
 		{
@@ -1657,7 +1657,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 									progressDialog = null;
 								}
 
-								destroy();
+								destroyCamera();
 
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										IPCMainActivity.this);
