@@ -538,13 +538,11 @@ public class CheckFragment extends MainBaseFragment {
                 }
                 else return;
 
-                // cmd is always non-null here because the final else returns. setFromScan(true) is
-                // the only difference from the picker sends.
+                // cmd is always non-null here because the final else returns.
                 if (cmd != null) {
                     CommandBuilder commandsUtils=new CommandBuilder();
                     commandsUtils.setContext(mainActivity)
                             .setCommand(cmd)
-                            .setFromScan(true)
                             .setDescription(description)
                             .send();
                 }

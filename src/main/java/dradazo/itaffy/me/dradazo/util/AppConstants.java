@@ -19,10 +19,11 @@ public class AppConstants {
     // Pause after a sent SMS before the next one of the queue, in milliseconds.
     public static final long SMS_RESULT_DELAY = 3000;
 
-    // Flags kept in DatabaseHelper.
-    public static final String FLAG_FIRST_MANAGE = "FLAG_FIRST_MANAGE";
+    // Flags kept in DatabaseHelper. Nothing writes FLAG_FIRST_MANAGE or GUIDE_SHOWN under their own
+    // names: they read the flags set at login (MainActivity) and after the swipe tip (MainFragment).
+    public static final String FLAG_FIRST_MANAGE = "KEY_LOGGED_IN";
     public static final String FLAG_TUTORIAL_SHOWN = "FLAG_TUTORIAL_SHOWN";
-    public static final String GUIDE_SHOWN = "GUIDE_SHOWN";
+    public static final String GUIDE_SHOWN = "KEY_TUTORIAL_SHOWN";
     public static final String GUIDE_SWITCH_HANDS_SHOWN = "GUIDE_SWITCH_HANDS_SHOWN";
     public static final String GUIDE_ADD_CONTACT_SHOWN = "GUIDE_ADD_CONTACT_SHOWN";
     public static final String KEY_LOGGED_IN = "KEY_LOGGED_IN";

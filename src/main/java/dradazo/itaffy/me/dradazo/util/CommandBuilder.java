@@ -10,12 +10,8 @@ import de.greenrobot.event.EventBus;
 import dradazo.itaffy.me.dradazo.MainApplication;
 import dradazo.itaffy.me.dradazo.event.EventMessage;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.view.Gravity;
-import android.widget.TextView;
 
 public class CommandBuilder {
     public static final int STATUS_SENT = 1;
@@ -26,10 +22,8 @@ public class CommandBuilder {
     public String command;
     public String description;
     public int status;
-    public boolean fromScan;
     private Context context;
     private boolean waitResponse;
-    private boolean confirm;
     private ProgressDialog progressDialog;
 
     public CommandBuilder setContext(Context context) {
@@ -53,37 +47,7 @@ public class CommandBuilder {
         return this;
     }
 
-    // Asks "Send commands" Yes/No first; only Yes queues the command.
-    public CommandBuilder withConfirm(boolean confirm) {
-        this.confirm = confirm;
-        return this;
-    }
-
-    // The command was made from a scanned accessory code.
-    public CommandBuilder setFromScan(boolean fromScan) {
-        this.fromScan = fromScan;
-        return this;
-    }
-
     public void send() {
-        if (!confirm) {
-            queue();
-            return;
-        }
-        AlertDialog dialog = new AlertDialog.Builder(context)
-                .setMessage(LanguageUtil.translate("Send commands"))
-                .setPositiveButton(LanguageUtil.translate("Yes"), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        queue();
-                    }
-                })
-                .setNegativeButton(LanguageUtil.translate("No"), null)
-                .show();
-        ((TextView) dialog.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
-    }
-
-    private void queue() {
         phoneNumbers = AppUtils.getUserPhone(context);
         message = command;
         if (waitResponse) {

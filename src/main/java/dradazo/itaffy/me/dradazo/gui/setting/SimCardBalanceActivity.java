@@ -47,7 +47,6 @@ public class SimCardBalanceActivity extends SmsForwardActivity {
                     new CommandBuilder()
                             .setContext(SimCardBalanceActivity.this)
                             .setCommand(cmd)
-                            .withConfirm(true)
                             .setDescription(LanguageUtil.translate("CMD SIM Balance")).send();
                     onPrePageEvent();
                 }

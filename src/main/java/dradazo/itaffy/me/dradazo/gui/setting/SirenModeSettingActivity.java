@@ -301,7 +301,7 @@ public class SirenModeSettingActivity extends BaseListActivity {
                 Log.i("123", "cmd = " + cmd);
                 if (cmd != null) {
                     String desciption = LanguageUtil.translate("CMD Modify Accessory");
-                    new CommandBuilder().setContext(SirenModeSettingActivity.this).setCommand(cmd).withConfirm(true)
+                    new CommandBuilder().setContext(SirenModeSettingActivity.this).setCommand(cmd)
                             .setDescription(desciption).send();
                     // The accessory is persisted only after the command has been handed to
                     // CommandBuilder, and then the screen closes.

@@ -178,7 +178,7 @@ public class SwitchSendActivity extends BaseListActivity {
                     new CommandBuilder().setContext(SwitchSendActivity.this).
                             setCommand(cmd).
                             setDescription(LanguageUtil.translate("CMD Set SMS Forward")).
-                            withConfirm(true).send();
+                            send();
 
                     onPrePageEvent();
                 }

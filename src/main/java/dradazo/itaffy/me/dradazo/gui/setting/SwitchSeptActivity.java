@@ -235,7 +235,7 @@ public class SwitchSeptActivity extends BaseListActivity {
                     new CommandBuilder().setContext(this).
                             setCommand(cmd).
                             setDescription(LanguageUtil.translate("CMD Set SMS Forward")).
-                            withConfirm(true).send();
+                            send();
                 }
                 onPrePageEvent();
             } else {
