@@ -2,8 +2,9 @@
  * Lists the devices stored under KEY_DEVICES (id -> device map), the current one switched on.
  * Tapping another device makes it the current one, posts EVENT_RE_INIT so the main pages reload
  * it, and goes back. The add button caches a fresh device under KEY_CACHE_DEVICE and starts the
- * setup at Step1Activity, as SettingActivity.initDevice does; the setup returns here and onResume
- * lists the new device.
+ * setup at Step1Activity, as SettingActivity.initDevice does; back from the setup returns here and
+ * onResume lists the devices again, while the setup's DONE stores the new device as the current one
+ * and opens the main screen.
  */
 package dradazo.itaffy.me.dradazo.gui;
 

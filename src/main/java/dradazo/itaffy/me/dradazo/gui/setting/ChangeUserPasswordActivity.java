@@ -41,8 +41,8 @@ public class ChangeUserPasswordActivity extends SmsForwardActivity{
         final String text1 = textView1.getText().toString();
         String text2 = textView2.getText().toString();
 
-        // Only the character count is checked. Because the fields use a text input type, letters
-        // pass this check as well as digits.
+        // Only the length is checked here. The numeric input type set in resetData is what limits
+        // the keyboard to digits.
         if (text1.length() != 4) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(LanguageUtil.translate("The password of User should be in 4 digits"));
@@ -131,12 +131,10 @@ public class ChangeUserPasswordActivity extends SmsForwardActivity{
         // 设为密码格式
         View v = contentView.getChildAt(2);
         textView1 = (EditText)v.findViewById(R.id.cellEditText);
-        // A text-class password field, unlike the numeric fields on the admin and local pages. Any
-        // characters can be typed here.
-        textView1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        textView1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
         v = contentView.getChildAt(4);
         textView2 = (EditText)v.findViewById(R.id.cellEditText);
-        textView2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        textView2.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
     }
 }

@@ -175,6 +175,13 @@ public class GeneralSettingActivity extends BaseListActivity {
             datas.add(s5);
             datas.add(leftLine);
 
+            Map<String, Object> s8 = Maps.newHashMap();
+            s8.put("text", LanguageUtil.translate("SMS Forward"));
+            s8.put("view", R.layout.arrow_cell);
+            s8.put("action", "setSmsForward");
+            datas.add(s8);
+            datas.add(leftLine);
+
             Map<String, Object> s9 = Maps.newHashMap();
             s9.put("text", LanguageUtil.translate("Re initialization"));
             s9.put("view", R.layout.arrow_cell);
@@ -220,8 +227,8 @@ public class GeneralSettingActivity extends BaseListActivity {
         final String description = LanguageUtil.translate("CMD Sync Host Time");
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(LanguageUtil.translate("Send commands"))
-                .setNegativeButton("No", null)
-                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                .setNegativeButton(LanguageUtil.translate("No"), null)
+                .setPositiveButton(LanguageUtil.translate("Yes"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new CommandBuilder().setContext(GeneralSettingActivity.this)

@@ -159,9 +159,9 @@ public class SwitchSendActivity extends BaseListActivity {
         builder.setPositiveButton(LanguageUtil.translate("Yes"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Only the last character of the key is read, so ",2" gives 2 and ",4,6" gives 6.
+                // The key's trigger number follows its last comma: ",2" gives 2, ",4,10" gives 10.
                 // From 6 up, the sensor id without its first character is appended.
-                String backStr = key.substring(key.length()-1);
+                String backStr = key.substring(key.lastIndexOf(",") + 1);
                 String cmd = null;
                 if (Integer.valueOf(backStr) < 6){
                     // Characters 1 to 10 of dinID are used, so it needs at least 11 characters.
