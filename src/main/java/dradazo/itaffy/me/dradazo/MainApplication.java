@@ -11,6 +11,7 @@ import dradazo.itaffy.me.dradazo.util.CommandBuilder;
 import dradazo.itaffy.me.dradazo.util.CrashHandler;
 import dradazo.itaffy.me.dradazo.util.DatabaseHelper;
 import dradazo.itaffy.me.dradazo.util.LanguageUtil;
+import dradazo.itaffy.me.dradazo.util.SMSDynamicReceiver;
 import dradazo.itaffy.me.dradazo.util.SmsSender;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -100,6 +102,11 @@ public class MainApplication extends Application implements Html.ImageGetter {
 
 
         EventBus.getDefault().register(this);
+
+        // One SMS receiver for the app, so that an SMS is posted once however many screens are open.
+        IntentFilter smsFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        smsFilter.setPriority(Integer.MAX_VALUE);
+        registerReceiver(new SMSDynamicReceiver(), smsFilter);
 
         //语音识别
         loadLib("libvoiceRecog.so");

@@ -39,11 +39,6 @@ public class BaseActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        intentFilter = new IntentFilter();
-        intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
-        intentFilter.setPriority(Integer.MAX_VALUE);
-        smsDynamicReceiver = new SMSDynamicReceiver();
-        registerReceiver(smsDynamicReceiver, intentFilter);
         StatsAgent.setEnabled(true);
         MainApplication app = (MainApplication) getApplication();
         app.currentContext = this;
@@ -53,8 +48,6 @@ public class BaseActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         StatsAgent.onResume(this);
-        DatabaseHelper db = new DatabaseHelper(this);
-        db.removeKey("KEY_ISNOTFRISTRUN");
         if (LanguageManager.currentLangMap == null || LanguageManager.currentLangMap.size() <= 0) {
             LanguageManager helper = LanguageManager.getInstance(this, AppConstants.LANGUAGES_URL, AppConstants.CDN_PATH);
             helper.loadLocalFallback();
@@ -163,7 +156,5 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
-        unregisterReceiver(smsDynamicReceiver);
     }
 }

@@ -1,0 +1,77 @@
+/*
+ * The start command (README): hosts the app in Robolectric as a phone would. MainApplication comes
+ * from the manifest, the stub servers run on 127.0.0.1 with the settings pointed at them, the
+ * launcher activity starts, and the main looper runs until the splash hands on. Each screen
+ * reached is printed with its visible texts. Not part of the default test run.
+ */
+package dradazo.itaffy.me.dradazo;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.language.LanguageManager;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.langserver.LanguageServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        LanguageServer languageServer = LanguageServer.start();
+        LanguageManager.languagesUrl = languageServer.languagesUrl();
+        // The accessory-info stand-in server (issue 5) starts here once it is in stubs/: set
+        // ApiClient.baseUrl to its address, then call ApiClient.init() again (the app ran it at start).
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity screen = show(launch);
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null) {
+            show(next);
+        }
+        languageServer.stop();
+    }
+
+    private Activity show(Intent intent) throws ClassNotFoundException {
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        StringBuilder texts = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), texts);
+        System.out.println("== " + activity.getClass().getSimpleName() + texts);
+        return activity;
+    }
+
+    private void collect(View view, StringBuilder texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                texts.append(" | ").append(shown);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
