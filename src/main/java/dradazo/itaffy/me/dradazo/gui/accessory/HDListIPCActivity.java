@@ -250,6 +250,7 @@ public class HDListIPCActivity extends ListAccessoryActivity {
                                 } else {
                                     bundle.putBoolean("accessory_wifi", false);
                                 }
+                                break; // the editor reads the flag as a boolean
                             }
                             bundle.putDouble(key, (Double) accessory.get(key));
                             break;

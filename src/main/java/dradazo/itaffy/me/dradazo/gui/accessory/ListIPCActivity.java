@@ -294,6 +294,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
                                 } else {
                                     bundle.putBoolean("accessory_wifi", false);
                                 }
+                                break; // the editor reads the flag as a boolean
                             }
                             bundle.putDouble(s, (double) accessory.get(s));
                             break;

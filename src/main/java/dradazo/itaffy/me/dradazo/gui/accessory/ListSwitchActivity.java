@@ -6,7 +6,7 @@
  * records those buttons in btnMap under the cell position. After a confirmation dialog,
  * buttonOnOnClick and buttonOffOnClick send a switch command and use btnMap to highlight the
  * pressed button and reset its partner. deleteAccessory confirms and sends a delete command,
- * except when the country code has four characters; in that case it only removes the entry
+ * except for a user with a 4-character password; in that case it only removes the entry
  * locally.
  */
 package dradazo.itaffy.me.dradazo.gui.accessory;
@@ -157,7 +157,7 @@ public class ListSwitchActivity extends ListAccessoryActivity {
 
     /**
      * Deletes the accessory at the given list position; asks for confirmation and
-     * sends the delete command unless the country code has four characters.
+     * sends the delete command unless the user password has four characters.
      *
      * @param position item position
      */
@@ -169,9 +169,9 @@ public class ListSwitchActivity extends ListAccessoryActivity {
                 // final so the anonymous listener can capture it; this is a stored-list index.
                 final int dataIndex = (Integer) row.get("index");
 
-                // Any country code whose length is not four takes the confirmed path with a
-                // command; a four-character code takes the silent local removal below.
-                if(AppUtils.getCountryCode(this).length()!=4){
+                // Any password whose length is not four takes the confirmed path with a
+                // command; a four-character one takes the silent local removal below.
+                if(AppUtils.getUserPassword(this).length()!=4){
 
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -356,14 +356,15 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Turning the date option on saves the repeat choice and sets repeatsIndex to
                     // 3, so repeatValues gives 4 (date mode). Turning it off restores the saved
-                    // choice. The list is then rebuilt so the repeat and date rows swap.
+                    // choice; the Enable toggle leaves both as they are. The list is then rebuilt
+                    // so the repeat and date rows swap.
                     switchs[index] = toggleButton.isChecked();
 
-                    if(switchs[1]) {
+                    if(index == 1 && switchs[1]) {
                         tmpRepeatsIndex = repeatsIndex;
                         repeatsIndex = 3;
                     }
-                    else {
+                    else if(index == 1) {
                         repeatsIndex = tmpRepeatsIndex;
                     }
 
