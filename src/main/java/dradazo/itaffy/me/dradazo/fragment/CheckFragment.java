@@ -31,7 +31,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.crypto.AccessoryKeyCrypto;
+import com.codec.DinIdCodec;
 import com.dinsafer.smartalarm.R;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -499,7 +499,8 @@ public class CheckFragment extends MainBaseFragment {
                 // The decrypted string is read by position: character 0 is the type and characters
                 // 1 to 10 are the system id. For a decrypted "2ABCDEFGHIJ", dType is "2", systemId
                 // is "ABCDEFGHIJ" and the command becomes "*#9013#,ABCDEFGHIJ".
-                String deCryptDinAccesoryId = AccessoryKeyCrypto.decrypt(dinId);
+                // Text that does not decrypt is read as it is, as on the Manage page.
+                String deCryptDinAccesoryId = DinIdCodec.toDinId(dinId);
 
                 String dType = deCryptDinAccesoryId.substring(0,1);//Dtype
 

@@ -1241,6 +1241,11 @@ public class ManageFragment extends MainBaseFragment {
 						if (progressBar.isShowing()) {
 							progressBar.dismiss();
 						}
+						// An error status (the server knows no such code) has no body: the same alert as a failure.
+						if (!response.isSuccessful()) {
+							showAlert();
+							return;
+						}
 						try {
 							String result = response.body().string();
 							

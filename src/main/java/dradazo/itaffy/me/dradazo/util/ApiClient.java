@@ -1,8 +1,12 @@
 /*
  * The Retrofit client of the accessory-info server. baseUrl is a setting (the start and the tests
- * point it at a server on 127.0.0.1); init builds the service for it.
+ * point it at a server on 127.0.0.1); init builds the service for it. Replies are handed to the
+ * callbacks on the main thread, as Retrofit does on Android.
  */
 package dradazo.itaffy.me.dradazo.util;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -21,7 +25,8 @@ public class ApiClient {
     }
 
     public static void init() {
-        service = new Retrofit.Builder().baseUrl(baseUrl).build().create(ApiService.class);
+        service = new Retrofit.Builder().baseUrl(baseUrl)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post).build().create(ApiService.class);
     }
 
     public static ApiService getService() {
