@@ -65,7 +65,6 @@ public class CheckFragment extends MainBaseFragment {
     public void resetUI() {
         controlView.setVisibility(View.GONE);
         dbf.preBut.setVisibility(View.GONE);
-        dbf.nextBut.setVisibility(View.GONE);
         dbf.nextBut.setText("");
         dbf.nextBut.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.but_nav_scan_nor), null);
         int padding = AppUtils.dpToPx(getActivity(), 10);

@@ -249,15 +249,15 @@ public class MainActivityTest {
     @Test
     public void checkPageScanSendsTheAccessorysQueryAndAnUnknownTypeGetsTheAlert() throws Exception {
         start("123456", "").viewPager.setCurrentItem(0);
-        // The page hides its scan button; the scanner opens as that button would open it.
-        page(0).onNextPageEvent();
+        assertEquals(View.VISIBLE, page(0).dbf.nextBut.getVisibility());
+        page(0).dbf.nextBut.performClick();
         MipcaActivityCapture scanner = scan(AccessoryKeyCrypto.encrypt("30B12345678"));
         assertTrue(scanner.isFinishing());
         assertEquals("5550100 *#9014#,0B12345678", sms());
 
         for (String code : new String[]{AccessoryKeyCrypto.encrypt("70B12345678"), "http://example.com/"}) {
             ShadowAlertDialog.reset();
-            page(0).onNextPageEvent();
+            page(0).dbf.nextBut.performClick();
             scan(code);
             assertEquals(LanguageUtil.translate("Illegal QRCode"), message(dialog()));
         }
