@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.language.LanguageManager;
+import dradazo.itaffy.me.dradazo.util.ApiClient;
 
 import java.time.Duration;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.accessoryserver.AccessoryServer;
 import stubs.langserver.LanguageServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +36,9 @@ public class AppStart {
     public void start() throws Exception {
         LanguageServer languageServer = LanguageServer.start();
         LanguageManager.languagesUrl = languageServer.languagesUrl();
-        // The accessory-info stand-in server (issue 5) starts here once it is in stubs/: set
-        // ApiClient.baseUrl to its address, then call ApiClient.init() again (the app ran it at start).
+        AccessoryServer accessoryServer = AccessoryServer.start();
+        ApiClient.baseUrl = accessoryServer.url();
+        ApiClient.init(); // the app ran it at start, before the setting pointed here
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = show(launch);
@@ -47,6 +50,7 @@ public class AppStart {
             show(next);
         }
         languageServer.stop();
+        accessoryServer.stop();
     }
 
     private Activity show(Intent intent) throws ClassNotFoundException {
