@@ -303,7 +303,7 @@ public class HDIPCMainActivity extends BaseActivity implements PlayerListener {
 			public void run() {
 				dismissProgress();
 				if (!isFinishing()) {
-					showAlert(Translator.translate("Failed to connect to the camera, please make sure the WLAN/Cellular Data is working."));
+					showAlert(Translator.translate("Failed to connect to MatiSight™, please make sure the WLAN/Cellular Data is working."));
 				}
 			}
 		});

@@ -283,6 +283,8 @@ public class HDRecordSearchActivity extends BaseActivity implements
 					// nothing.
 					int nresult = data[9];
 					if (nresult > 0) {
+						// Collected here, added to the shown list on the UI thread, as a ListView needs.
+						final List<RecordFile> received = new ArrayList<RecordFile>();
 						for (int i = 0; i < nresult; i++) {
 							int pos = 12;
 							int size = HI_P2P_FILE_INFO.sizeof();
@@ -306,15 +308,15 @@ public class HDRecordSearchActivity extends BaseActivity implements
 									+ file_info.sStartTime.toString() + size,
 									file_info.sStartTime.toString(), size);
 							file.setFileInfo(file_info);
-							fileList.add(file);
+							received.add(file);
 						}
 						// Sorted again after each reply, because replies are appended in arrival
 						// order.
-						sort();
-
 						HDRecordSearchActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								fileList.addAll(received);
+								sort();
 								recordFileAdapter.notifyDataSetChanged();
 							}
 						});

@@ -2546,11 +2546,12 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 							} 
 							else 
 							{
-								// In normal mode, the Wi-Fi scan, camera parameters and status are
+								// In normal mode, the Wi-Fi scan, camera and alarm parameters and status are
 								// requested first. Their replies arrive in callBack_getParam, and
 								// then the renderer is bound and the stream started.
 								NativeCaller.getDeviceParam(userid, 8212);
 								NativeCaller.getDeviceParam(userid, 8229);
+								NativeCaller.getDeviceParam(userid, 8216);
 								NativeCaller.getDeviceParam(userid, 9985);	
 								
 								NativeCaller.setRender(userid, myRender);

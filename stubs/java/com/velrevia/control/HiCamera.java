@@ -30,12 +30,12 @@ import java.util.concurrent.Executors;
  * list for the time range, 8195 playback pause/resume, 28951 time zone, 16645 Wi-Fi scan, 16644
  * Wi-Fi set, 33025 PTZ move; others get no reply. The camera draws its own picture (shifted by
  * PTZ moves) five times a second for live view and playback, hands it to the monitor and reports
- * play states. It records a 10 s clip at the start of every hour and keeps 48 hours of them.
+ * play states. It records a 2 s clip at the start of every hour and keeps 48 hours of them.
  * Callbacks come from the camera's threads, as with the real SDK.
  */
 public class HiCamera {
-    private static final long HOUR = 3600000L, CLIP_MS = 10000;
-    private static final int FRAME_MS = 200, CLIP_BYTES = 160000;
+    private static final long HOUR = 3600000L, CLIP_MS = 2000;
+    private static final int FRAME_MS = 200, CLIP_BYTES = 32000;
     /** Access points in the camera's radio range: SSID, encryption type, signal. */
     private static final String[] NEARBY = {"HomeNet", "HomeNet-Guest", "Neighbour"};
     private static final byte[] NEARBY_ENC = {4, 0, 3}, NEARBY_SIGNAL = {80, 62, 31};

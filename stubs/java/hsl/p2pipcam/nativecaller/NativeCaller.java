@@ -31,11 +31,11 @@ import hsl.p2pipcam.activity.MyRender;
  *   (user3, pwd3), 8228 formats the card, 8230 sets one picture setting (param, value).
  * - Streams: I420 frames of the camera's picture (moved by PTZ) to the render five times a second,
  *   PCM audio in 100 ms blocks, record playback at 16000 bytes/s with rising positions.
- * The camera records a 10 s clip (160000 bytes) at the start of every hour and keeps 24 hours.
+ * The camera records a 2 s clip (32000 bytes) at the start of every hour and keeps 24 hours.
  */
 public class NativeCaller {
     private static final long HOUR = 3600000L;
-    private static final int CLIP_BYTES = 160000, W = 640, H = 480;
+    private static final int CLIP_BYTES = 32000, W = 640, H = 480;
     private static final String FIRMWARE = "T50.9.1.16.37";
     /** Access points in the camera's radio range: SSID, security (0 none, 1 WEP, 3 WPA2), channel. */
     private static final String[] NEARBY = {"HomeNet", "HomeNet-Guest", "Neighbour"};
@@ -89,20 +89,23 @@ public class NativeCaller {
         return nextHandle++;
     }
 
-    /** Logs in; 1 when the handle exists, else 0. The status follows through receiveDeviceStatus. */
+    /**
+     * Logs in; 1 when the handle exists, else 0. The status follows through receiveDeviceStatus
+     * after 100 ms, as over a network.
+     */
     public static synchronized int Start(final long userid) {
         final Link l = links.get(userid);
         if (l == null) {
             return 0;
         }
-        SDK.execute(() -> {
+        SDK.schedule(() -> {
             BridgeService.onDeviceStatus(userid, 0);
             boolean ok;
             synchronized (NativeCaller.class) {
                 ok = l.online = l.device.user.equals(l.user) && l.device.pwd.equals(l.pwd);
             }
             BridgeService.onDeviceStatus(userid, ok ? 100 : 1);
-        });
+        }, 100, TimeUnit.MILLISECONDS);
         return 1;
     }
 
@@ -271,7 +274,7 @@ public class NativeCaller {
     private static List<Long> clips(Device d) {
         List<Long> starts = new ArrayList<>();
         long now = System.currentTimeMillis();
-        for (long s = (now / HOUR - 24) * HOUR; s + 10000 <= now; s += HOUR) {
+        for (long s = (now / HOUR - 24) * HOUR; s + 2000 <= now; s += HOUR) {
             if (s >= d.formatted) {
                 starts.add(s);
             }
