@@ -78,13 +78,17 @@ public class BaseListActivity extends BaseActivity implements PageControlListene
         }
     }
 
-    // Inflates the row's "view" and fills what the layout has: cellText, cellIcon, cellEditText
-    // (text, hint, input_type) and cellSwitch (switch_on).
+    // Inflates the row's "view" and fills what the layout has: cellText, rightText (right_text), cellIcon,
+    // cellEditText (text, hint, input_type) and cellSwitch (switch_on).
     public static View inflateRow(Context context, Map<String, Object> item) {
         View v = LayoutInflater.from(context).inflate((Integer) item.get("view"), null);
         TextView text = (TextView) v.findViewById(R.id.cellText);
         if (text != null) {
             text.setText((String) item.get("text"));
+        }
+        TextView rightText = (TextView) v.findViewById(R.id.rightText);
+        if (rightText != null && item.containsKey("right_text")) {
+            rightText.setText((String) item.get("right_text"));
         }
         ImageView icon = (ImageView) v.findViewById(R.id.cellIcon);
         if (icon != null && item.get("icon") != null) {

@@ -108,16 +108,6 @@ public class AlarmClockActivity extends BaseListActivity {
     }
 
     @Override
-    public View getView(int position) {
-        View v = super.getView(position);
-        TextView rightText = (TextView) v.findViewById(R.id.rightText);
-        if (rightText != null) {
-            rightText.setText((String) datas.get(position).get("right_text"));
-        }
-        return v;
-    }
-
-    @Override
     public void switchOnClick(View view, int position) {
         clockOn = ((ToggleButton) view).isChecked();
     }
