@@ -365,7 +365,7 @@ public class CameraScreensTest {
         shadowOf((WifiManager) ap.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
 
         ap.dbf.nextBut.performClick();
-        waitFor(() -> shadowOf(latest()).getItems() != null);
+        waitFor(() -> latest() != null && latest().getListView() != null); // a progress dialog may come first
         assertArrayEquals(new String[]{"HomeNet", "HomeNet-Guest", "Neighbour"}, shadowOf(latest()).getItems());
         shadowOf(latest()).clickOnItem(1);
         ((EditText) latest().findViewById(R.id.pwd_value)).setText("garden-1");
