@@ -280,7 +280,6 @@ public class MainApplication extends Application implements Html.ImageGetter {
 
             float p = (float) (totalSmsQueueSize - builders.size()) / (float) totalSmsQueueSize;
             if (builders.size() <= 0) {
-                sendStatus = 0;
                 p = 1f;
 
             }

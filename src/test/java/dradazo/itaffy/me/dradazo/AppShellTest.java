@@ -257,6 +257,23 @@ public class AppShellTest {
                 Arrays.asList(logs.get(1).get("LOGS_DESCRIPTION"), logs.get(1).get("LOGS_STATUS")));
     }
 
+    // A command given 1 s after the last one's sent report still goes out, once, and is logged once.
+    @Test
+    public void aCommandGivenSoonAfterTheLastSentReportGoesOutOnce() throws Exception {
+        storeDevice("12345678");
+        new CommandBuilder().setContext(app).setCommand("801#").setDescription("Arm").send();
+        List<String> sent = new ArrayList<String>();
+        for (int i = 0; i < 13 && sent.isEmpty(); i++) {
+            sent.addAll(run(1));
+        }
+        run(1);
+        new CommandBuilder().setContext(app).setCommand("803#").setDescription("Disarm").send();
+        sent.addAll(run(40));
+
+        assertEquals(Arrays.asList("12345678 801#", "12345678 803#"), sent);
+        assertEquals(2, logs().size());
+    }
+
     @Test
     public void theDemoHostSendsNoSmsAndRepliesItself() throws Exception {
         storeDevice("88888888");
