@@ -68,6 +68,8 @@ public class MainApplication extends Application implements Html.ImageGetter {
 
 
     public static long timecamp;
+    // The version server's address (a setting: the start and the tests point it at the stand-in).
+    public static String versionServerUrl = "http://m.vendor.example/";
 
     public static MainApplication share() {
         return instance;
@@ -321,7 +323,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String url = "http://m.vendor.example/" + AppConfig.VERSION_PATH;
+                        String url = versionServerUrl + AppConfig.VERSION_PATH;
 
                         httpClient.get(url, new AsyncHttpResponseHandler() {
                             @Override

@@ -35,6 +35,8 @@ import dradazo.itaffy.me.dradazo.util.DatabaseHelper;
 import dradazo.itaffy.me.dradazo.util.DeviceStore;
 import dradazo.itaffy.me.dradazo.util.LanguageUtil;
 
+import app.language.LanguageManager;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -53,6 +55,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+
+import stubs.versionserver.VersionServer;
 
 // The start, the setup steps and the SMS pipeline, through the real MainApplication.
 @RunWith(RobolectricTestRunner.class)
@@ -282,6 +286,28 @@ public class AppShellTest {
         assertEquals(0, run(6).size());
         assertEquals(Arrays.asList("EVENT_SMS_REVICE_CODE 8#9001#"), events);
         assertEquals(1, logs().size());
+    }
+
+    // When the texts have loaded, the version check finds a newer version; Yes opens its Url.
+    @Test
+    public void theVersionCheckOffersANewerVersionAndYesOpensItsUrl() throws Exception {
+        VersionServer server = VersionServer.start();
+        String host = MainApplication.versionServerUrl;
+        MainApplication.versionServerUrl = server.url();
+        EventBus.getDefault().post(new EventMessage(LanguageManager.EVENT_FINISHED, ""));
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idle();
+        }
+        server.stop();
+        MainApplication.versionServerUrl = host;
+
+        assertEquals(LanguageUtil.translate("Found a new version,update?"), alertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://www.vendor.example/app/download.html", view.getDataString());
     }
 
     // With two screens open, an SMS from the device's phone is posted once; an alarm asking to

@@ -2,7 +2,8 @@
  * The start command (README): hosts the app in Robolectric as a phone would. MainApplication comes
  * from the manifest, the stub servers run on 127.0.0.1 with the settings pointed at them, the
  * launcher activity starts, and the main looper runs until the splash hands on. Each screen
- * reached is printed with its visible texts. Not part of the default test run.
+ * reached is printed with its visible texts, and the version check's dialog when it shows. Not
+ * part of the default test run.
  */
 package dradazo.itaffy.me.dradazo;
 
@@ -10,6 +11,8 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.accessoryserver.AccessoryServer;
 import stubs.langserver.LanguageServer;
+import stubs.versionserver.VersionServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -39,6 +44,8 @@ public class AppStart {
         AccessoryServer accessoryServer = AccessoryServer.start();
         ApiClient.baseUrl = accessoryServer.url();
         ApiClient.init(); // the app ran it at start, before the setting pointed here
+        VersionServer versionServer = VersionServer.start();
+        MainApplication.versionServerUrl = versionServer.url();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = show(launch);
@@ -49,8 +56,19 @@ public class AppStart {
         if (next != null) {
             show(next);
         }
+        // The version check answers some seconds after the texts have loaded.
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+                System.out.println("== dialog | " + shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage());
+                break;
+            }
+        }
         languageServer.stop();
         accessoryServer.stop();
+        versionServer.stop();
     }
 
     private Activity show(Intent intent) throws ClassNotFoundException {
