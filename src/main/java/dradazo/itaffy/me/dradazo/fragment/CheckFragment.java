@@ -93,7 +93,8 @@ public class CheckFragment extends MainBaseFragment {
         Map<String, Object> cell3 = Maps.newHashMap();
         cell3.put("view", R.layout.textview_cell);
         // List order is display order: header cell3, full line, Accessories Status, indented line,
-        // Logs Events, full line, then another header before the status group.
+        // Logs Events, indented line, Sim Card Balance, full line, then another header before the
+        // status group.
         this.datas.add(cell3);
         this.datas.add(cell);
 
@@ -110,6 +111,13 @@ public class CheckFragment extends MainBaseFragment {
         item.put("text", LanguageUtil.translate("Logs Events"));
         item.put("view", R.layout.arrow_cell);
         item.put("action", "checkLogs");
+        this.datas.add(item);
+        this.datas.add(cell2);
+
+        item = Maps.newHashMap();
+        item.put("text", LanguageUtil.translate("Sim Card Balance"));
+        item.put("view", R.layout.arrow_cell);
+        item.put("action", "checkSimBalance");
         this.datas.add(item);
         this.datas.add(cell);
 

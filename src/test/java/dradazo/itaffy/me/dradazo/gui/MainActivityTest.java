@@ -24,6 +24,7 @@ import dradazo.itaffy.me.dradazo.gui.accessory.ListSwitchActivity;
 import dradazo.itaffy.me.dradazo.gui.setting.AlarmClockActivity;
 import dradazo.itaffy.me.dradazo.gui.setting.GeneralSettingActivity;
 import dradazo.itaffy.me.dradazo.gui.setting.SetContactActivity;
+import dradazo.itaffy.me.dradazo.gui.setting.SimCardBalanceActivity;
 import dradazo.itaffy.me.dradazo.gui.setting.TemperatureActivity;
 import dradazo.itaffy.me.dradazo.util.ApiClient;
 import dradazo.itaffy.me.dradazo.util.AppConstants;
@@ -233,6 +234,13 @@ public class MainActivityTest {
             assertFalse(picker.isShowing());
             assertEquals("5550100 " + picked[i], sms());
         }
+    }
+
+    @Test
+    public void checkPageSimBalanceRowOpensTheBalanceScreen() {
+        start("123456", "");
+        row(page(0), "Sim Card Balance").performClick();
+        assertEquals(SimCardBalanceActivity.class.getName(), started().getComponent().getClassName());
     }
 
     // The scanner the page has just opened, with this text typed in and OK tapped.

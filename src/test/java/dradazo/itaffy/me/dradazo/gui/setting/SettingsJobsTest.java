@@ -383,6 +383,21 @@ public class SettingsJobsTest {
         assertTrue(a.isFinishing());
     }
 
+    // Each web page row shows and opens its own address in the browser, through a chooser.
+    @Test
+    public void appSettingsWebPageRowsOpenTheirPages() {
+        RightSettingActivity a = open(RightSettingActivity.class);
+        String[][] pages = {{"About Us", "about"}, {"Help", "help"}, {"Feedback", "feedback"}, {"Privacy policy", "privacy"}};
+        for (String[] page : pages) {
+            click(a, page[0]);
+            Intent chooser = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("https://www.vendor.example/" + page[1] + ".html", view.getDataString());
+        }
+    }
+
     @Test
     public void languagePickerListsTheServersLanguagesAndTranslates() throws Exception {
         LanguageServer server = LanguageServer.start();
