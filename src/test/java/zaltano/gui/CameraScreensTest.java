@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -318,18 +319,18 @@ public class CameraScreensTest {
         assertEquals(0, play.seekBar.getProgress());
     }
 
-    private static void storeHdCamera(String pid) {
+    private static void storeHdCamera(String pid, String password) {
         Map<String, Object> camera = new HashMap<String, Object>();
         camera.put("accessory_id", "hd-" + pid);
         camera.put("accessory_name", "Garden");
         camera.put("hd_camera_accessory", CipherUtil.encrypt("{\"pid\":\"" + pid
-                + "\",\"user\":\"admin\",\"password\":\"pw\",\"shake\":true,\"listen\":true,\"talk\":true}", "CAMERA_KEY_PLACEHOLDER"));
+                + "\",\"user\":\"admin\",\"password\":\"" + password + "\",\"shake\":true,\"listen\":true,\"talk\":true}", "CAMERA_KEY_PLACEHOLDER"));
         storeDevice("hd_camera_accessory", camera);
     }
 
     @Test
-    public void hdCameraOpensLiveAndItsRecordsForARangeListNewestFirstAndOnePlaysToItsEnd() throws Exception {
-        storeHdCamera("FDTAA-200001-HDLIV");
+    public void hdCameraOpensLiveAndItsRecordsForARangeListNewestFirstAndTheyPlayToTheirEndsAndAWrongPasswordFails() throws Exception {
+        storeHdCamera("FDTAA-200001-HDLIV", "pw");
         HDIPCMainActivity a = openFromList(HDListIPCActivity.class, HDIPCMainActivity.class);
         waitFor(() -> storedCamera("hd_camera_accessory").get("accessory_image_path") != null);
         assertListShowsThumbnail("hd_camera_accessory");
@@ -349,11 +350,25 @@ public class CameraScreensTest {
         waitFor(() -> play.seekBar.getProgress() > 0);
         waitFor(() -> play.pauseBtn.isChecked());
         assertEquals(0, play.seekBar.getProgress());
+
+        // The next record (an hour older) plays its own picture.
+        search.listView.performItemClick(null, 1, 1);
+        final HDRecordPlayActivity older = started(search, HDRecordPlayActivity.class);
+        waitFor(() -> older.pauseBtn.isChecked());
+        assertTrue(hdPicture(play).getPixel(0, 0) != hdPicture(older).getPixel(0, 0));
+
+        storeHdCamera("FDTAA-200001-HDLIV", "not-pw");
+        openFromList(HDListIPCActivity.class, HDIPCMainActivity.class);
+        waitForMessage("Failed to connect to MatiSight™, please make sure the WLAN/Cellular Data is working.");
+    }
+
+    private static Bitmap hdPicture(HDRecordPlayActivity play) {
+        return ((Camera) ReflectionHelpers.getField(play, "myCamera")).getSnapshot();
     }
 
     @Test
     public void hdCameraWifiListsTheCameraNetworksAndSendsTheChosenOne() throws Exception {
-        storeHdCamera("FDTAA-200002-HDWIF");
+        storeHdCamera("FDTAA-200002-HDWIF", "pw");
         HDListIPCActivity hdList = Robolectric.buildActivity(HDListIPCActivity.class).setup().get();
         hdList.modifyAccessory(2);
         EditAccessoryActivity edit = started(hdList, EditAccessoryActivity.class);

@@ -19,22 +19,25 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the HD camera SDK's camera object. There is no P2P network here: each instance is
- * itself the camera with its UID. connect() logs in (states 1 then 4; 0 for an empty UID).
+ * itself the camera with its UID. connect() logs in: states 1 then 4, or 3 when the password is not
+ * the camera's (the first login to a UID sets it), 0 for an empty UID.
  * IO-control requests are answered from what they carry and from the camera's state: 8193 record
  * list for the time range, 8195 playback pause/resume, 28951 time zone, 16645 Wi-Fi scan, 16644
  * Wi-Fi set, 33025 PTZ move; others get no reply. The camera draws its own picture (shifted by
- * PTZ moves) five times a second for live view and playback, hands it to the monitor and reports
- * play states. It records a 2 s clip at the start of every hour and keeps 48 hours of them.
+ * PTZ moves; a record's also by its hour) five times a second for live view and playback, hands it
+ * to the monitor and reports play states and, in playback, the time played (milliseconds of the UTC
+ * day). It records a 2 s clip at the start of every hour and keeps 48 hours of them.
  * Callbacks come from the camera's threads, as with the real SDK.
  */
 public class HiCamera {
-    private static final long HOUR = 3600000L, CLIP_MS = 2000;
+    private static final long HOUR = 3600000L, DAY = 24 * HOUR, CLIP_MS = 2000;
     private static final int FRAME_MS = 200, CLIP_BYTES = 32000;
     /** Access points in the camera's radio range: SSID, encryption type, signal. */
     private static final String[] NEARBY = {"HomeNet", "HomeNet-Guest", "Neighbour"};
@@ -45,6 +48,8 @@ public class HiCamera {
         t.setDaemon(true);
         return t;
     });
+    /** The password of each camera, by UID. */
+    private static final ConcurrentHashMap<String, String> PASSWORDS = new ConcurrentHashMap<>();
 
     private final String uid, username, password;
     private volatile int state = 0;
@@ -108,7 +113,12 @@ public class HiCamera {
         state = 1;
         SESSION.execute(() -> {
             setState(1);
-            setState(uid == null || uid.isEmpty() ? 0 : 4);
+            if (uid == null || uid.isEmpty()) {
+                setState(0);
+                return;
+            }
+            String held = PASSWORDS.putIfAbsent(uid, String.valueOf(password));
+            setState(held == null || held.equals(String.valueOf(password)) ? 4 : 3);
         });
     }
 
@@ -211,11 +221,11 @@ public class HiCamera {
         startStream(0, 0, 0);
     }
 
-    /** Plays the clip that starts at the given time. */
+    /** Plays the clip that holds the given time, from that time to its end. */
     public synchronized void startPlayback(VelreViaDefines.STimeDay start, GLSurfaceView monitor) {
         this.monitor = monitor;
         paused = false;
-        startStream(640, 360, CLIP_MS);
+        startStream(640, 360, start.getTimeInMillis());
     }
 
     public synchronized void stopPlayback() {
@@ -223,40 +233,44 @@ public class HiCamera {
     }
 
     /** Stops the current stream; a width above 0 starts a new one. */
-    private void startStream(int width, int height, long clipMs) {
+    private void startStream(int width, int height, long from) {
         if (stream != null) {
             stream.stopThread();
             stream = null;
         }
         if (width > 0) {
-            stream = new Stream(width, height, clipMs);
+            stream = new Stream(width, height, from);
             stream.startThread();
         }
     }
 
-    /** Draws frames until stopped: live view (clipMs below 0) or one clip, which ends with state 1. */
+    /**
+     * Draws frames until stopped: live view (from below 0) or a clip from the given time, which ends
+     * with state 1.
+     */
     private class Stream extends HiThread {
         private final int width, height;
-        private final long clipMs;
+        private final long from;
 
-        Stream(int width, int height, long clipMs) {
+        Stream(int width, int height, long from) {
             this.width = width;
             this.height = height;
-            this.clipMs = clipMs;
+            this.from = from;
         }
 
         public void run() {
+            long clip = from - from % HOUR;
             for (int pts = 0; isRunning; ) {
-                if (clipMs < 0 || !paused) {
-                    draw(pts);
+                if (from < 0 || !paused) {
+                    draw(pts, from < 0 ? 0 : (int) (clip / HOUR * 5 & 255));
                     if (pts == 0) {
                         playState(0);
                     }
-                    if (clipMs >= 0) {
+                    if (from >= 0) {
                         for (ICameraPlayStateCallback l : playListeners) {
-                            l.callbackPlayUTC(HiCamera.this, pts);
+                            l.callbackPlayUTC(HiCamera.this, (int) ((from + pts) % DAY));
                         }
-                        if (pts >= clipMs) {
+                        if (from + pts >= clip + CLIP_MS) {
                             playState(1);
                             return;
                         }
@@ -277,11 +291,11 @@ public class HiCamera {
             }
         }
 
-        private void draw(int pts) {
+        private void draw(int pts, int shift) {
             int[] px = new int[width * height];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    px[y * width + x] = 0xff000000 | ((x + pan * 16) & 255) << 16 | ((y - tilt * 16) & 255) << 8
+                    px[y * width + x] = 0xff000000 | ((x + pan * 16 + shift) & 255) << 16 | ((y - tilt * 16) & 255) << 8
                             | (pts / 40) & 255;
                 }
             }
