@@ -406,5 +406,9 @@ public class CameraScreensTest {
         VelreViaDefines.HI_P2P_S_WIFI_PARAM wifi = new VelreViaDefines.HI_P2P_S_WIFI_PARAM(sent[0]);
         assertEquals("HomeNet-Guest", Packet.getString(wifi.strSSID));
         assertEquals("garden-1", Packet.getString(wifi.strKey));
+
+        // Set up through its access point, the camera opens live view with its own password.
+        openFromList(HDListIPCActivity.class, HDIPCMainActivity.class);
+        waitFor(() -> storedCamera("hd_camera_accessory").get("accessory_image_path") != null);
     }
 }

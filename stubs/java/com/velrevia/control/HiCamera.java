@@ -27,7 +27,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the HD camera SDK's camera object. There is no P2P network here: each instance is
  * itself the camera with its UID. connect() logs in: states 1 then 4, or 3 when the password is not
- * the camera's (the first login to a UID sets it), 0 for an empty UID.
+ * the camera's (the first login to a UID with a password other than "admin" sets it) nor "admin",
+ * the one the app uses on the camera's access point; 0 for an empty UID.
  * IO-control requests are answered from what they carry and from the camera's state: 8193 record
  * list for the time range, 8195 playback pause/resume, 28951 time zone, 16645 Wi-Fi scan, 16644
  * Wi-Fi set, 33025 PTZ move; others get no reply. The camera draws its own picture (shifted by
@@ -50,6 +51,8 @@ public class HiCamera {
     });
     /** The password of each camera, by UID. */
     private static final ConcurrentHashMap<String, String> PASSWORDS = new ConcurrentHashMap<>();
+    /** The password that the app logs in with on the camera's own access point; always taken. */
+    private static final String AP_PASSWORD = "admin";
 
     private final String uid, username, password;
     private volatile int state = 0;
@@ -117,8 +120,9 @@ public class HiCamera {
                 setState(0);
                 return;
             }
-            String held = PASSWORDS.putIfAbsent(uid, String.valueOf(password));
-            setState(held == null || held.equals(String.valueOf(password)) ? 4 : 3);
+            String given = String.valueOf(password);
+            String held = AP_PASSWORD.equals(given) ? given : PASSWORDS.putIfAbsent(uid, given);
+            setState(held == null || held.equals(given) ? 4 : 3);
         });
     }
 
