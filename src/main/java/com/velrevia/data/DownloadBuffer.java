@@ -35,6 +35,8 @@ public class DownloadBuffer {
         // ByteBuffer.put throws BufferOverflowException when len is larger than the space left
         // after the current position.
         tempBuf.put(data, 0, len);
+        // readBuffer treats realLen as the end of valid data.
+        realLen = tempBuf.position();
         return tempBuf.position();
     }
 

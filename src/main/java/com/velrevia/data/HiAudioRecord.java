@@ -47,6 +47,7 @@ public class HiAudioRecord {
             record.startRecording();
         } catch (java.lang.IllegalStateException e) {
             e.printStackTrace();
+            record.release();
             return false;
         }
 

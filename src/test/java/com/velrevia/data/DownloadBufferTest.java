@@ -58,6 +58,15 @@ public class DownloadBufferTest {
         assertEquals(2, frames.get(1).getFrmSize());
         assertFalse(last.isIFrame());
         assertArrayEquals(new byte[]{6, 7, 8, 9}, last.frmData);
+
+        // The overload without an offset takes the same bytes as readable data.
+        buffer = new DownloadBuffer();
+        buffer.writeBuffer(bytes, bytes.length);
+        int read = 0;
+        while (!buffer.readBuffer(out, length)) {
+            read++;
+        }
+        assertEquals(3, read);
     }
 
     private static HiDeviceInfo info(String model, String softVersion) {
