@@ -83,11 +83,11 @@ public class LanguageManager {
             String cacheKey = String.format("%s%s", "CACHE://", requestUrl);
             long last = DatabaseHelper.getLong(cacheKey);
 
-            // With cacheForever, a first check finds no timestamp, writes one and returns false,
-            // so every later check reports valid whether or not the data was saved.
+            // With cacheForever, an entry is valid once touchCache has stamped it (after its data
+            // was saved); checking it writes no timestamp.
             if (timeInterval == cacheForever && last > 0) {
                 result = true;
-            } else {
+            } else if (timeInterval != cacheForever) {
                 long now = System.currentTimeMillis();
                 DatabaseHelper.putLong(cacheKey, now);
 
@@ -187,11 +187,11 @@ public class LanguageManager {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The error dialog shows either way; the loading dialog is hidden and the
-                        // event posted only when a picker was requested.
-                        if (showDialog) {
-                            hideLoadingDialog();
+                        // The loading dialog is hidden and the error dialog shows either way; the
+                        // event is posted at once only when a picker was requested.
+                        hideLoadingDialog();
 
+                        if (showDialog) {
                             postFinishedEvent();
                         }
 
@@ -228,6 +228,7 @@ public class LanguageManager {
                         showLanguagePicker();
                         hideLoadingDialog();
                     } else {
+                        hideLoadingDialog();
                         postFinishedEvent();
                     }
                 }
@@ -248,11 +249,11 @@ public class LanguageManager {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            hideLoadingDialog();
+
+                            showErrorDialog(LanguageUtil.translate("Loading language files failed. Please make sure you can visit Internet through WiFi or data network."));
+
                             if (showDialog) {
-                                hideLoadingDialog();
-
-                                showErrorDialog(LanguageUtil.translate("Loading language files failed. Please make sure you can visit Internet through WiFi or data network."));
-
                                 postFinishedEvent();
                             }
                         }
@@ -295,22 +296,36 @@ public class LanguageManager {
                             hideLoadingDialog();
                             showLanguagePicker();
                         } else {
+                            hideLoadingDialog();
                             postFinishedEvent();
                         }
                     } else {
+                        hideLoadingDialog();
+
+                        showErrorDialog(LanguageUtil.translate("Loading language files failed. Please make sure you can visit Internet through WiFi or data network."));
+
                         if (showDialog) {
-                            hideLoadingDialog();
-
-                            showErrorDialog(LanguageUtil.translate("Loading language files failed. Please make sure you can visit Internet through WiFi or data network."));
-
                             postFinishedEvent();
                         }
                     }
                 }
             });
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A payload that does not decompress or parse fails like a failed download.
             e.printStackTrace();
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hideLoadingDialog();
+
+                    showErrorDialog(LanguageUtil.translate("Loading language files failed. Please make sure you can visit Internet through WiFi or data network."));
+
+                    if (showDialog) {
+                        postFinishedEvent();
+                    }
+                }
+            });
         }
     }
 
@@ -443,7 +458,7 @@ public class LanguageManager {
         }
 
         if (progressDialog != null) {
-            progressDialog = null;
+            progressDialog.dismiss();
         }
 
         progressDialog = new ProgressDialog(context);
