@@ -348,8 +348,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
                                     String version = AppUtils.getVersionName(getApplicationContext());
                                     if (versionMap.containsKey("Data")) {
                                         String newVersion = (String) versionMap.get("Data");
-                                        int value = version.compareTo(newVersion);
-                                        if (version != null && value < 0) {
+                                        if (version != null && compareVersions(version, newVersion) < 0) {
                                             updateAlertHandler.sendEmptyMessage(0);
                                         }
 
@@ -368,6 +367,20 @@ public class MainApplication extends Application implements Html.ImageGetter {
             }
 
         }
+    }
+
+    // Compares dotted versions part by part as numbers, so "1.9" comes before "1.10"; a missing
+    // part counts as 0.
+    private static int compareVersions(String version, String newVersion) {
+        String[] parts = version.split("\\."), newParts = newVersion.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, newParts.length); i++) {
+            int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
+            int newPart = i < newParts.length ? Integer.parseInt(newParts[i]) : 0;
+            if (part != newPart) {
+                return part < newPart ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     private Handler updateAlertHandler = new Handler() {
@@ -526,12 +539,15 @@ public class MainApplication extends Application implements Html.ImageGetter {
                     }
                     if (uri != null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
                 }
             });
             builder.setNegativeButton(LanguageUtil.translate("No"), null);
-            AlertDialog alert = builder.show();
+            AlertDialog alert = builder.create();
+            alert.getWindow().setType(2003);
+            alert.show();
             TextView messageText = (TextView) alert.findViewById(android.R.id.message);
             messageText.setGravity(Gravity.CENTER);
         }

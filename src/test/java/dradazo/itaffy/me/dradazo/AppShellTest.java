@@ -288,9 +288,11 @@ public class AppShellTest {
         assertEquals(1, logs().size());
     }
 
-    // When the texts have loaded, the version check finds a newer version; Yes opens its Url.
+    // When the texts have loaded, the version check finds a newer version (1.10 after 1.9); Yes
+    // opens its Url.
     @Test
     public void theVersionCheckOffersANewerVersionAndYesOpensItsUrl() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
         VersionServer server = VersionServer.start();
         String host = MainApplication.versionServerUrl;
         MainApplication.versionServerUrl = server.url();
@@ -308,6 +310,20 @@ public class AppShellTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://www.vendor.example/app/download.html", view.getDataString());
+    }
+
+    // Opening a camera whose app is not installed offers the app's store page.
+    @Test
+    public void aCameraWhoseAppIsMissingOffersItsInstall() {
+        Map<String, Object> camera = new HashMap<String, Object>();
+        camera.put("accessory_ipc_supplier", "hsl");
+        MainApplication.share().openIPC(camera);
+        assertEquals(LanguageUtil.translate("Install IPC App?"), alertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=hsl.ipcam", store.getDataString());
     }
 
     // With two screens open, an SMS from the device's phone is posted once; an alarm asking to
