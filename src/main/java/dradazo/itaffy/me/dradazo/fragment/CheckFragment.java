@@ -506,10 +506,11 @@ public class CheckFragment extends MainBaseFragment {
                 // The decrypted string is read by position: character 0 is the type and characters
                 // 1 to 10 are the system id. For a decrypted "2ABCDEFGHIJ", dType is "2", systemId
                 // is "ABCDEFGHIJ" and the command becomes "*#9013#,ABCDEFGHIJ".
-                // Text that does not decrypt is read as it is, as on the Manage page.
+                // Text that does not decrypt is read as it is, as on the Manage page. Text shorter
+                // than 11 characters gets no type, so it is rejected like an unknown type.
                 String deCryptDinAccesoryId = DinIdCodec.toDinId(dinId);
 
-                String dType = deCryptDinAccesoryId.substring(0,1);//Dtype
+                String dType = deCryptDinAccesoryId.length() < 11 ? "" : deCryptDinAccesoryId.substring(0,1);//Dtype
 
                 // If checkDType rejects the type, showAlert runs and nothing is built or sent.
                 boolean isVerify = this.checkDType(dType);

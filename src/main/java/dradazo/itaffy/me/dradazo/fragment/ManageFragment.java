@@ -334,7 +334,7 @@ public class ManageFragment extends MainBaseFragment {
                 cell.put("view", R.layout.switch_cell);
                 cell.put("switch_action", "setCheckDoor");
                 try {
-                    cell.put("switch_on", d.get("check_door_arm"));
+                    cell.put("switch_on", Boolean.TRUE.equals(d.get("check_door_arm")));
 
                 } catch (Exception e) {
                     cell.put("switch_on", false);
@@ -761,10 +761,10 @@ public class ManageFragment extends MainBaseFragment {
 					
 					// The first character of the converted id is the device type, and characters
 					// 1–2 are the sub-type id. A checked type must pass checkDType before the
-					// sub-type is looked up.
+					// sub-type is looked up; an id too short to hold both gets no type.
 					String dinID = DinIdCodec.toDinId(id);
 					
-					String dType = dinID.substring(0, 1);
+					String dType = dinID.length() < 3 ? "" : dinID.substring(0, 1);
 					boolean isDType = checkDType(dType);
 					if (!isDType) {
         				
@@ -1081,7 +1081,7 @@ public class ManageFragment extends MainBaseFragment {
 			
 			String dinID = DinIdCodec.toDinId(id);
 			
-			String dType = dinID.substring(0, 1);
+			String dType = dinID.length() < 3 ? "" : dinID.substring(0, 1);
 			boolean isDType = checkDType(dType);
 			if (!isDType) {
 				
@@ -1266,9 +1266,11 @@ public class ManageFragment extends MainBaseFragment {
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							showAlert();
 						} catch (JSONException e) {
 							
 							e.printStackTrace();
+							showAlert();
 						}
 					}
 					@Override

@@ -263,7 +263,7 @@ public class MainActivityTest {
         assertTrue(scanner.isFinishing());
         assertEquals("5550100 *#9014#,0B12345678", sms());
 
-        for (String code : new String[]{AccessoryKeyCrypto.encrypt("70B12345678"), "http://example.com/"}) {
+        for (String code : new String[]{AccessoryKeyCrypto.encrypt("70B12345678"), "http://example.com/", "3"}) {
             ShadowAlertDialog.reset();
             page(0).dbf.nextBut.performClick();
             scan(code);
@@ -377,6 +377,10 @@ public class MainActivityTest {
         add(0);
         scan(AccessoryKeyCrypto.encrypt("00B12345678"));
         assertTrue(message(dialog()).contains("Front door"));
+
+        add(0);
+        scan("3");
+        assertEquals(LanguageUtil.translate("Illegal QRCode"), message(dialog()));
     }
 
     @Test
