@@ -291,6 +291,11 @@ public class GeneralSettingActivity extends BaseListActivity {
                         // be confirmed again or cancelled.
                         dialogInterface = dialog;
                         canCloseDialog(dialog, false);
+                        // With no item chosen (idx -1) there is nothing to send: the picker stays
+                        // open for a choice.
+                        if (GeneralSettingActivity.this.idx < 0) {
+                            return;
+                        }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(GeneralSettingActivity.this);
                         builder.setMessage(LanguageUtil.translate("Send commands"));
@@ -372,6 +377,9 @@ public class GeneralSettingActivity extends BaseListActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialogInterface = dialog;
                         canCloseDialog(dialog, false);
+                        if (GeneralSettingActivity.this.idx < 0) {
+                            return;
+                        }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(GeneralSettingActivity.this);
                         builder.setMessage(LanguageUtil.translate("Send commands"));
@@ -449,6 +457,9 @@ public class GeneralSettingActivity extends BaseListActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialogInterface = dialog;
                         canCloseDialog(dialog, false);
+                        if (GeneralSettingActivity.this.idx < 0) {
+                            return;
+                        }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(GeneralSettingActivity.this);
                         builder.setMessage(LanguageUtil.translate("Send commands"));
@@ -522,6 +533,9 @@ public class GeneralSettingActivity extends BaseListActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialogInterface = dialog;
                         canCloseDialog(dialog, false);
+                        if (GeneralSettingActivity.this.idx < 0) {
+                            return;
+                        }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(GeneralSettingActivity.this);
                         builder.setMessage(LanguageUtil.translate("Send commands"));

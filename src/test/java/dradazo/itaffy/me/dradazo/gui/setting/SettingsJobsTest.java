@@ -183,6 +183,12 @@ public class SettingsJobsTest {
 
     @Test
     public void generalSettingsSendAndStore() throws Exception {
+        // Stored values that none of the pickers offers.
+        Map<String, Object> device = DeviceStore.loadDevice(db);
+        for (String key : new String[]{"delay_arm_time", "delay_alarm_time", "siren_time", "speaker_volume"}) {
+            device.put(key, "5");
+        }
+        DeviceStore.saveDevice(db, device);
         GeneralSettingActivity a = open(GeneralSettingActivity.class);
         Object[][] pickers = {
                 {"Delay Time ARM", 2, "0220#", "delay_arm_time", "20"},
@@ -191,6 +197,7 @@ public class SettingsJobsTest {
                 {"Speaker Volume", 1, "132#", "speaker_volume", "2"}};
         for (Object[] row : pickers) {
             click(a, (String) row[0]);
+            yes(); // Confirm with no item chosen: the picker stays
             pick((Integer) row[1]);
             yes(); // Confirm
             yes(); // Send commands
