@@ -87,7 +87,9 @@ public class BaseActivity extends FragmentActivity {
             intent.putExtras(_obj);
         }
         startActivity(intent);
-        animateToView(ANIMATIONTYPE_PUSH);
+        if (_isAnimate) {
+            animateToView(ANIMATIONTYPE_PUSH);
+        }
     }
 
     // 画面切り換えた処理
@@ -108,7 +110,9 @@ public class BaseActivity extends FragmentActivity {
             intent.putExtras(_obj);
         }
         startActivity(intent);
-        animateToView(ANIMATIONTYPE_PRESENT);
+        if (_isAnimate) {
+            animateToView(ANIMATIONTYPE_PRESENT);
+        }
     }
 
     // 画面切り換えた処理
