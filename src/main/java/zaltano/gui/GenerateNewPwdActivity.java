@@ -116,9 +116,9 @@ public class GenerateNewPwdActivity extends BaseActivity{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
 					{
-						// The album capture needs a non-empty "pwd" extra. The stored key and the
-						// camera update below run either way.
-						if(generateBundle.getString("pwd") != null && !"".equals(generateBundle.getString("pwd")))
+						// Without a non-empty "pwd" extra or the map, nothing is captured, stored or
+						// sent to the camera.
+						if(generateBundle.getString("pwd") != null && !"".equals(generateBundle.getString("pwd")) && mDataMap != null)
 						{
 							LinearLayout myReadCurrentPwdLinearLayout = (LinearLayout)findViewById(R.id.linearlayout_id);
 							// Captures the layout exactly as displayed, with the QR image, name
@@ -130,6 +130,7 @@ public class GenerateNewPwdActivity extends BaseActivity{
 						else
 						{
 							Toast.makeText(GenerateNewPwdActivity.this, LanguageUtil.translate("无法生成新密码!"), Toast.LENGTH_SHORT).show();
+							return;
 						}
 						DatabaseHelper db=new DatabaseHelper(GenerateNewPwdActivity.this);
 				    	Map<String, Object> device = DeviceStore.loadDevice(db);

@@ -57,9 +57,10 @@ public class HDRecordPlayActivity extends BaseActivity implements ICameraIOSessi
 	protected void onDestroy() {
 		super.onDestroy();
 		if (myCamera != null) {
-			// After stopping, listeners are removed and myCamera is nulled, so late callbacks fail
-			// the hiCamera == myCamera checks.
+			// After stopping and disconnecting, listeners are removed and myCamera is nulled, so late
+			// callbacks fail the hiCamera == myCamera checks.
 			myCamera.stopPlayback();
+			myCamera.disconnect();
 			myCamera.unregisterIOSessionListener();
 			myCamera.unregisterPlayStateListener(this);
 			myCamera = null;
@@ -85,9 +86,9 @@ public class HDRecordPlayActivity extends BaseActivity implements ICameraIOSessi
 		playback_time = bundle.getLong("pb_time");
 		startTimeLong = bundle.getLong("start_time");
 		endTimeLong = bundle.getLong("end_time");
-		// Clip length in the units of start_time/end_time. For example, 1000 and 1600 give a seek
-		// bar max of 600.
-		fileSize = endTimeLong - startTimeLong;
+		// Clip length in seconds, the unit of the play times in callbackPlayUTC; start_time and
+		// end_time are in milliseconds. For example, 1000 and 601000 give a seek bar max of 600.
+		fileSize = (endTimeLong - startTimeLong) / 1000;
 		// Listeners are registered before connect so session state 4 is not missed.
 		myCamera.registerIOSessionListener(this);
 		myCamera.registerPlayStateListener(this);

@@ -143,8 +143,8 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	 */
 	float mPosX, mPosY, mCurPosX, mCurPosY;
 	/**
-	 * A single timer is shared by the four direction buttons. Each ACTION_DOWN replaces it and
-	 * each ACTION_UP cancels it and sets it to null.
+	 * A single timer is shared by the four direction buttons. Each ACTION_DOWN cancels and
+	 * replaces it, and each ACTION_UP or ACTION_CANCEL cancels it and sets it to null.
 	 */
 	Timer timer;
 
@@ -383,6 +383,10 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	protected void onDestroy() 
 	{
 		super.onDestroy();
+		if (timer != null) 
+		{
+			timer.cancel();
+		}
 		destroyCamera();
 		glView = null;
 		myRender = null;
@@ -390,13 +394,13 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	}
 
 	/**
-	 * Tears the device down only when a connection has completed. The order is: stop the stream,
-	 * stop the audio, stop the device, and then destroy the instance. Resetting userid to 0
-	 * afterwards makes ipcMove and the other guards stop sending commands.
+	 * Tears the device down whenever one is open, whether or not its video has started. The order
+	 * is: stop the stream, stop the audio, stop the device, and then destroy the instance.
+	 * Resetting userid to 0 afterwards makes ipcMove and the other guards stop sending commands.
 	 */
 	private void destroyCamera() 
 	{
-		if (isConnect) 
+		if (userid > 0) 
 		{
 			NativeCaller.StopStream(userid);
 			
@@ -776,7 +780,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				if (isConnect) 
 				{
 					// The spinner stays up until callBack_setParam receives type 8215 and
-					// dismisses it.
+					// dismisses it, or until the send below fails.
 					progressDialog = ProgressDialog.show(IPCMainActivity.this, "", Translator.translate("Please wait"), true, false);
 					
 					new Thread(new Runnable() 
@@ -834,6 +838,18 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 							catch (Exception e) 
 							{
 								e.printStackTrace();
+								// Nothing was sent (no alarm parameters cached), so no reply will
+								// close the spinner.
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (progressDialog != null)
+										{
+											progressDialog.dismiss();
+											progressDialog = null;
+										}
+									}
+								});
 							}
 						}
 					}).start();
@@ -1193,9 +1209,10 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 
 		// 上
 		ImageButton upBtn = (ImageButton) findViewById(R.id.up_btn);
-		// Holding a direction button repeats its move code every 200 ms from the moment of touch.
-		// Releasing it cancels the timer and sends the paired code once. The pairs are 0/1 for up,
-		// 2/3 for down, 4/5 for left and 6/7 for right.
+		// Holding a direction button repeats its move code every 200 ms from the moment of touch;
+		// a press on another button ends that repeat. Releasing it, or a cancelled touch, cancels
+		// the timer and sends the paired code once. The pairs are 0/1 for up, 2/3 for down, 4/5
+		// for left and 6/7 for right.
 		upBtn.setOnTouchListener(new View.OnTouchListener() 
 		{
 
@@ -1204,6 +1221,9 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					v.setAlpha((float) 0.5);
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
@@ -1213,10 +1233,13 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 					}, 0, 200);
 
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					v.setAlpha((float) 1);
 
-					timer.cancel();
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = null;
 					ipcMove(1);
 
@@ -1240,6 +1263,9 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					v.setAlpha((float) 0.5);
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
@@ -1248,10 +1274,13 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 						}
 					}, 0, 200);
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					v.setAlpha((float) 1);
 
-					timer.cancel();
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = null;
 					ipcMove(3);
 					break;
@@ -1269,6 +1298,9 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					v.setAlpha((float) 0.5);
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
@@ -1277,10 +1309,13 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 						}
 					}, 0, 200);
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					v.setAlpha((float) 1);
 
-					timer.cancel();
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = null;
 					ipcMove(5);
 					break;
@@ -1298,6 +1333,9 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					v.setAlpha((float) 0.5);
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
@@ -1306,10 +1344,13 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 						}
 					}, 0, 200);
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					v.setAlpha((float) 1);
 
-					timer.cancel();
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = null;
 					ipcMove(7);
 					break;
@@ -1429,11 +1470,12 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				switch (event.getAction()) {
+				switch (event.getActionMasked()) {
+				case MotionEvent.ACTION_POINTER_DOWN:
 				case MotionEvent.ACTION_DOWN:
 					mPosX = event.getX();
 					mPosY = event.getY();
-					// Two fingers at touch-down start zoom mode and record the first spacing.
+					// A second finger's touch-down starts zoom mode and records the first spacing.
 					if (event.getPointerCount() >= 2) {
 						isZoom = true;
 						lastDistance = spacing(event);
@@ -1641,8 +1683,8 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 			progressDialog = ProgressDialog.show(IPCMainActivity.this, "", msg, true, true);
 			progressDialog.setCanceledOnTouchOutside(false);
 			// A 60-second watchdog. If isConnect is still false when it fires, it clears the
-			// spinner, calls destroy and shows the failure alert. It runs even after success, but
-			// then does nothing.
+			// spinner, calls destroy and shows the failure alert. It runs even after success or
+			// after the user has left the screen, but then does nothing.
 			new Handler().postDelayed(new Runnable() {
 
 				@Override
@@ -1651,7 +1693,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 
 						@Override
 						public void run() {
-							if (!isConnect) {
+							if (!isConnect && !isFinishing()) {
 								if (progressDialog != null) {
 									progressDialog.dismiss();
 									progressDialog = null;

@@ -56,6 +56,7 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
         NativeCaller.StopPlayRecord(IPCMainActivity.userid, fileName);
         audioPlayer.AudioPlayStop();
         AudioBuffer.ClearAll();
+        BridgeService.setRecorderListener(null);
     }
 
     @Override
@@ -139,13 +140,16 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
 	public void onEvent(EventMessage event) {
 		if (event.name.equals("DEVICESTATUS")) {
 			int type = (Integer) event.object;
-				// Type 11 opens a wait dialog the user cannot cancel. Only type 100 closes it.
+				// Type 11 opens a wait dialog the user cannot cancel, unless one is already open.
+				// Only type 100 closes it.
 				if (type == 11) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						progressDialog = ProgressDialog.show(
-								RecordPlayActivity.this, null, LanguageUtil.translate("Please wait"),
-								true, false);
+						if (progressDialog == null) {
+							progressDialog = ProgressDialog.show(
+									RecordPlayActivity.this, null, LanguageUtil.translate("Please wait"),
+									true, false);
+						}
 					}
 				});
 			}else if (type == 100) {

@@ -3,12 +3,15 @@ package zaltano.gui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,6 +49,7 @@ import dradazo.itaffy.me.dradazo.util.DeviceStore;
 import dradazo.itaffy.me.dradazo.util.LanguageUtil;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -215,11 +219,55 @@ public class CameraScreensTest {
         // A new camera refuses the stored password: the app sets it up with it.
         final IPCMainActivity first = openFromList(ListIPCActivity.class, IPCMainActivity.class);
         waitForMessage("IPC Initializing,Please connect again 1 minute later");
+        // Its settings still open once the video shows; the alarm state was never read, yet the
+        // motion toggle's spinner closes.
+        picture(first);
+        shadowOf(Looper.getMainLooper()).idle();
+        first.findViewById(R.id.nav_bar_right_btn).performClick();
+        first.settingView.findViewById(R.id.motion_detect_btn).performClick();
+        waitFor(() -> first.progressDialog == null);
         first.finish();
 
         IPCMainActivity a = openOldCamera();
         assertFalse(a.errorPwd);
         assertListShowsThumbnail("camera_accessory");
+    }
+
+    @Test
+    public void leavingTheOldCameraBeforeItsVideoShowsClosesItsConnectionAndNoFailureAlertFollows() throws Exception {
+        storeOldCamera("OLD-LEAVE", "");
+        final long before = IPCMainActivity.userid;
+        list = Robolectric.buildActivity(ListIPCActivity.class).setup();
+        list.get().contentView.getChildAt(2).performClick();
+        // Left as soon as its device is open, before the camera is online.
+        ActivityController<IPCMainActivity> live = Robolectric.buildActivity(IPCMainActivity.class,
+                shadowOf(list.get()).getNextStartedActivity()).create();
+        waitFor(() -> IPCMainActivity.userid != before);
+        final long opened = IPCMainActivity.userid;
+        assertFalse(live.get().isConnect);
+        live.get().findViewById(R.id.nav_bar_left_btn).performClick();
+        live.destroy();
+
+        // The closed screen's connection no longer answers.
+        Thread.sleep(300);
+        final String[] reply = new String[1];
+        BridgeService.setSettingsListener(new SettingsListener() {
+            public void callBack_getParam(long id, long t, String param) {
+                reply[0] = id == opened ? param : reply[0];
+            }
+
+            public void callBack_setParam(long id, long t, int result) {
+            }
+
+            public void recordFileList(long id, int count, String name, String date, int size) {
+            }
+        });
+        NativeCaller.getDeviceParam(opened, 9985);
+        Thread.sleep(300);
+        assertNull(reply[0]);
+        // The connect check a minute later shows nothing on the closed screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNotEquals(LanguageUtil.translate("Failed to connect to MatiSight™, please make sure the WLAN/Cellular Data is working."), lastMessage());
     }
 
     @Test
@@ -317,6 +365,14 @@ public class CameraScreensTest {
         // At the end the bar goes back to the start and the button shows paused.
         waitFor(() -> play.pauseBtn.isChecked());
         assertEquals(0, play.seekBar.getProgress());
+
+        // The camera drops twice before it is back: its one wait dialog closes.
+        BridgeService.onDeviceStatus(IPCMainActivity.userid, 11);
+        ProgressDialog waiting = play.progressDialog;
+        BridgeService.onDeviceStatus(IPCMainActivity.userid, 11);
+        BridgeService.onDeviceStatus(IPCMainActivity.userid, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(waiting.isShowing());
     }
 
     private static void storeHdCamera(String pid, String password) {
@@ -346,8 +402,11 @@ public class CameraScreensTest {
         assertNewestFirst(search.fileList);
 
         search.listView.performItemClick(null, 0, 0);
-        final HDRecordPlayActivity play = started(search, HDRecordPlayActivity.class);
-        waitFor(() -> play.seekBar.getProgress() > 0);
+        ActivityController<HDRecordPlayActivity> playing = Robolectric.buildActivity(HDRecordPlayActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup();
+        final HDRecordPlayActivity play = playing.get();
+        // The bar passes half way: its length and the play times are in one unit.
+        waitFor(() -> play.seekBar.getProgress() * 2 >= play.seekBar.getMax());
         waitFor(() -> play.pauseBtn.isChecked());
         assertEquals(0, play.seekBar.getProgress());
 
@@ -356,6 +415,10 @@ public class CameraScreensTest {
         final HDRecordPlayActivity older = started(search, HDRecordPlayActivity.class);
         waitFor(() -> older.pauseBtn.isChecked());
         assertTrue(hdPicture(play).getPixel(0, 0) != hdPicture(older).getPixel(0, 0));
+        // Leaving the playback screen ends its camera session.
+        final Camera session = (Camera) ReflectionHelpers.getField(play, "myCamera");
+        playing.pause().stop().destroy();
+        waitFor(() -> session.getConnectState() == 0);
 
         storeHdCamera("FDTAA-200001-HDLIV", "not-pw");
         openFromList(HDListIPCActivity.class, HDIPCMainActivity.class);

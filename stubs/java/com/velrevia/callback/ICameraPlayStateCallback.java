@@ -4,7 +4,7 @@ import com.velrevia.control.HiCamera;
 
 /**
  * Stand-in for the HD camera SDK's play callback: state 0 when frames start (with their size),
- * 1 when a playback reaches its end; during playback the time in ms from the clip's start.
+ * 1 when a playback reaches its end; during playback the time played (UTC, in seconds).
  */
 public interface ICameraPlayStateCallback {
     void callbackState(HiCamera camera, int state, int width, int height);

@@ -33,12 +33,13 @@ import java.util.concurrent.Executors;
  * list for the time range, 8195 playback pause/resume, 28951 time zone, 16645 Wi-Fi scan, 16644
  * Wi-Fi set, 33025 PTZ move; others get no reply. The camera draws its own picture (shifted by
  * PTZ moves; a record's also by its hour) five times a second for live view and playback, hands it
- * to the monitor and reports play states and, in playback, the time played (milliseconds of the UTC
- * day). It records a 2 s clip at the start of every hour and keeps 48 hours of them.
+ * to the monitor and reports play states and, in playback, the time played (UTC, in seconds).
+ * disconnect() ends the session. It records a 2 s clip at the start of every hour and keeps 48
+ * hours of them.
  * Callbacks come from the camera's threads, as with the real SDK.
  */
 public class HiCamera {
-    private static final long HOUR = 3600000L, DAY = 24 * HOUR, CLIP_MS = 2000;
+    private static final long HOUR = 3600000L, CLIP_MS = 2000;
     private static final int FRAME_MS = 200, CLIP_BYTES = 32000;
     /** Access points in the camera's radio range: SSID, encryption type, signal. */
     private static final String[] NEARBY = {"HomeNet", "HomeNet-Guest", "Neighbour"};
@@ -124,6 +125,14 @@ public class HiCamera {
             String held = AP_PASSWORD.equals(given) ? given : PASSWORDS.putIfAbsent(uid, given);
             setState(held == null || held.equals(given) ? 4 : 3);
         });
+    }
+
+    /** Ends the session: its stream, listening and talking stop and the state goes back to 0. */
+    public synchronized void disconnect() {
+        startStream(0, 0, 0);
+        stopListening();
+        stopTalk();
+        SESSION.execute(() -> setState(0));
     }
 
     private void setState(int s) {
@@ -272,7 +281,7 @@ public class HiCamera {
                     }
                     if (from >= 0) {
                         for (ICameraPlayStateCallback l : playListeners) {
-                            l.callbackPlayUTC(HiCamera.this, (int) ((from + pts) % DAY));
+                            l.callbackPlayUTC(HiCamera.this, (int) ((from + pts) / 1000));
                         }
                         if (from + pts >= clip + CLIP_MS) {
                             playState(1);

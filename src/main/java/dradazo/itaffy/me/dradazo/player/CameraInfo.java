@@ -24,11 +24,15 @@ public class CameraInfo implements Serializable {
     private boolean canListen = true;
     private int ipcType;
 
-    private JSONArray jsonArray = new JSONArray();
+    /**
+     * The JSON array, the camera session and the display are not serializable, so a serialized
+     * copy leaves them out; LivePlayer builds a copy's camera again from the key.
+     */
+    private transient JSONArray jsonArray = new JSONArray();
 
-    private Camera camera;
+    private transient Camera camera;
 
-    private VelreViaDefines.HI_P2P_S_DISPLAY display;
+    private transient VelreViaDefines.HI_P2P_S_DISPLAY display;
 
 
     public String getName() {

@@ -470,7 +470,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
                             mDataMap.put("wifi", 0);
                         }
 
-                        mDataMap.put("ipc", accessory.get("accessory_ipc_supplier"));
+                        mDataMap.put("ipc", ipcSupplier);
 
                         // A missing or non-numeric value makes format or parseInt throw, so move,
                         // monitor and talk fall back to 1. Numbers are rounded half-even, as in

@@ -259,7 +259,8 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
         Log.i("IPCApActivity", "ipc status:" + i);
         if (hiCamera == myCamera) {
             // State 4 is the point where the AP list request is sent. If the phone has left the
-            // camera's access point by then, the screen closes instead.
+            // camera's access point by then, the screen closes instead. A failed connection
+            // (0 or 3) closes the wait dialog, so Next can try again.
             if (i == 4) {
                 //获取wifi列表
                 String wifiSSID = AppUtils.getWifiSsid(this);
@@ -277,6 +278,15 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
                     });
 
                 }
+            } else if (i == 0 || i == 3) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                    }
+                });
             }
         }
     }
@@ -292,9 +302,10 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
                 int cnt = Packet.byteArrayToInt_Little(bytes, 0); // 4 bytes
                 int size = VelreViaDefines.SWifiAp.getTotalSize();
 
-                // Both lists are rebuilt together so their indexes stay aligned.
-                wifi_list.clear();
-                mWifiData.clear();
+                // Both lists are rebuilt together so their indexes stay aligned, on the UI thread
+                // that reads them.
+                final List<VelreViaDefines.SWifiAp> aps = new ArrayList<VelreViaDefines.SWifiAp>();
+                final List<String> ssids = new ArrayList<String>();
 
                 // 40 = the 4-byte count plus the 36 bytes read from the first record.
                 if (cnt > 0 && bytes.length >= 40) {
@@ -312,9 +323,9 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
                         byte enctype = bytes[i1 * size + pos + 33];
                         byte signal = bytes[i1 * size + pos + 34];
                         byte status = bytes[i1 * size + pos + 35];
-                        mWifiData.add(Packet.getString(bty_ssid));
+                        ssids.add(Packet.getString(bty_ssid));
 
-                        wifi_list.add(new VelreViaDefines.SWifiAp(bty_ssid, mode,
+                        aps.add(new VelreViaDefines.SWifiAp(bty_ssid, mode,
                                 enctype, signal, status));
 
                     }
@@ -324,6 +335,10 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
 
                     @Override
                     public void run() {
+                        wifi_list.clear();
+                        wifi_list.addAll(aps);
+                        mWifiData.clear();
+                        mWifiData.addAll(ssids);
                         Log.i("IPCApActivity", "ipc wifi:" + mWifiData);
                         if(progressDialog != null) {
                             progressDialog.dismiss();
@@ -443,8 +458,12 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops session callbacks from reaching a destroyed activity.
+        // Stops session callbacks from reaching a destroyed activity and ends its session.
         myCamera.unregisterIOSessionListener(this);
+        myCamera.disconnect();
+        if(progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
 

@@ -152,7 +152,8 @@ public class IPCSonicWave extends ListAccessoryActivity {
                         }
 
                         ssidEtView = (EditText) v.findViewById(R.id.cellEditText);
-                        if(!"".equals(ssid)){
+                        // Without a Wi-Fi connection the system gives its unknown-network name.
+                        if(!"".equals(ssid) && !WifiManager.UNKNOWN_SSID.equals(ssid)){
                             ssidEtView.setText(ssid);
                         }
                     }else if(index == 1){
