@@ -129,40 +129,36 @@ public class VelreViaP2P {
      * the init handle.
      */
     public static int HIP2PInit(int type, byte[] server) {
-        int initResult = 0;
         if (type == 0) {
             return HIP2PInit(server);
         }
         if (type == 1) {
             return HIXQP2PInit(server);
         }
-        return initResult;
+        return 0;
     }
 
     public static int HIP2PDeInit(int type) {
-        int destroyResult = 0;
         if (type == 0) {
             return HIP2PDeInit();
         }
         if (type == 1) {
             return HIXQP2PDeInit();
         }
-        return destroyResult;
+        return 0;
     }
 
     public static int HIP2PGetSDKInfo(int type) {
-        int result = 0;
         if (type == 0) {
             return HIP2PGetSDKInfo();
         }
         if (type == 1) {
             return HIXQP2PGetSDKInfo();
         }
-        return result;
+        return 0;
     }
 
     public static int HIP2PSessionOpen(int type, int[] handler, byte[] id) {
-        int openResult = 0;
         if (type == 0) {
             HiLog.v("ppcs open");
             return HIP2PSessionOpen(handler, id);
@@ -171,11 +167,10 @@ public class VelreViaP2P {
             HiLog.v("pppp open");
             return HIXQP2PSessionOpen(handler, id);
         }
-        return openResult;
+        return 0;
     }
 
     public static int HIP2PSessionOpenByServer(int type, int[] handler, byte[] id, byte[] server) {
-        int openResult = 0;
         if (type == 0) {
             HiLog.v("ppcs open");
             return HIP2PSessionOpenByServer(handler, id, server);
@@ -185,40 +180,37 @@ public class VelreViaP2P {
         if (type == 1) {
             HiLog.v("pppp open");
         }
-        return openResult;
+        return 0;
     }
 
     public static int HIP2PSessionClose(int type, int handler) {
-        int closeResult = 0;
         if (type == 0) {
             return HIP2PSessionClose(handler);
         }
         if (type == 1) {
             return HIXQP2PSessionClose(handler);
         }
-        return closeResult;
+        return 0;
     }
 
     public static int HIP2PSessionStatus(int type, int handler, int[] mode, byte[] info) {
-        int statusResult = 0;
         if (type == 0) {
             return HIP2PSessionStatus(handler, mode, info);
         }
         if (type == 1) {
             return HIXQP2PSessionStatus(handler, mode, info);
         }
-        return statusResult;
+        return 0;
     }
 
     public static int HIP2PCmdRequest(int type, int handler, int channel, int cmdType, byte[] cmdData, int dataLen) {
-        int cmdResult = 0;
         if (type == 0) {
             return HIP2PCmdRequest(handler, channel, cmdType, cmdData, dataLen);
         }
         if (type == 1) {
             return HIXQP2PCmdRequest(handler, channel, cmdType, cmdData, dataLen);
         }
-        return cmdResult;
+        return 0;
     }
 
     /**
@@ -235,60 +227,55 @@ public class VelreViaP2P {
     }
 
     public static int HIP2PCmdReadResponse(int type, int handler, int channel, int[] cmdType, byte[] cmdData, int dataLen, int millisecond) {
-        int cmdResult = 0;
         if (type == 0) {
             return HIP2PCmdReadResponse(handler, channel, cmdType, cmdData, dataLen, millisecond);
         }
         if (type == 1) {
             return HIXQP2PCmdReadResponse(handler, channel, cmdType, cmdData, dataLen, millisecond);
         }
-        return cmdResult;
+        return 0;
     }
 
     public static int HIP2PWriteFrame(int type, int handler, int channel, byte[] frameData, int dataLen) {
-        int writeResult = 0;
         if (type == 0) {
             return HIP2PWriteFrame(handler, channel, frameData, dataLen);
         }
         if (type == 1) {
             return HIXQP2PWriteFrame(handler, channel, frameData, dataLen);
         }
-        return writeResult;
+        return 0;
     }
 
     /**
      * dataLen is passed on as the native maxLen, so it should not exceed frameData.length.
      */
     public static int HIP2PReadFrame(int type, int handler, int channel, byte[] frameData, int dataLen, int millisecond) {
-        int readResult = 0;
         if (type == 0) {
             return HIP2PReadFrame(handler, channel, frameData, dataLen, millisecond);
         }
         if (type == 1) {
             return HIXQP2PReadFrame(handler, channel, frameData, dataLen, millisecond);
         }
-        return readResult;
+        return 0;
     }
 
     /**
      * Download reads exist only in the type 0 library.
      */
     public static int HIP2PReadDownLoad(int type, int handler, int channel, byte[] frameData, int dataLen, int millisecond) {
-        int downloadResult = 0;
         if (type == 0) {
             return HIP2PReadDownLoad(handler, channel, frameData, dataLen, millisecond);
         }
-        return downloadResult;
+        return 0;
     }
 
     /**
      * Only the type 0 library can stop reads. Other types return 0.
      */
     public static int HIP2PStopRead(int type) {
-        int stopResult = 0;
         if (type == 0) {
             return HIP2PStopRead();
         }
-        return stopResult;
+        return 0;
     }
 }
