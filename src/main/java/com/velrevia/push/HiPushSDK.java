@@ -41,7 +41,7 @@ public class HiPushSDK {
 
         public void run() {
 
-            int bind_result = -1;
+            int bind_result = PUSH_RESULT_FAIL;
             // Push address format: company "c1" and token "t1" give "xinge:c1:android:t1".
             String pAddr = "xinge:" + HiPushSDK.this.company + ":android:" + HiPushSDK.this.token;
             HiPushAPI.HIPUSHRegist(HiPushSDK.this.uid, pAddr, HiPushSDK.this.SubID, HiPushSDK.this.push_server);
@@ -49,12 +49,12 @@ public class HiPushSDK {
             // A SubID of 0 or below means registration gave no ID, so the bind call is skipped and
             // failure is reported.
             if (HiPushSDK.this.SubID[0] <= 0) {
-                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], 0, bind_result);
+                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], PUSH_TYPE_BIND, bind_result);
             } else if (HiPushAPI.HIPUSHBind(HiPushSDK.this.SubID[0], pAddr, HiPushSDK.this.push_server) == 0) {
-                bind_result = 0;
-                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], 0, bind_result);
+                bind_result = PUSH_RESULT_SUCESS;
+                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], PUSH_TYPE_BIND, bind_result);
             } else {
-                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], 0, bind_result);
+                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], PUSH_TYPE_BIND, bind_result);
             }
         }
     }
@@ -72,12 +72,12 @@ public class HiPushSDK {
                 // Even when the native call returns 0, a SubID of 0 or below is reported as
                 // failure.
                 if (HiPushSDK.this.SubID[0] <= 0) {
-                    HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], 0, PUSH_RESULT_FAIL);
+                    HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], PUSH_TYPE_BIND, PUSH_RESULT_FAIL);
                 } else {
-                    HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], 0, PUSH_RESULT_SUCESS);
+                    HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], PUSH_TYPE_BIND, PUSH_RESULT_SUCESS);
                 }
             } else {
-                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], 0, PUSH_RESULT_FAIL);
+                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], PUSH_TYPE_BIND, PUSH_RESULT_FAIL);
             }
         }
     }
@@ -88,19 +88,19 @@ public class HiPushSDK {
 
         public void run() {
 
-            int bind_result = -1;
+            int unbind_result = PUSH_RESULT_FAIL;
             String pAddr = "xinge:" + HiPushSDK.this.company + ":android:" + HiPushSDK.this.token;
             // Registration runs first so SubID holds a usable ID before unbinding. It overwrites
             // the value stored by unbind(int).
             HiPushAPI.HIPUSHRegist(HiPushSDK.this.uid, pAddr, HiPushSDK.this.SubID, HiPushSDK.this.push_server);
 
             if (HiPushSDK.this.SubID[0] <= 0) {
-                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], 1, bind_result);
+                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], PUSH_TYPE_UNBIND, unbind_result);
             } else if (HiPushAPI.HIPUSHUnBind(HiPushSDK.this.SubID[0], pAddr, HiPushSDK.this.push_server) == 0) {
-                bind_result = 0;
-                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], 1, bind_result);
+                unbind_result = PUSH_RESULT_SUCESS;
+                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], PUSH_TYPE_UNBIND, unbind_result);
             } else {
-                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], 1, bind_result);
+                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], PUSH_TYPE_UNBIND, unbind_result);
             }
         }
     }
@@ -117,9 +117,9 @@ public class HiPushSDK {
             int ret = HiPushAPI.HIPUSHUnBindExt(pAddr, HiPushSDK.this.SubID[0], HiPushSDK.this.push_server);
             HiLog.i("unbind SubID:" + HiPushSDK.this.SubID[0]+"push_server "+HiPushSDK.this.push_server);
             if (ret == 0) {
-                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], 1, 0);
+                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], PUSH_TYPE_UNBIND, PUSH_RESULT_SUCESS);
             } else {
-                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], 1, -1);
+                HiPushSDK.this.callbackPushResult(HiPushSDK.this.SubID[0], PUSH_TYPE_UNBIND, PUSH_RESULT_FAIL);
             }
         }
     }
@@ -251,7 +251,7 @@ public class HiPushSDK {
         if (this.token == null || this.token.length() <= 1) {
             HiLog.v("bind token null");
             if (this.onPushResult != null) {
-                this.onPushResult.pushBindResult(this.SubID[0], 0, -2);
+                this.onPushResult.pushBindResult(this.SubID[0], PUSH_TYPE_BIND, PUSH_RESULT_NULL_TOKEN);
                 return;
             }
             return;
