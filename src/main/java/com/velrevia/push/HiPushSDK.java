@@ -257,8 +257,7 @@ public class HiPushSDK {
             return;
         }
         // Binding always takes the Ext path, which registers and binds in one native call.
-        HiPushSDK.ThreadBindExt threadBind = new HiPushSDK.ThreadBindExt();
-        threadBind.startThread();
+        new HiPushSDK.ThreadBindExt().startThread();
     }
 
     public void unbind(int subID) {
@@ -266,11 +265,9 @@ public class HiPushSDK {
         // directly.
         SubID[0] = subID;
         if (subID <= 1) {
-            HiPushSDK.ThreadUnBind threadUnBind = new HiPushSDK.ThreadUnBind();
-            threadUnBind.startThread();
+            new HiPushSDK.ThreadUnBind().startThread();
         } else {
-            HiPushSDK.ThreadUnBindExt threadUnBind = new HiPushSDK.ThreadUnBindExt();
-            threadUnBind.startThread();
+            new HiPushSDK.ThreadUnBindExt().startThread();
         }
     }
 
