@@ -61,7 +61,7 @@ public class DownloadBuffer {
     // Returns true when no complete frame could be read; a partial frame is moved to the buffer start.
     public synchronized boolean readBuffer(byte[] data, int[] length) {
 
-        boolean iscomplete=true;
+        boolean noCompleteFrame=true;
         ((Buffer) tempBuf).position(startPos);
 
         byte[] head = new byte[16];
@@ -98,7 +98,7 @@ public class DownloadBuffer {
                 // Header plus body. startPos then points at the next header.
                 length[0] = 16 + frame.u32AVFrameLen;
                 startPos += frame.u32AVFrameLen;
-                iscomplete=false;
+                noCompleteFrame=false;
             }
 
         } else {
@@ -106,6 +106,6 @@ public class DownloadBuffer {
         }
 
 
-        return iscomplete;
+        return noCompleteFrame;
     }
 }

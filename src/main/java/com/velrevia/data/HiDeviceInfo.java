@@ -27,11 +27,11 @@ public class HiDeviceInfo implements Serializable {
         if (deviceInfo != null) {
             this.device_info = deviceInfo;
 
-            String str = Packet.getString(device_info.aszSystemModel);
-            if(str.length()>=2){
+            String model = Packet.getString(device_info.aszSystemModel);
+            if(model.length()>=2){
                 // A '9' as the second character of the model selects GOKE. Otherwise the chip
                 // stays HISI.
-                if(str.charAt(1)=='9'){
+                if(model.charAt(1)=='9'){
                     chipVerion = CHIP_VERSION_GOKE;
                 }
             }
@@ -55,7 +55,7 @@ public class HiDeviceInfo implements Serializable {
 
             }
 
-            HiLog.v("SystemMode:"+str);
+            HiLog.v("SystemMode:"+model);
             HiLog.v("SoftVersion:"+softVer);
         }
 

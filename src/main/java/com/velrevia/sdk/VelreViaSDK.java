@@ -25,15 +25,15 @@ public class VelreViaSDK {
         }
 
         public void run() {
-            String str = null;
+            String server = null;
             if (this.type == 0) {
-                str = VelreViaSDK.server;
+                server = VelreViaSDK.server;
             }
-            int stat = VelreViaP2P.HIP2PInit(this.type, str.getBytes());
+            int handle = VelreViaP2P.HIP2PInit(this.type, server.getBytes());
             if (this.type == 0) {
-                VelreViaSDK.p2p_handle = stat;
+                VelreViaSDK.p2p_handle = handle;
             } else if (this.type == 1) {
-                VelreViaSDK.p2p_xq_handle = stat;
+                VelreViaSDK.p2p_xq_handle = handle;
             }
             // initCount goes from 0 to 1, and then both it and the callback are reset. Each init
             // call therefore reports at most once.
