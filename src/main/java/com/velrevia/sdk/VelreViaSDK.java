@@ -56,8 +56,7 @@ public class VelreViaSDK {
 
     public static void init(VelreViaInitCallback callback) {
         ocallback = callback;
-        ThreadInit ti = new ThreadInit(0);
-        ti.start();
+        new ThreadInit(0).start();
     }
 
     /**
