@@ -129,41 +129,41 @@ public class VelreViaP2P {
      * the init handle.
      */
     public static int HIP2PInit(int type, byte[] server) {
-        if (type == 0) {
+        if (type == HI_P2P_SDK_VERSION_SUNYUN) {
             return HIP2PInit(server);
         }
-        if (type == 1) {
+        if (type == HI_P2P_SDK_VERSION_XIANGQUN) {
             return HIXQP2PInit(server);
         }
         return 0;
     }
 
     public static int HIP2PDeInit(int type) {
-        if (type == 0) {
+        if (type == HI_P2P_SDK_VERSION_SUNYUN) {
             return HIP2PDeInit();
         }
-        if (type == 1) {
+        if (type == HI_P2P_SDK_VERSION_XIANGQUN) {
             return HIXQP2PDeInit();
         }
         return 0;
     }
 
     public static int HIP2PGetSDKInfo(int type) {
-        if (type == 0) {
+        if (type == HI_P2P_SDK_VERSION_SUNYUN) {
             return HIP2PGetSDKInfo();
         }
-        if (type == 1) {
+        if (type == HI_P2P_SDK_VERSION_XIANGQUN) {
             return HIXQP2PGetSDKInfo();
         }
         return 0;
     }
 
     public static int HIP2PSessionOpen(int type, int[] handler, byte[] id) {
-        if (type == 0) {
+        if (type == HI_P2P_SDK_VERSION_SUNYUN) {
             HiLog.v("ppcs open");
             return HIP2PSessionOpen(handler, id);
         }
-        if (type == 1) {
+        if (type == HI_P2P_SDK_VERSION_XIANGQUN) {
             HiLog.v("pppp open");
             return HIXQP2PSessionOpen(handler, id);
         }
@@ -171,43 +171,43 @@ public class VelreViaP2P {
     }
 
     public static int HIP2PSessionOpenByServer(int type, int[] handler, byte[] id, byte[] server) {
-        if (type == 0) {
+        if (type == HI_P2P_SDK_VERSION_SUNYUN) {
             HiLog.v("ppcs open");
             return HIP2PSessionOpenByServer(handler, id, server);
         }
         // Type 1 has no open-by-server call. It only logs and returns 0, leaving handler as the
         // caller passed it.
-        if (type == 1) {
+        if (type == HI_P2P_SDK_VERSION_XIANGQUN) {
             HiLog.v("pppp open");
         }
         return 0;
     }
 
     public static int HIP2PSessionClose(int type, int handler) {
-        if (type == 0) {
+        if (type == HI_P2P_SDK_VERSION_SUNYUN) {
             return HIP2PSessionClose(handler);
         }
-        if (type == 1) {
+        if (type == HI_P2P_SDK_VERSION_XIANGQUN) {
             return HIXQP2PSessionClose(handler);
         }
         return 0;
     }
 
     public static int HIP2PSessionStatus(int type, int handler, int[] mode, byte[] info) {
-        if (type == 0) {
+        if (type == HI_P2P_SDK_VERSION_SUNYUN) {
             return HIP2PSessionStatus(handler, mode, info);
         }
-        if (type == 1) {
+        if (type == HI_P2P_SDK_VERSION_XIANGQUN) {
             return HIXQP2PSessionStatus(handler, mode, info);
         }
         return 0;
     }
 
     public static int HIP2PCmdRequest(int type, int handler, int channel, int cmdType, byte[] cmdData, int dataLen) {
-        if (type == 0) {
+        if (type == HI_P2P_SDK_VERSION_SUNYUN) {
             return HIP2PCmdRequest(handler, channel, cmdType, cmdData, dataLen);
         }
-        if (type == 1) {
+        if (type == HI_P2P_SDK_VERSION_XIANGQUN) {
             return HIXQP2PCmdRequest(handler, channel, cmdType, cmdData, dataLen);
         }
         return 0;
@@ -220,27 +220,27 @@ public class VelreViaP2P {
     public static int HIP2PStartChannel(int type, int handler, int channel, int readCount) {
         int result = 0;
         HiLog.e("HIP2PStartChannel:" + handler + ":::::" + channel);
-        if (type == 0) {
+        if (type == HI_P2P_SDK_VERSION_SUNYUN) {
             result = HIP2PStartChannel(handler, channel, readCount);
         }
         return result;
     }
 
     public static int HIP2PCmdReadResponse(int type, int handler, int channel, int[] cmdType, byte[] cmdData, int dataLen, int millisecond) {
-        if (type == 0) {
+        if (type == HI_P2P_SDK_VERSION_SUNYUN) {
             return HIP2PCmdReadResponse(handler, channel, cmdType, cmdData, dataLen, millisecond);
         }
-        if (type == 1) {
+        if (type == HI_P2P_SDK_VERSION_XIANGQUN) {
             return HIXQP2PCmdReadResponse(handler, channel, cmdType, cmdData, dataLen, millisecond);
         }
         return 0;
     }
 
     public static int HIP2PWriteFrame(int type, int handler, int channel, byte[] frameData, int dataLen) {
-        if (type == 0) {
+        if (type == HI_P2P_SDK_VERSION_SUNYUN) {
             return HIP2PWriteFrame(handler, channel, frameData, dataLen);
         }
-        if (type == 1) {
+        if (type == HI_P2P_SDK_VERSION_XIANGQUN) {
             return HIXQP2PWriteFrame(handler, channel, frameData, dataLen);
         }
         return 0;
@@ -250,10 +250,10 @@ public class VelreViaP2P {
      * dataLen is passed on as the native maxLen, so it should not exceed frameData.length.
      */
     public static int HIP2PReadFrame(int type, int handler, int channel, byte[] frameData, int dataLen, int millisecond) {
-        if (type == 0) {
+        if (type == HI_P2P_SDK_VERSION_SUNYUN) {
             return HIP2PReadFrame(handler, channel, frameData, dataLen, millisecond);
         }
-        if (type == 1) {
+        if (type == HI_P2P_SDK_VERSION_XIANGQUN) {
             return HIXQP2PReadFrame(handler, channel, frameData, dataLen, millisecond);
         }
         return 0;
@@ -263,7 +263,7 @@ public class VelreViaP2P {
      * Download reads exist only in the type 0 library.
      */
     public static int HIP2PReadDownLoad(int type, int handler, int channel, byte[] frameData, int dataLen, int millisecond) {
-        if (type == 0) {
+        if (type == HI_P2P_SDK_VERSION_SUNYUN) {
             return HIP2PReadDownLoad(handler, channel, frameData, dataLen, millisecond);
         }
         return 0;
@@ -273,7 +273,7 @@ public class VelreViaP2P {
      * Only the type 0 library can stop reads. Other types return 0.
      */
     public static int HIP2PStopRead(int type) {
-        if (type == 0) {
+        if (type == HI_P2P_SDK_VERSION_SUNYUN) {
             return HIP2PStopRead();
         }
         return 0;

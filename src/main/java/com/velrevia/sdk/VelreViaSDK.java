@@ -26,13 +26,13 @@ public class VelreViaSDK {
 
         public void run() {
             String server = null;
-            if (this.type == 0) {
+            if (this.type == VelreViaP2P.HI_P2P_SDK_VERSION_SUNYUN) {
                 server = VelreViaSDK.server;
             }
             int handle = VelreViaP2P.HIP2PInit(this.type, server.getBytes());
-            if (this.type == 0) {
+            if (this.type == VelreViaP2P.HI_P2P_SDK_VERSION_SUNYUN) {
                 VelreViaSDK.p2p_handle = handle;
-            } else if (this.type == 1) {
+            } else if (this.type == VelreViaP2P.HI_P2P_SDK_VERSION_XIANGQUN) {
                 VelreViaSDK.p2p_xq_handle = handle;
             }
             // initCount goes from 0 to 1, and then both it and the callback are reset. Each init
@@ -56,14 +56,14 @@ public class VelreViaSDK {
 
     public static void init(VelreViaInitCallback callback) {
         ocallback = callback;
-        new ThreadInit(0).start();
+        new ThreadInit(VelreViaP2P.HI_P2P_SDK_VERSION_SUNYUN).start();
     }
 
     /**
      * Only the type 0 library is deinitialized.
      */
     public static int uninit() {
-        return VelreViaP2P.HIP2PDeInit(0);
+        return VelreViaP2P.HIP2PDeInit(VelreViaP2P.HI_P2P_SDK_VERSION_SUNYUN);
     }
 
     public static String getSDKVersion() {
