@@ -146,8 +146,8 @@ public class HiPushSDK {
             // "DEAA123456ABCDE" becomes "DEAA-123456-ABCDE". The prefix match here ignores case,
             // unlike the server choice above.
             if (uid.length() == 15) {
-                String temp = uid.substring(0, 4);
-                if (temp.equalsIgnoreCase("DEAA") || temp.equalsIgnoreCase("AAAA") || temp.equalsIgnoreCase("BBBB") || temp.equalsIgnoreCase("CCCC") || temp.equalsIgnoreCase("DDDD") || temp.equalsIgnoreCase("EEEE")) {
+                String prefix = uid.substring(0, 4);
+                if (prefix.equalsIgnoreCase("DEAA") || prefix.equalsIgnoreCase("AAAA") || prefix.equalsIgnoreCase("BBBB") || prefix.equalsIgnoreCase("CCCC") || prefix.equalsIgnoreCase("DDDD") || prefix.equalsIgnoreCase("EEEE")) {
                     StringBuffer sb = new StringBuffer(uid);
                     sb.insert(4, "-");
                     // The second index counts the dash already inserted, so it falls right after
@@ -196,16 +196,16 @@ public class HiPushSDK {
         }
         if (uid != null) {
             if (uid.length() >= 6) {
-                String temp = uid.substring(0, 4);
-                String temp2 = uid.substring(0, 5);
-                String temp3 = uid.substring(0, 6);
+                String prefix4 = uid.substring(0, 4);
+                String prefix5 = uid.substring(0, 5);
+                String prefix6 = uid.substring(0, 6);
                 // These checks are case-sensitive and tried in order, so "DEAA" is matched before
                 // the longer prefixes.
-                if (temp.equals("DEAA")) {
+                if (prefix4.equals("DEAA")) {
                     this.push_server = HI_SERVER_MOBILE_IP_NEW;
-                } else if (temp2.equals("FDTAA")) {
+                } else if (prefix5.equals("FDTAA")) {
                     this.push_server = ALARM_PUSH_SERVER_IP_AKL;
-                } else if (temp3.equals("AMCFDT")) {
+                } else if (prefix6.equals("AMCFDT")) {
                     this.push_server = ALARM_PUSH_SERVER_IP_AKL;
                 } else {
                     this.push_server = HI_SERVER_MOBILE_IP;
@@ -216,8 +216,8 @@ public class HiPushSDK {
         // Known UID prefixes are stored with dashes around the serial part
         if (uid != null) {
             if (uid.length() == 15) {
-                String temp = uid.substring(0, 4);
-                if (temp.equalsIgnoreCase("DEAA") || temp.equalsIgnoreCase("AAAA") || temp.equalsIgnoreCase("BBBB") || temp.equalsIgnoreCase("CCCC") || temp.equalsIgnoreCase("DDDD") || temp.equalsIgnoreCase("EEEE")) {
+                String prefix = uid.substring(0, 4);
+                if (prefix.equalsIgnoreCase("DEAA") || prefix.equalsIgnoreCase("AAAA") || prefix.equalsIgnoreCase("BBBB") || prefix.equalsIgnoreCase("CCCC") || prefix.equalsIgnoreCase("DDDD") || prefix.equalsIgnoreCase("EEEE")) {
                     StringBuffer sb = new StringBuffer(uid);
                     sb.insert(4, "-");
                     sb.insert(11, "-");
