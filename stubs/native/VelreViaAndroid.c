@@ -1,9 +1,10 @@
 /*
  * Stand-in for libVelreViaAndroid, the HD camera SDK's native P2P library behind
  * com.velrevia.sdk.VelreViaP2P. It holds only what the app calls: init and deinit of the two
- * P2P libraries (type 0 HIP2P*, type 1 HIXQP2P*). Init keeps the server string and returns
- * handle 0 (ERROR_VELREVIA_SUCCESSFUL); deinit returns 0, or -1 (ERROR_VELREVIA_NOT_INITIALIZED)
- * when the library was not initialized. No network is opened.
+ * P2P libraries (type 0 HIP2P*, type 1 HIXQP2P*). Init needs a server string and returns
+ * handle 0 (ERROR_VELREVIA_SUCCESSFUL), or -5 (ERROR_VELREVIA_INVALID_PARAMETER) without one;
+ * deinit returns 0, or -1 (ERROR_VELREVIA_NOT_INITIALIZED) when the library was not initialized.
+ * No network is opened.
  */
 #include <jni.h>
 
