@@ -178,7 +178,7 @@ public class HiCamera {
                 break;
             case 16645:
                 String joined = wifi == null ? "" : Packet.getString(wifi.strSSID);
-                ByteBuffer b = ByteBuffer.allocate(4 + NEARBY.length * 36).order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer b = ByteBuffer.allocate(4 + NEARBY.length * VelreViaDefines.SWifiAp.getTotalSize()).order(ByteOrder.LITTLE_ENDIAN);
                 b.putInt(NEARBY.length);
                 for (int i = 0; i < NEARBY.length; i++) {
                     b.put(new VelreViaDefines.SWifiAp(Arrays.copyOf(NEARBY[i].getBytes(), 32), (byte) 0,
@@ -209,7 +209,7 @@ public class HiCamera {
         int sent = 0;
         do {
             int n = Math.min(20, files.size() - sent);
-            ByteBuffer b = ByteBuffer.allocate(12 + n * 24).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer b = ByteBuffer.allocate(12 + n * VelreViaDefines.HI_P2P_FILE_INFO.sizeof()).order(ByteOrder.LITTLE_ENDIAN);
             b.putInt(req.u32Chn).putInt(files.size()).put((byte) (sent + n == files.size() ? 1 : 0)).put((byte) n)
                     .putShort((short) 0);
             for (int i = 0; i < n; i++) {
