@@ -179,10 +179,10 @@ public class HDRecordPlayActivity extends BaseActivity implements ICameraIOSessi
 	}
 
 	@Override
-	public void callbackState(HiCamera hiCamera, int status, int code, int s) {
-		// Status 1 is treated as end of playback. Progress resets, and the toggle is flipped with
+	public void callbackState(HiCamera hiCamera, int state, int width, int height) {
+		// State 1 is treated as end of playback. Progress resets, and the toggle is flipped with
 		// isForClcick false so its listener ignores the change.
-		if ((status == 1)) {
+		if ((state == 1)) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -215,22 +215,21 @@ public class HDRecordPlayActivity extends BaseActivity implements ICameraIOSessi
 	}
 
 	@Override
-	public void receiveSessionState(HiCamera hiCamera, int s) {
+	public void receiveSessionState(HiCamera hiCamera, int state) {
 		// Session state 4: request the camera's time zone settings
-		if (s == 4) {
+		if (state == 4) {
 			// The reply comes back through receiveIOCtrlData under the same code.
 			myCamera.sendIOCtrl(28951, null);
 		}
 	}
 
 	@Override
-	public void receiveIOCtrlData(HiCamera hiCamera, int avChannel, byte[] type,
-			int typeSize) {
-		if (hiCamera == myCamera && typeSize == 0) {
-			// avChannel carries the command code here, not a channel number.
-			if (avChannel == 28951) {
+	public void receiveIOCtrlData(HiCamera hiCamera, int command, byte[] data,
+			int status) {
+		if (hiCamera == myCamera && status == 0) {
+			if (command == 28951) {
 				VelreViaDefines.HI_P2P_S_TIME_ZONE timezone = new VelreViaDefines.HI_P2P_S_TIME_ZONE(
-						type);
+						data);
 				if (timezone.u32DstMode == 1) {
 					myCamera.setDstMode(true);
 				} else {

@@ -40,8 +40,8 @@ public class LivePlayer implements IPlayer, ICameraIOSessionCallback, ICameraPla
 
                 //IOCTR_CONTROL返回
                 case -1879048189:
-                    // arg2 carries avIOCtrlMsgType and arg1 carries avChannel, as packed in
-                    // receiveIOCtrlData. Only messages with type 0 are handled.
+                    // arg2 carries the status and arg1 the command, as packed in
+                    // receiveIOCtrlData. Only messages with status 0 are handled.
                     if (msg.arg2 == 0) {
                         // msg.obj is the camera that delivered the data, which is not necessarily
                         // this player's camera. The cast requires it to be a Camera.
@@ -269,14 +269,14 @@ public class LivePlayer implements IPlayer, ICameraIOSessionCallback, ICameraPla
      * 相机回调函数
      *
      * @param hiCamera
-     * @param avChannel
+     * @param command
      * @param data
-     * @param avIOCtrlMsgType
+     * @param status
      */
-    public void receiveIOCtrlData(HiCamera hiCamera, int avChannel, byte[] data, int avIOCtrlMsgType) {
-        // For channel 37125 with type 0, the Camera gets the data first. A false return stops it
+    public void receiveIOCtrlData(HiCamera hiCamera, int command, byte[] data, int status) {
+        // For command 37125 with status 0, the Camera gets the data first. A false return stops it
         // from reaching the handler.
-        if (avChannel == 37125 && avIOCtrlMsgType == 0) {
+        if (command == 37125 && status == 0) {
             Camera camera = (Camera) hiCamera;
             if (!camera.handleIOCtrlData(data)) {
                 return;
@@ -289,8 +289,8 @@ public class LivePlayer implements IPlayer, ICameraIOSessionCallback, ICameraPla
         Message msg = messageHandler.obtainMessage();
         msg.what = -1879048189;
         msg.obj = hiCamera;
-        msg.arg1 = avChannel;
-        msg.arg2 = avIOCtrlMsgType;
+        msg.arg1 = command;
+        msg.arg2 = status;
         msg.setData(bundle);
         messageHandler.sendMessage(msg);
     }
@@ -298,11 +298,11 @@ public class LivePlayer implements IPlayer, ICameraIOSessionCallback, ICameraPla
     /**
      * 发送信令
      *
-     * @param avIOCtrlMsgType
+     * @param command
      * @param data
      */
-    public void sendControl(int avIOCtrlMsgType, byte[] data){
-        camera.sendIOCtrl(avIOCtrlMsgType, data);
+    public void sendControl(int command, byte[] data){
+        camera.sendIOCtrl(command, data);
     }
 
     /**

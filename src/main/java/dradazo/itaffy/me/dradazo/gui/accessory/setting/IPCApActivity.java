@@ -255,13 +255,13 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
 
 
     @Override
-    public void receiveSessionState(HiCamera hiCamera, int i) {
-        Log.i("IPCApActivity", "ipc status:" + i);
+    public void receiveSessionState(HiCamera hiCamera, int state) {
+        Log.i("IPCApActivity", "ipc status:" + state);
         if (hiCamera == myCamera) {
             // State 4 is the point where the AP list request is sent. If the phone has left the
             // camera's access point by then, the screen closes instead. A failed connection
             // (0 or 3) closes the wait dialog, so Next can try again.
-            if (i == 4) {
+            if (state == 4) {
                 //获取wifi列表
                 String wifiSSID = AppUtils.getWifiSsid(this);
                 if (wifiSSID != null && wifiSSID.replace("\"", "").equals("IPCAM-" + id)){
@@ -278,7 +278,7 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
                     });
 
                 }
-            } else if (i == 0 || i == 3) {
+            } else if (state == 0 || state == 3) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -292,10 +292,10 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
     }
 
     @Override
-    public void receiveIOCtrlData(HiCamera hiCamera, int i, byte[] bytes, int i2) {
-        // Only replies for this camera with a last argument of 0 are handled.
-        if (hiCamera == myCamera && i2 == 0) {
-            if (i == 16645) {
+    public void receiveIOCtrlData(HiCamera hiCamera, int command, byte[] bytes, int state) {
+        // Only replies for this camera with a state of 0 are handled.
+        if (hiCamera == myCamera && state == 0) {
+            if (command == 16645) {
                 // Reply layout: a 4-byte little-endian count, then cnt records of `size` bytes
                 // each. Each record holds 32 SSID bytes followed by mode, enctype, signal and
                 // status bytes.
@@ -351,7 +351,7 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
                         }
                     }
                 });
-            } else if (i == 16644) {
+            } else if (command == 16644) {
                 Log.i("IPCApActivity", "success");
                 this.runOnUiThread(new Runnable() {
 
