@@ -196,14 +196,12 @@ public class HDRecordSearchActivity extends BaseActivity implements
 				extras.putString("password",
 						mIpcData.getCamera().getPassword());
 
-				byte[] b_startTime = file_info.sStartTime.parseContent();
-				extras.putByteArray("st", b_startTime);
+				extras.putByteArray("st", file_info.sStartTime.parseContent());
 
 				long startTimeLong = file_info.sStartTime.getTimeInMillis();
 				long endTimeLong = file_info.sEndTime.getTimeInMillis();
 
-				long pbtime = startTimeLong - endTimeLong;
-				extras.putLong("pb_time", pbtime);
+				extras.putLong("pb_time", startTimeLong - endTimeLong);
 				extras.putLong("start_time", startTimeLong);
 				extras.putLong("end_time", endTimeLong);
 				Intent intent = new Intent(HDRecordSearchActivity.this,

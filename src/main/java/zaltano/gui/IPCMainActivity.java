@@ -1133,7 +1133,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 					settingDialog = builder.show();
 					// The negative button exists only after show(), so its text size is set
 					// afterwards.
-					Button button2 = (Button) settingDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+					Button button2 = settingDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 					button2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 				}
 			}
@@ -2303,8 +2303,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 			Message msg = handler.obtainMessage(0, status, 0);
 			handler.sendMessage(msg);
 			
-			EventMessage event = new EventMessage("DEVICESTATUS", status);
-			de.greenrobot.event.EventBus.getDefault().post(event);
+			de.greenrobot.event.EventBus.getDefault().post(new EventMessage("DEVICESTATUS", status));
 			
 		}
 		
@@ -2408,7 +2407,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 		// Replies are not filtered by UserID. While isInit is true, only type 8194, the last write
 		// of the init sequence, matters: it ends initialization, sets isConnect and tells the user
 		// to reconnect later.
-		int type = new Long(nType).intValue();
+		int type = (int) nType;
 		if (isInit) 
 		{
 			if (type == 8194)

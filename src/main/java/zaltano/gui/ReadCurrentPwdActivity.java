@@ -103,9 +103,7 @@ public class ReadCurrentPwdActivity extends BaseActivity {
 
 		QrImageSaver mQrImageSaver = new QrImageSaver(this);
 
-		String filePath = mQrImageSaver.saveBitmap(viewBitmap);
-
-		return filePath;
+		return mQrImageSaver.saveBitmap(viewBitmap);
 	}
 
 	private void initView() {

@@ -46,7 +46,7 @@ public class LivePlayer implements IPlayer, ICameraIOSessionCallback, ICameraPla
                         // msg.obj is the camera that delivered the data, which is not necessarily
                         // this player's camera. The cast requires it to be a Camera.
                         Camera camera = (Camera) msg.obj;
-                        byte[] data = (byte[]) msg.getData().getByteArray("data");
+                        byte[] data = msg.getData().getByteArray("data");
                         switch (msg.arg1) {
 
                             case 20737:

@@ -326,10 +326,8 @@ public class HDListIPCActivity extends ListAccessoryActivity {
                 Gson g = new Gson();
                 // The current and default language maps are serialised to strings so they fit in
                 // the Bundle.
-                String langStr = g.toJson(LanguageManager.currentLangMap);
-                bundle.putString("langStr", langStr);
-                String defaultLangStr = g.toJson(LanguageManager.defaultLangMap);
-                bundle.putString("defaultLangStr", defaultLangStr);
+                bundle.putString("langStr", g.toJson(LanguageManager.currentLangMap));
+                bundle.putString("defaultLangStr", g.toJson(LanguageManager.defaultLangMap));
 
 
                 pushViewController(HDIPCMainActivity.class, bundle, true);

@@ -520,11 +520,9 @@ public class ListIPCActivity extends ListAccessoryActivity {
                         Gson gson = new Gson();
                         // The current and default language maps travel as strings under "langStr"
                         // and "defaultLangStr", together with the user's password and phone.
-                        String langStr = gson.toJson(LanguageManager.currentLangMap);
-                        bundle.putString("langStr", langStr);
+                        bundle.putString("langStr", gson.toJson(LanguageManager.currentLangMap));
 
-                        String defaultLangStr = gson.toJson(LanguageManager.defaultLangMap);
-                        bundle.putString("defaultLangStr", defaultLangStr);
+                        bundle.putString("defaultLangStr", gson.toJson(LanguageManager.defaultLangMap));
 
                         bundle.putString("userPwd", AppUtils.getUserPassword(this));
                         bundle.putString("userPhone", AppUtils.getUserPhone(this));
