@@ -2826,7 +2826,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				fos.flush();
 				fos.close();
 				// 更新相册
-				if (Build.VERSION.SDK_INT >= 19) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
 				{ // 版本号4.4
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + fileName)));
 				} 
@@ -2900,7 +2900,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				fos.flush();
 				fos.close();
 				// 更新相册
-				if (Build.VERSION.SDK_INT >= 19) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
 				{ 
 					// 版本号4.4
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + fileName)));
