@@ -3,7 +3,7 @@
  * save snapshots and change camera settings through dialogs. onCreate reads the intent extras,
  * builds the views and a settings dialog, and then connectIPC opens a device handle on a worker
  * thread and stores it in the static userid. Device status comes back through receiveDeviceStatus
- * into handler, which starts the stream when the status is 100 and requests parameters. Parameter
+ * into statusHandler, which starts the stream when the status is 100 and requests parameters. Parameter
  * replies fill JSON fields that the settings dialog reads later, and set-parameter replies close
  * the shared progressDialog and report results. Most actions are gated on isConnect, and the first
  * rendered frame is saved as the device thumbnail.
@@ -106,7 +106,7 @@ import org.json.JSONObject;
 public class IPCMainActivity extends BaseActivity implements DeviceStatusListener, MyRender.RenderListener, PlayListener, SettingsListener, CustomAudioRecorder.AudioRecordResult 
 {
 	/**
-	 * Feature flags read from the intent. In backInitIPCInfo a value of 0 hides a control:
+	 * Feature flags read from the intent. In applyFeatureFlags a value of 0 hides a control:
 	 * ipc_move hides the move views, ipc_monitor hides talkLayout and ipc_talk hides soundLayout.
 	 * An ipc_wave of 1 only changes the connect message. Bundle.getInt returns 0 for a missing
 	 * key, so the catch defaults (1, 1, 1, 0) apply only when the intent has no extras at all.
@@ -228,8 +228,8 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 								        		Log.i("123", "Check solution");
 								        		Intent intent = new Intent();
 								        		intent.setAction("android.intent.action.VIEW");
-								        		Uri content_url = Uri.parse("https://www.vendor.example/hslipc/upgradebyself.html");
-								        		intent.setData(content_url);
+								        		Uri upgradeUrl = Uri.parse("https://www.vendor.example/hslipc/upgradebyself.html");
+								        		intent.setData(upgradeUrl);
 								        		startActivity(intent);
 											}
 								        })
@@ -363,10 +363,10 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	JSONObject camParamJSONObject;
 
 	/**
-	 * dialogInterface holds the Wi-Fi dialog captured on Confirm, so it can be made closable again
+	 * wifiDialog holds the Wi-Fi dialog captured on Confirm, so it can be made closable again
 	 * and dismissed after validation passes.
 	 */
-	DialogInterface dialogInterface;
+	DialogInterface wifiDialog;
 
 	/**
 	 * A single progress dialog is shared by every flow. Whichever callback finishes the operation
@@ -416,7 +416,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	}
 
 	/**
-	 * The order of steps matters. Views must exist before backInitIPCInfo hides them, and the
+	 * The order of steps matters. Views must exist before applyFeatureFlags hides them, and the
 	 * extras must be read before choosing the settings dialog. The GL renderer must exist before
 	 * connectIPC, because the online handler passes myRender to the SDK.
 	 */
@@ -437,7 +437,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 		initView();
 		initLanguage();
 		initIPCInfo();
-		backInitIPCInfo();
+		applyFeatureFlags();
 		
 		// A userPwd of exactly four characters builds the reduced user-mode dialog, which offers
 		// only record playback. Any other length builds the full dialog.
@@ -448,7 +448,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 		else 
 		{
 			// 用户
-			setUserModeinitSettingView();
+			initUserModeSettingView();
 		}
 
 		initWifiView();
@@ -943,10 +943,10 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 		
 		
 		
-		TextView GenerateNewText = (TextView)settingView.findViewById(R.id.generate_new_text);
-		GenerateNewText.setText(Translator.translate("New QR Code"));
-		LinearLayout GenerateNewPasswordCell = (LinearLayout)settingView.findViewById(R.id.generate_new_pwd);
-		GenerateNewPasswordCell.setOnClickListener(new View.OnClickListener()
+		TextView generateNewText = (TextView)settingView.findViewById(R.id.generate_new_text);
+		generateNewText.setText(Translator.translate("New QR Code"));
+		LinearLayout generateNewPasswordCell = (LinearLayout)settingView.findViewById(R.id.generate_new_pwd);
+		generateNewPasswordCell.setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override
@@ -1057,7 +1057,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	 * Applies the feature flags after initView has found the views. Hidden layouts use GONE, so
 	 * they take no space.
 	 */
-	private void backInitIPCInfo()
+	private void applyFeatureFlags()
 	{
 		Log.i("123", "hsl : 2.move = " + ipc_move + " | monitor = " + ipc_monitor + " | talk = " + ipc_talk);
 		if(ipc_move == 0)
@@ -1133,8 +1133,8 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 					settingDialog = builder.show();
 					// The negative button exists only after show(), so its text size is set
 					// afterwards.
-					Button button2 = settingDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-					button2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+					Button cancelBtn = settingDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+					cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 				}
 			}
 		});
@@ -1771,7 +1771,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				@Override
 				public void run() 
 				{
-					int t = 0;
+					int timezone = 0;
 					TimeZone systemTZ = TimeZone.getDefault();
 					Log.i("123", "systemTZ = " + systemTZ);
 					long systemTimeStamp = System.currentTimeMillis();
@@ -1797,7 +1797,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 					
 					int shanghaiRawOffset = tz.getRawOffset();
 	
-					long timeCha = 0;
+					long wallClockGap = 0;
 					DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					try
 					{
@@ -1807,8 +1807,8 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 						Log.i("123", "sysTime = " + sysTime);
 						long shanghaiTime = shanghaiDt.getTime();
 						Log.i("123", "shanghaiTime = " + shanghaiTime);
-						timeCha = sysTime - shanghaiTime;
-						Log.i("123", "timeCha = " + timeCha);
+						wallClockGap = sysTime - shanghaiTime;
+						Log.i("123", "wallClockGap = " + wallClockGap);
 					}
 					catch (Exception e)
 					{
@@ -1817,22 +1817,22 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	
 					// Adding Shanghai's raw offset to the gap gives the phone's own offset. For
 					// example, on a phone at UTC+2 the gap is -21600000 ms. Adding 28800000 gives
-					// 7200000 ms, which becomes 7200 s, and t = -7200. Because formatting uses the
+					// 7200000 ms, which becomes 7200 s, and timezone = -7200. Because formatting uses the
 					// live zone, any daylight saving in effect is included.
-					int timeZoneCha = (int) timeCha + shanghaiRawOffset;
-					Log.i("123", "timeZoneCha = " + timeZoneCha);
+					int phoneOffset = (int) wallClockGap + shanghaiRawOffset;
+					Log.i("123", "phoneOffset = " + phoneOffset);
 					
-					t = (timeZoneCha / 1000) * (-1);
-					Log.i("123", "t = " + t);
+					timezone = (phoneOffset / 1000) * (-1);
+					Log.i("123", "timezone = " + timezone);
 	
 					try 
 					{
 						JSONObject obj = new JSONObject();
 						obj.put("ntp_enable", 1);
 						obj.put("ntp_svr", "time.windows.com");
-						// The payload enables NTP, names a time server and sends t as the
+						// The payload enables NTP, names a time server and sends timezone as the
 						// timezone.
-						obj.put("timezone", t);
+						obj.put("timezone", timezone);
 						NativeCaller.SetParam(userid, 8213, obj.toString());
 					}
 					catch (Exception e) 
@@ -1933,7 +1933,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
 				{
-					dialogInterface = dialog;
+					wifiDialog = dialog;
 					canCloseDialog(dialog, false);
 					
 					String wifiName = ssidTextView.getText().toString();
@@ -1980,8 +1980,8 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 						{
 							if(ssidTextView.getText().toString().length() > 0)
 							{
-								canCloseDialog(dialogInterface, true);
-								dialogInterface.dismiss();
+								canCloseDialog(wifiDialog, true);
+								wifiDialog.dismiss();
 								// The spinner is closed by showAlert when type 8210 is answered,
 								// or by the not-found and error paths below.
 								progressDialog = ProgressDialog.show(IPCMainActivity.this, "", Translator.translate("Please wait"), true, false);
@@ -2234,7 +2234,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	 * record playback is reachable. Unlike the admin cell, it stops the stream without touching
 	 * audio.
 	 */
-	private void setUserModeinitSettingView()
+	private void initUserModeSettingView()
 	{
 		settingView = LayoutInflater.from(this).inflate(R.layout.setting, null);
 		
@@ -2292,7 +2292,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	}
 
 	/**
-	 * Status events for other handles are dropped. A matching status goes to handler as arg1 of a
+	 * Status events for other handles are dropped. A matching status goes to statusHandler as arg1 of a
 	 * what 0 message, and an EventMessage carrying it is posted on the EventBus.
 	 */
 	@Override
@@ -2300,8 +2300,8 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	{
 		if(IPCMainActivity.userid == userid)
 		{
-			Message msg = handler.obtainMessage(0, status, 0);
-			handler.sendMessage(msg);
+			Message msg = statusHandler.obtainMessage(0, status, 0);
+			statusHandler.sendMessage(msg);
 			
 			de.greenrobot.event.EventBus.getDefault().post(new EventMessage("DEVICESTATUS", status));
 			
@@ -2457,7 +2457,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	 * Receives device status from receiveDeviceStatus on the activity's thread. Only 100 and 1
 	 * lead to action, and every other status is just logged.
 	 */
-	private Handler handler = new Handler() 
+	private Handler statusHandler = new Handler() 
 	{
 
 		public void handleMessage(Message msg) 
@@ -2788,11 +2788,11 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	{
 		if (isInitTakePicture) 
 		{
-			byte[] arrayOfByte = new byte[width * height * 2];
-			NativeCaller.YUV420ToRGB565(imageBuffer, arrayOfByte, width, height);
-			ByteBuffer localByteBuffer = ByteBuffer.wrap(arrayOfByte);
+			byte[] rgb565 = new byte[width * height * 2];
+			NativeCaller.YUV420ToRGB565(imageBuffer, rgb565, width, height);
+			ByteBuffer rgb565Buffer = ByteBuffer.wrap(rgb565);
 			Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-			bmp.copyPixelsFromBuffer(localByteBuffer);
+			bmp.copyPixelsFromBuffer(rgb565Buffer);
 
 			// 采用默认的大小进行裁剪
 			Bitmap ipcImage = ThumbnailUtils.extractThumbnail(bmp, 132, 100, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
@@ -2871,11 +2871,11 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 		} 
 		else 
 		{
-			byte[] arrayOfByte = new byte[width * height * 2];
-			NativeCaller.YUV420ToRGB565(imageBuffer, arrayOfByte, width, height);
-			ByteBuffer localByteBuffer = ByteBuffer.wrap(arrayOfByte);
+			byte[] rgb565 = new byte[width * height * 2];
+			NativeCaller.YUV420ToRGB565(imageBuffer, rgb565, width, height);
+			ByteBuffer rgb565Buffer = ByteBuffer.wrap(rgb565);
 			Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-			bmp.copyPixelsFromBuffer(localByteBuffer);
+			bmp.copyPixelsFromBuffer(rgb565Buffer);
 			String path = Environment.getExternalStorageDirectory().toString()+ "/" + IpcConstants.FOLDER_NAME;
 			File file = new File(path);
 			if (!file.exists()) 
