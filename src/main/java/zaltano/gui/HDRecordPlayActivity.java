@@ -37,9 +37,9 @@ public class HDRecordPlayActivity extends BaseActivity implements ICameraIOSessi
 	private int progressTime;
 	private long startTimeLong;
 	private long endTimeLong;
-	long oldTime = 0;
+	long firstPlayTime = 0;
 	/* 视频时长 */
-	long fileSize = 0;
+	long duration = 0;
 	String fileName;
 	private byte[] oldStartTime;
 	private byte[] startTime;
@@ -48,7 +48,7 @@ public class HDRecordPlayActivity extends BaseActivity implements ICameraIOSessi
 	private final int MEDIA_STATE_PLAYING = 1;
 	private final int MEDIA_STATE_PAUSED  = 2;
 	private boolean isEnd = false;
-	private boolean isForClcick = true;
+	private boolean isForClick = true;
 	private TextView nav_bar_name_textObj;
     MyLiveViewGLMonitor ipcglView;
     ProgressDialog progressDialog;
@@ -88,7 +88,7 @@ public class HDRecordPlayActivity extends BaseActivity implements ICameraIOSessi
 		endTimeLong = bundle.getLong("end_time");
 		// Clip length in seconds, the unit of the play times in callbackPlayUTC; start_time and
 		// end_time are in milliseconds. For example, 1000 and 601000 give a seek bar max of 600.
-		fileSize = (endTimeLong - startTimeLong) / 1000;
+		duration = (endTimeLong - startTimeLong) / 1000;
 		// Listeners are registered before connect so session state 4 is not missed.
 		myCamera.registerIOSessionListener(this);
 		myCamera.registerPlayStateListener(this);
@@ -111,7 +111,7 @@ public class HDRecordPlayActivity extends BaseActivity implements ICameraIOSessi
 					boolean isChecked) {
 				// False only when callbackState flipped the toggle itself. That change is consumed
 				// without sending a request.
-				if (isForClcick) {
+				if (isForClick) {
 					// After the clip ends, the toggle restarts playback from startTime.
 					if (isEnd) {
 						isEnd = false;
@@ -135,7 +135,7 @@ public class HDRecordPlayActivity extends BaseActivity implements ICameraIOSessi
 						}
 					}
 				}else{
-					isForClcick = true;
+					isForClick = true;
 				}
 			}
 		});
@@ -143,7 +143,7 @@ public class HDRecordPlayActivity extends BaseActivity implements ICameraIOSessi
 		 * 设置进度条
 		 */
 		seekBar = (MySeekBar) findViewById(R.id.seekBar);
-		seekBar.setMax((int) fileSize);
+		seekBar.setMax((int) duration);
 		// The dialog cannot be cancelled and is dismissed only when playback starts, so the toggle
 		// is unreachable until startTime is set.
 		progressDialog = ProgressDialog.show(this, null,LanguageUtil.translate("Please wait"),true,false);
@@ -181,13 +181,13 @@ public class HDRecordPlayActivity extends BaseActivity implements ICameraIOSessi
 	@Override
 	public void callbackState(HiCamera hiCamera, int state, int width, int height) {
 		// State 1 is treated as end of playback. Progress resets, and the toggle is flipped with
-		// isForClcick false so its listener ignores the change.
+		// isForClick false so its listener ignores the change.
 		if ((state == 1)) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					isEnd = true;
-					isForClcick = false;
+					isForClick = false;
 					seekBar.setProgress(0);
 					pauseBtn.setChecked(!pauseBtn.isChecked());
 				}
@@ -199,16 +199,16 @@ public class HDRecordPlayActivity extends BaseActivity implements ICameraIOSessi
 	public void callbackPlayUTC(HiCamera hiCamera, final int playUTC) {
 		if (hiCamera == myCamera
 				&& PlaybackState.mode != 3) {
-			if (oldTime == 0) {
+			if (firstPlayTime == 0) {
 				// The first reported time becomes the base. For example, 5000 then 5030 gives
 				// progress 30.
-				oldTime = playUTC;
+				firstPlayTime = playUTC;
 			}
-			final long sub = playUTC - oldTime;
+			final long elapsed = playUTC - firstPlayTime;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					seekBar.setProgress((int) sub);
+					seekBar.setProgress((int) elapsed);
 				}
 			});
 		}

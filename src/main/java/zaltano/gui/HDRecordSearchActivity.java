@@ -279,27 +279,27 @@ public class HDRecordSearchActivity extends BaseActivity implements
 					byte command = data[8];
 					// This is a signed byte, so a count of 128 or more reads as negative and adds
 					// nothing.
-					int nresult = data[9];
-					if (nresult > 0) {
+					int count = data[9];
+					if (count > 0) {
 						// Collected here, added to the shown list on the UI thread, as a ListView needs.
 						final List<RecordFile> received = new ArrayList<RecordFile>();
-						for (int i = 0; i < nresult; i++) {
+						for (int i = 0; i < count; i++) {
 							int pos = 12;
 							int size = HI_P2P_FILE_INFO.sizeof();
-							byte[] t = new byte[24];
+							byte[] entry = new byte[24];
 
 							// Entries are sizeof() apart, but only 24 bytes of each are copied.
 							// With a size of s, entry 2 starts at 12 + 2s. A truncated entry stops
 							// the loop and keeps the entries read so far.
 							int offset = size * i + pos;
-							if (offset < 0 || offset + t.length > data.length) {
+							if (offset < 0 || offset + entry.length > data.length) {
 								break;
 							}
 
-							System.arraycopy(data, offset, t, 0, 24);
+							System.arraycopy(data, offset, entry, 0, 24);
 
 							HI_P2P_FILE_INFO file_info = new HI_P2P_FILE_INFO(
-									t);
+									entry);
 							file_list.add(file_info);
 
 							RecordFile file = new RecordFile("recodeFile"
