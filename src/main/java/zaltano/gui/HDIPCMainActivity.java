@@ -40,7 +40,7 @@ import java.util.Map;
 import zaltano.util.Translator;
 
 /**
- * Live view of an HD camera, opened by HDListIPCActivity.watchVedio with the camera's index in
+ * Live view of an HD camera, opened by HDListIPCActivity.watchVideo with the camera's index in
  * hd_camera_accessory, id, name, the move/listen/talk flags, its key JSON (pid, user, password)
  * and the language tables. It plays through LivePlayer on the ipcactivity_main screen, whose
  * GLSurfaceView is swapped for the player's MyLiveViewGLMonitor. PTZ, listen and talk show only

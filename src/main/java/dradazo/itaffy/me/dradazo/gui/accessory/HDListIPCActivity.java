@@ -72,25 +72,25 @@ public class HDListIPCActivity extends ListAccessoryActivity {
             // stored indices differ.
             for (int i = 0; i < size; i++) {
                 Map<String, Object> accessory = accessories.get(i);
-                Map<String, Object> textView = Maps.newHashMap();
-                textView.put("text", accessory.get("accessory_name"));
+                Map<String, Object> item = Maps.newHashMap();
+                item.put("text", accessory.get("accessory_name"));
                 try {
-                    textView.put(AppConstants.ITEM_IMAGE_PATH, accessory.get(AppConstants.ACCESSORY_IMAGE_PATH));
+                    item.put(AppConstants.ITEM_IMAGE_PATH, accessory.get(AppConstants.ACCESSORY_IMAGE_PATH));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
                     if (accessory.get(AppConstants.ACCESSORY_LAST_OPEN_TIME) == null) {
-                        textView.put(AppConstants.ITEM_LAST_OPEN_TEXT, LanguageUtil.translate("LastOpen"));
+                        item.put(AppConstants.ITEM_LAST_OPEN_TEXT, LanguageUtil.translate("LastOpen"));
                     } else {
-                        textView.put(AppConstants.ITEM_LAST_OPEN_TEXT, LanguageUtil.translate("LastOpen") + ":" + accessory.get(AppConstants.ACCESSORY_LAST_OPEN_TIME));
+                        item.put(AppConstants.ITEM_LAST_OPEN_TEXT, LanguageUtil.translate("LastOpen") + ":" + accessory.get(AppConstants.ACCESSORY_LAST_OPEN_TIME));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                textView.put("view", R.layout.ipc_cell);
-                textView.put("index", i);
-                datas.add(textView);
+                item.put("view", R.layout.ipc_cell);
+                item.put("index", i);
+                datas.add(item);
                 // Only the last accessory gets the full-width line; the others get the left-margin
                 // line.
                 if (i == (size - 1))
@@ -100,10 +100,10 @@ public class HDListIPCActivity extends ListAccessoryActivity {
             }
             datas.add(emptyView);
         } else {
-            Map<String, Object> textView = Maps.newHashMap();
-            textView.put("text", LanguageUtil.translate("No Data"));
-            textView.put("view", R.layout.textview_center_cell);
-            datas.add(textView);
+            Map<String, Object> item = Maps.newHashMap();
+            item.put("text", LanguageUtil.translate("No Data"));
+            item.put("view", R.layout.textview_center_cell);
+            datas.add(item);
         }
 
         resetListViewLayout();
@@ -206,7 +206,7 @@ public class HDListIPCActivity extends ListAccessoryActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view,
                             int position, long id) {
-        watchVedio(position);
+        watchVideo(position);
     }
 
     @Override
@@ -244,8 +244,8 @@ public class HDListIPCActivity extends ListAccessoryActivity {
                                 DecimalFormat df = new DecimalFormat("0");
                                 // The value is rounded to a whole number before the comparison, so
                                 // 0.6 and 1.4 both count as 1.
-                                String power = df.format(accessory.get("accessory_wifi"));
-                                if (Integer.parseInt(power) == 1) {
+                                String wifi = df.format(accessory.get("accessory_wifi"));
+                                if (Integer.parseInt(wifi) == 1) {
                                     bundle.putBoolean("accessory_wifi", true);
                                 } else {
                                     bundle.putBoolean("accessory_wifi", false);
@@ -290,7 +290,7 @@ public class HDListIPCActivity extends ListAccessoryActivity {
         }
     }
 
-    public void watchVedio(int position) {
+    public void watchVideo(int position) {
         if (datas != null) {
             Map<String, Object> data = datas.get(position);
             if (data.get("index") != null) {
@@ -323,11 +323,11 @@ public class HDListIPCActivity extends ListAccessoryActivity {
                 }
 
                 // 传递语言表
-                Gson g = new Gson();
+                Gson gson = new Gson();
                 // The current and default language maps are serialised to strings so they fit in
                 // the Bundle.
-                bundle.putString("langStr", g.toJson(LanguageManager.currentLangMap));
-                bundle.putString("defaultLangStr", g.toJson(LanguageManager.defaultLangMap));
+                bundle.putString("langStr", gson.toJson(LanguageManager.currentLangMap));
+                bundle.putString("defaultLangStr", gson.toJson(LanguageManager.defaultLangMap));
 
 
                 pushViewController(HDIPCMainActivity.class, bundle, true);

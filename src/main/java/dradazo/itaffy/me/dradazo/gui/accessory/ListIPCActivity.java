@@ -3,7 +3,7 @@
  * sends taps on each row to live viewing, editing or deletion. resetData turns the stored list
  * into row maps in datas. Each map names a layout, and accessory rows also carry the accessory's
  * position under "index". resetListViewLayout then inflates every row through getView and attaches
- * click, long-click and detail-button handlers. watchVedio, modifyAccessory and deleteAccessory
+ * click, long-click and detail-button handlers. watchVideo, modifyAccessory and deleteAccessory
  * each reload the device record and look the accessory up by that "index", so datas must be
  * rebuilt whenever the stored list changes; onResume and the refresh event do this.
  */
@@ -50,7 +50,7 @@ import zaltano.gui.IPCMainActivity;
 public class ListIPCActivity extends ListAccessoryActivity {
 
     /**
-     * Supplier of the camera most recently opened by watchVedio, read from
+     * Supplier of the camera most recently opened by watchVideo, read from
      * "accessory_ipc_supplier" and set to "tst" when that key is absent.
      */
     String ipcSupplier;
@@ -119,7 +119,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
             datas.add(blankItem);
         } else {
             // A null or empty camera list gives a single centered "No Data" row with no "index",
-            // so tapping it does nothing in watchVedio.
+            // so tapping it does nothing in watchVideo.
             Map<String, Object> textItem = Maps.newHashMap();
             textItem.put("text", LanguageUtil.translate("No Data"));
             textItem.put("view", R.layout.textview_center_cell);
@@ -132,7 +132,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
     @Override
     public void resetListViewLayout() {
         // All row views are recreated on every call, so each handler captures a position in the
-        // current datas. idx is that datas position, not the accessory index; watchVedio and the
+        // current datas. idx is that datas position, not the accessory index; watchVideo and the
         // base class map it back through the row's "index".
         contentView.removeAllViews();
         int count = getCount();
@@ -238,9 +238,9 @@ public class ListIPCActivity extends ListAccessoryActivity {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Every row, including separators, comes here; watchVedio opens a camera only for rows
+        // Every row, including separators, comes here; watchVideo opens a camera only for rows
         // that carry an "index".
-        watchVedio(position);
+        watchVideo(position);
     }
 
     @Override
@@ -265,25 +265,25 @@ public class ListIPCActivity extends ListAccessoryActivity {
                 // Copy each stored value into the bundle according to its runtime type
                 Iterator it = accessory.keySet().iterator();
                 while (it.hasNext()) {
-                    String s = (String) it.next();
+                    String key = (String) it.next();
                     // Every stored value must be non-null, since calling getClass on null throws.
                     // Values of types other than String, Integer, Double or Boolean are left out
                     // of the bundle.
-                    Class<?> c = accessory.get(s).getClass();
+                    Class<?> c = accessory.get(key).getClass();
                     // Class.toString() gives "class " followed by the fully qualified name, which
                     // is the text the case labels match.
                     switch (c.toString()) {
 
                         case "class java.lang.String": {
-                            bundle.putString(s, (String) accessory.get(s));
+                            bundle.putString(key, (String) accessory.get(key));
                             break;
                         }
                         case "class java.lang.Integer": {
-                            bundle.putInt(s, (int) accessory.get(s));
+                            bundle.putInt(key, (int) accessory.get(key));
                             break;
                         }
                         case "class java.lang.Double": {
-                            if ("accessory_wifi".equals(s)) {
+                            if ("accessory_wifi".equals(key)) {
                                 // DecimalFormat("0") rounds to a whole number with half-even
                                 // rounding, so 1.0 gives "1", 0.5 gives "0" and 1.5 gives "2";
                                 // only a result of 1 counts as on.
@@ -296,11 +296,11 @@ public class ListIPCActivity extends ListAccessoryActivity {
                                 }
                                 break; // the editor reads the flag as a boolean
                             }
-                            bundle.putDouble(s, (double) accessory.get(s));
+                            bundle.putDouble(key, (double) accessory.get(key));
                             break;
                         }
                         case "class java.lang.Boolean": {
-                            bundle.putBoolean(s, (boolean) accessory.get(s));
+                            bundle.putBoolean(key, (boolean) accessory.get(key));
                             break;
                         }
                     }
@@ -406,7 +406,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
      * to null opens nothing, and any exception while filling the bundle is printed, so the screen
      * is not opened.
      */
-    public void watchVedio(int position) {
+    public void watchVideo(int position) {
         if (datas != null) {
             Map<String, Object> item = datas.get(position);
             if (item.get("index") != null) {
