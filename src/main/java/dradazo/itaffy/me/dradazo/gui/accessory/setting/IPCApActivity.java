@@ -64,7 +64,7 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
      * Set once the user is sent to Wi-Fi settings or a connect is started. Only then does a fresh
      * AP list open the selection dialog.
      */
-    private boolean isNeedToShowifiDialog = false;
+    private boolean isNeedToShowWifiDialog = false;
 
     @Override
     public void resetData() {
@@ -84,17 +84,17 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
         blankItem.put("view", R.layout.textview_cell);
         datas.add(lineItem1);
 
-        CameraInfo temp = new CameraInfo();
+        CameraInfo cameraInfo = new CameraInfo();
         try {
             JSONObject object = new JSONObject(getIntent().getStringExtra("hd_camera_accessory"));
-            temp.setId(JsonUtils.getString(object, "id"));
-            temp.setKey(object.toString());
-            temp.setIpcType(1);
+            cameraInfo.setId(JsonUtils.getString(object, "id"));
+            cameraInfo.setKey(object.toString());
+            cameraInfo.setIpcType(1);
             myCamera = new Camera(JsonUtils.getString(object, "pid"), JsonUtils.getString(object, "user"), "admin");
             // For a pid like "A-B", id is "B" and the expected access point name is "IPCAM-B".
             id = JsonUtils.getString(object, "pid").split("-")[1];
             myCamera.registerIOSessionListener(this);
-            temp.setCamera(myCamera);
+            cameraInfo.setCamera(myCamera);
         } catch (JSONException e) {
         }
         initWifiView();
@@ -109,15 +109,15 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
 
     private void initWifiView() {
         wifiView = LayoutInflater.from(this).inflate(R.layout.set_wifi, null);
-        TextView ssidTextView = (TextView) wifiView
+        TextView ssidLabel = (TextView) wifiView
                 .findViewById(R.id.ssid_label);
-        ssidTextView.setText(Translator.translate("SSID"));
-        TextView pwdTextView = (TextView) wifiView
+        ssidLabel.setText(Translator.translate("SSID"));
+        TextView pwdLabel = (TextView) wifiView
                 .findViewById(R.id.pwd_label);
-        pwdTextView.setText(Translator.translate("Password"));
-        TextView pwdAgainTextView = (TextView) wifiView
+        pwdLabel.setText(Translator.translate("Password"));
+        TextView pwdAgainLabel = (TextView) wifiView
                 .findViewById(R.id.pwd_again_label);
-        pwdAgainTextView.setText(Translator.translate("Password Again"));
+        pwdAgainLabel.setText(Translator.translate("Password Again"));
 
         this.ssidTextView = (EditText) wifiView
                 .findViewById(R.id.ssid_value);
@@ -198,7 +198,7 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
         // Reconnect only on returning from Wi-Fi settings: the phone must now be on the camera's
         // access point, the flag must be set, and the camera must not already be in state 4.
         // getSSID-style values come wrapped in quotes, hence the strip.
-        if (wifiSSID != null && wifiSSID.replace("\"", "").equals("IPCAM-" + id) && isNeedToShowifiDialog && myCamera.getConnectState() != 4) {
+        if (wifiSSID != null && wifiSSID.replace("\"", "").equals("IPCAM-" + id) && isNeedToShowWifiDialog && myCamera.getConnectState() != 4) {
             progressDialog = ProgressDialog.show(this, "",
                     Translator.translate("Please wait"), true, false,
                     new Dialog.OnCancelListener() {
@@ -242,14 +242,14 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
                             }
                         });
                 myCamera.connect();
-                isNeedToShowifiDialog = true;
+                isNeedToShowWifiDialog = true;
             } else {
                 // Already in state 4: reuse the last list received rather than asking again.
                 showWifiDialog(mWifiData);
             }
         } else {
             startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
-            isNeedToShowifiDialog = true;
+            isNeedToShowWifiDialog = true;
         }
     }
 
@@ -296,10 +296,10 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
         // Only replies for this camera with a state of 0 are handled.
         if (hiCamera == myCamera && state == 0) {
             if (command == 16645) {
-                // Reply layout: a 4-byte little-endian count, then cnt records of `size` bytes
+                // Reply layout: a 4-byte little-endian count, then count records of `size` bytes
                 // each. Each record holds 32 SSID bytes followed by mode, enctype, signal and
                 // status bytes.
-                int cnt = Packet.byteArrayToInt_Little(bytes, 0); // 4 bytes
+                int count = Packet.byteArrayToInt_Little(bytes, 0); // 4 bytes
                 int size = VelreViaDefines.SWifiAp.getTotalSize();
 
                 // Both lists are rebuilt together so their indexes stay aligned, on the UI thread
@@ -308,24 +308,24 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
                 final List<String> ssids = new ArrayList<String>();
 
                 // 40 = the 4-byte count plus the 36 bytes read from the first record.
-                if (cnt > 0 && bytes.length >= 40) {
+                if (count > 0 && bytes.length >= 40) {
                     int pos = 4;
                     // Record n starts at 4 + n*size. The loop stops early if fewer than 36 bytes
-                    // of a record remain, even when cnt claims more.
-                    for (int i1 = 0; i1 < cnt && i1 * size + pos + 36 <= bytes.length; i1++) {
+                    // of a record remain, even when count claims more.
+                    for (int n = 0; n < count && n * size + pos + 36 <= bytes.length; n++) {
 
-                        byte[] bty_ssid = new byte[32]; // MAX_LENGTH_SSID = 32;
+                        byte[] ssid = new byte[32]; // MAX_LENGTH_SSID = 32;
 
-                        System.arraycopy(bytes, i1 * size + pos, bty_ssid, 0,
+                        System.arraycopy(bytes, n * size + pos, ssid, 0,
                                 32);
 
-                        byte mode = bytes[i1 * size + pos + 32];
-                        byte enctype = bytes[i1 * size + pos + 33];
-                        byte signal = bytes[i1 * size + pos + 34];
-                        byte status = bytes[i1 * size + pos + 35];
-                        ssids.add(Packet.getString(bty_ssid));
+                        byte mode = bytes[n * size + pos + 32];
+                        byte enctype = bytes[n * size + pos + 33];
+                        byte signal = bytes[n * size + pos + 34];
+                        byte status = bytes[n * size + pos + 35];
+                        ssids.add(Packet.getString(ssid));
 
-                        aps.add(new VelreViaDefines.SWifiAp(bty_ssid, mode,
+                        aps.add(new VelreViaDefines.SWifiAp(ssid, mode,
                                 enctype, signal, status));
 
                     }
@@ -343,10 +343,10 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
                         if(progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        if(isNeedToShowifiDialog) {
+                        if(isNeedToShowWifiDialog) {
                             // Cleared before showing, so later list replies don't open the dialog
                             // again.
-                            isNeedToShowifiDialog= false;
+                            isNeedToShowWifiDialog= false;
                             showWifiDialog(mWifiData);
                         }
                     }
