@@ -91,16 +91,16 @@ public class BaseActivity extends Activity {
 	/**
 	 * 含参数无返回值的push方法入口
 	 * @param _cls 导航目标类名
-	 * @param _obj 导航目标类参数对象
+	 * @param _extras 导航目标类参数对象
 	 * @param _isAnimate  是否动态
 	 */
-	public void pushViewController(Class _cls, Bundle _obj,boolean _isAnimate) {
+	public void pushViewController(Class _cls, Bundle _extras,boolean _isAnimate) {
 		Intent intent = new Intent();
 		intent.setClass(this, _cls);
-		// Only putExtras depends on _obj. The start and the push animation run either way, and
+		// Only putExtras depends on _extras. The start and the push animation run either way, and
 		// _isAnimate does not change that.
-		if(_obj != null)
-			intent.putExtras(_obj);
+		if(_extras != null)
+			intent.putExtras(_extras);
 			startActivity(intent);
 			// overridePendingTransition must follow startActivity or finish to affect that
 			// transition.
@@ -110,18 +110,16 @@ public class BaseActivity extends Activity {
 	/**
 	 * 含参数无返回值的push方法入口, 同时获取返回值
 	 * @param _cls 导航目标类名
-	 * @param _obj 导航目标类参数对象
+	 * @param _extras 导航目标类参数对象
 	 * @param _isAnimate  是否动态
-	 * @param resultCode 回调码
+	 * @param requestCode 回调码
 	 */
-	public void pushViewControllerForResult(Class _cls,Bundle _obj,boolean _isAnimate, int resultCode) {
+	public void pushViewControllerForResult(Class _cls,Bundle _extras,boolean _isAnimate, int requestCode) {
 		Intent intent = new Intent();
 		intent.setClass(this, _cls);
-		if(_obj != null)
-			intent.putExtras(_obj);
-			// resultCode is passed as the request code, so it comes back as requestCode in
-			// onActivityResult.
-			startActivityForResult(intent, resultCode);
+		if(_extras != null)
+			intent.putExtras(_extras);
+			startActivityForResult(intent, requestCode);
 			animateToView(ANIMATIONTYPE_PUSH);
 	}
 	
@@ -140,14 +138,14 @@ public class BaseActivity extends Activity {
 	/**
 	 * 含参数无返回值的present方法入口
 	 * @param _cls 导航目标类名
-	 * @param _obj 导航目标类参数对象
+	 * @param _extras 导航目标类参数对象
 	 * @param _isAnimate  是否动态
 	 */
-	public void presentViewController(Class _cls, Bundle _obj,boolean _isAnimate) {
+	public void presentViewController(Class _cls, Bundle _extras,boolean _isAnimate) {
 		Intent intent = new Intent();
 		intent.setClass(this, _cls);
-		if(_obj != null)
-			intent.putExtras(_obj);
+		if(_extras != null)
+			intent.putExtras(_extras);
 			startActivity(intent);
 			animateToView(ANIMATIONTYPE_PRESENT);
 	}
