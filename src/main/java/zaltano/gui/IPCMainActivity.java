@@ -165,7 +165,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	 * The handler is built while the activity is constructed, so its messages run on the thread
 	 * that created the activity. Worker-thread callbacks use it to show dialogs.
 	 */
-	private Handler mHandler = new Handler() 
+	private Handler alertHandler = new Handler() 
 	{
 		@Override
 		public void handleMessage(Message msg) 
@@ -292,7 +292,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	EditText pwdAgainTextView;
 	
 	/**
-	 * Set in callBack_getParam for type 9985 just before GET_PARAM_STATUS_CODE is posted. mHandler
+	 * Set in callBack_getParam for type 9985 just before GET_PARAM_STATUS_CODE is posted. alertHandler
 	 * reads it when that message arrives.
 	 */
 	JSONObject statusParamJSONObject ;
@@ -2384,13 +2384,13 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				Log.i("123", "GET_PARAM_STATUS");
 				try
 				{
-					// The object is stored before the message is posted, because mHandler reads
+					// The object is stored before the message is posted, because alertHandler reads
 					// this field and not the message.
 					statusParamJSONObject = new JSONObject(param);
 					Log.i("123", "GET_PARAM_STATUS statusParamJSONObject = " + statusParamJSONObject.toString());
 					Message message = Message.obtain();
 					message.what = GET_PARAM_STATUS_CODE;
-					mHandler.sendMessage(message);
+					alertHandler.sendMessage(message);
 				}
 				catch (Exception e) 
 				{
@@ -2642,7 +2642,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 						}
 						Message message = Message.obtain();
 						message.what = ERRORPWD_HANDLER_CODE;
-						mHandler.sendMessage(message); 
+						alertHandler.sendMessage(message); 
 					} 
 					else 
 					{
