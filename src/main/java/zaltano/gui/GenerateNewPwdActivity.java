@@ -108,7 +108,7 @@ public class GenerateNewPwdActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) 
 			{
-				TextView textView = (TextView) new AlertDialog.Builder(GenerateNewPwdActivity.this)
+				TextView confirmText = (TextView) new AlertDialog.Builder(GenerateNewPwdActivity.this)
 				.setMessage(LanguageUtil.translate("Generate new QR code now?"))
 		        .setNegativeButton(LanguageUtil.translate("No"), null)
 		        .setPositiveButton(LanguageUtil.translate("Yes"), new DialogInterface.OnClickListener() 
@@ -120,10 +120,10 @@ public class GenerateNewPwdActivity extends BaseActivity{
 						// sent to the camera.
 						if(generateBundle.getString("pwd") != null && !"".equals(generateBundle.getString("pwd")) && mDataMap != null)
 						{
-							LinearLayout myReadCurrentPwdLinearLayout = (LinearLayout)findViewById(R.id.linearlayout_id);
+							LinearLayout qrCardLayout = (LinearLayout)findViewById(R.id.linearlayout_id);
 							// Captures the layout exactly as displayed, with the QR image, name
 							// and date.
-							Bitmap viewBitmap = LayoutBitmapUtil.captureView(myReadCurrentPwdLinearLayout);
+							Bitmap viewBitmap = LayoutBitmapUtil.captureView(qrCardLayout);
 							QrImageSaver saver = new QrImageSaver(GenerateNewPwdActivity.this);
 							saver.saveBitmap(viewBitmap);
 						}
@@ -161,7 +161,7 @@ public class GenerateNewPwdActivity extends BaseActivity{
 							e.printStackTrace();
 						}
 						Log.i("123", "yes1");
-				    	TextView textview1 =  (TextView) new AlertDialog.Builder(GenerateNewPwdActivity.this)
+				    	TextView doneText =  (TextView) new AlertDialog.Builder(GenerateNewPwdActivity.this)
 				    	.setMessage(LanguageUtil.translate("Your MatiSight™'s QRCode has been regenerated and saved into your album. MatiSight™ will restart right now. Please visit it about 1 minute later."))
 				        .setPositiveButton(LanguageUtil.translate("Yes"), new DialogInterface.OnClickListener(){
 				        	@Override
@@ -169,11 +169,11 @@ public class GenerateNewPwdActivity extends BaseActivity{
 				        		((MainApplication)GenerateNewPwdActivity.this.getApplication()).exitIPCActivitys();
 				        	}
 						}).show().findViewById(android.R.id.message);
-				        textview1.setGravity(Gravity.CENTER); 
+				        doneText.setGravity(Gravity.CENTER); 
 					}
 				}).show().findViewById(android.R.id.message);
 		        // The message view exists only after show(), so it is looked up afterwards.
-		        textView.setGravity(Gravity.CENTER);
+		        confirmText.setGravity(Gravity.CENTER);
 			}
 		});
 	}

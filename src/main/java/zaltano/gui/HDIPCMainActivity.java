@@ -276,7 +276,7 @@ public class HDIPCMainActivity extends BaseActivity implements PlayerListener {
 	// PlayerListener: called from the camera's threads, so views change on the UI thread.
 
 	@Override
-	public void onPrePlay(boolean canTalkAndLoisten) {
+	public void onPrePlay(boolean canTalkAndListen) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

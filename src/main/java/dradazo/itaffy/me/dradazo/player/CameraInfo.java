@@ -99,13 +99,13 @@ public class CameraInfo implements Serializable {
         return camera;
     }
 
-    public CameraInfo setCamera(Camera myCamera) {
-        this.camera = myCamera;
+    public CameraInfo setCamera(Camera camera) {
+        this.camera = camera;
         return this;
     }
 
-    public CameraInfo setIpcType(int ipc_type) {
-        this.ipcType = ipc_type;
+    public CameraInfo setIpcType(int ipcType) {
+        this.ipcType = ipcType;
         return this;
     }
 
@@ -113,8 +113,8 @@ public class CameraInfo implements Serializable {
         return display;
     }
 
-    public CameraInfo setDisplay(VelreViaDefines.HI_P2P_S_DISPLAY displayParma) {
-        this.display = displayParma;
+    public CameraInfo setDisplay(VelreViaDefines.HI_P2P_S_DISPLAY display) {
+        this.display = display;
         return this;
     }
 }

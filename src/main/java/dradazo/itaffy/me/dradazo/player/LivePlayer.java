@@ -50,8 +50,8 @@ public class LivePlayer implements IPlayer, ICameraIOSessionCallback, ICameraPla
                         switch (msg.arg1) {
 
                             case 20737:
-                                VelreViaDefines.HI_P2P_S_MD_PARAM md_param_temp = new VelreViaDefines.HI_P2P_S_MD_PARAM(data);
-                                if (md_param_temp.struArea.u32Area == 1) {
+                                VelreViaDefines.HI_P2P_S_MD_PARAM mdParam = new VelreViaDefines.HI_P2P_S_MD_PARAM(data);
+                                if (mdParam.struArea.u32Area == 1) {
                                 }
                                 break;
 

@@ -4,7 +4,7 @@ package dradazo.itaffy.me.dradazo.player;
  * Callbacks reporting a player's connection progress, playback and teardown.
  */
 public interface PlayerListener {
-    void onPrePlay(boolean canTalkAndLoisten);
+    void onPrePlay(boolean canTalkAndListen);
     void onConnecting();
     void onConnectSuccess();
     void onConnectFailed(int errorCode);

@@ -185,7 +185,7 @@ public class IPCSonicWave extends ListAccessoryActivity {
         String ssid = ssidEtView.getText().toString();
         String pwd = pwdEtView.getText().toString();
         Log.i("123", "ssid = " + ssid);
-        autoSetAudioVolumn();
+        autoSetAudioVolume();
         // A new player is created on every press.
         player = new VoicePlayer();
         // 19 tones from 4000 Hz to 7600 Hz in 200 Hz steps.
@@ -196,10 +196,10 @@ public class IPCSonicWave extends ListAccessoryActivity {
         player.play(DataEncoder.encodeSSIDWiFi(ssid,pwd),1,200);
     }
 
-    public void autoSetAudioVolumn() {
-        AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    public void autoSetAudioVolume() {
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Sets music volume to 60% of maximum, truncated. For example, max 15 gives (int) 9.0 = 9.
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,(int) (max * 0.6), AudioManager.ADJUST_SAME);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,(int) (max * 0.6), AudioManager.ADJUST_SAME);
     }
 }
