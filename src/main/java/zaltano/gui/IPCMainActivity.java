@@ -127,7 +127,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	 * audioPlayer plays from it. It is cleared whenever playback starts or stops, so no stale
 	 * audio is played.
 	 */
-	CustomBuffer AudioBuffer;
+	CustomBuffer audioBuffer;
 	AudioPlayer audioPlayer;
 	CustomAudioRecorder customAudioRecorder;
 	
@@ -377,7 +377,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 
 	/**
 	 * destroy runs before the fields are cleared because it still uses audioPlayer and
-	 * AudioBuffer.
+	 * audioBuffer.
 	 */
 	@Override
 	protected void onDestroy() 
@@ -409,7 +409,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 			NativeCaller.Stop(userid);
 			NativeCaller.DestroyInstance(userid);
 			
-			AudioBuffer.ClearAll();
+			audioBuffer.ClearAll();
 			audioPlayer.AudioPlayStop();
 			userid = 0;
 		}
@@ -881,7 +881,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				if (soundBtn.isChecked()) 
 				{
 					isPlaySound = true;
-					AudioBuffer.ClearAll();
+					audioBuffer.ClearAll();
 					audioPlayer.AudioPlayStart();
 
 					NativeCaller.StartAudio(userid, 1);
@@ -890,7 +890,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				{
 					isPlaySound = false;
 					NativeCaller.StopAudio(userid);
-					AudioBuffer.ClearAll();
+					audioBuffer.ClearAll();
 					audioPlayer.AudioPlayStop();
 				}
 				
@@ -898,7 +898,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				{
 					isPlaySound = false;
 					NativeCaller.StopAudio(userid);
-					AudioBuffer.ClearAll();
+					audioBuffer.ClearAll();
 					audioPlayer.AudioPlayStop();
 
 					soundBtn.setChecked(false);
@@ -1384,14 +1384,14 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 				if (audioPlayer != null) {
 					if (soundBtn.isChecked()) {
 						isPlaySound = true;
-						AudioBuffer.ClearAll();
+						audioBuffer.ClearAll();
 						audioPlayer.AudioPlayStart();
 
 						NativeCaller.StartAudio(userid, 1);
 					} else {
 						isPlaySound = false;
 						NativeCaller.StopAudio(userid);
-						AudioBuffer.ClearAll();
+						audioBuffer.ClearAll();
 						audioPlayer.AudioPlayStop();
 					}
 				} else {
@@ -1416,7 +1416,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 					if (isPlaySound) 
 					{
 						NativeCaller.StopAudio(userid);
-						AudioBuffer.ClearAll();
+						audioBuffer.ClearAll();
 						audioPlayer.AudioPlayStop();
 					}
 					NativeCaller.StartTalk(userid);
@@ -1429,7 +1429,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 					customAudioRecorder.StopRecord();
 					if (isPlaySound) 
 					{
-						AudioBuffer.ClearAll();
+						audioBuffer.ClearAll();
 						audioPlayer.AudioPlayStart();
 						NativeCaller.StartAudio(userid, 1);
 					}
@@ -1722,8 +1722,8 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 			
 			// The audio objects are created before the device opens, so audio callbacks already
 			// find a buffer and player.
-			AudioBuffer = new CustomBuffer();
-			audioPlayer = new AudioPlayer(AudioBuffer);
+			audioBuffer = new CustomBuffer();
+			audioPlayer = new AudioPlayer(audioBuffer);
 			customAudioRecorder = new CustomAudioRecorder(this);
 
 			// SDK setup and device open run off the UI thread. userid is published only when both
@@ -2717,7 +2717,7 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 
 			if (audioPlayer.isAudioPlaying()) 
 			{
-				AudioBuffer.addData(data);
+				audioBuffer.addData(data);
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
     ToggleButton pauseBtn;
     GLSurfaceView glView;
     MyRender myRender;
-    CustomBuffer AudioBuffer;
+    CustomBuffer audioBuffer;
     AudioPlayer audioPlayer;
     String fileName;
     MySeekBar seekBar;
@@ -55,7 +55,7 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
         // Stops playback on the device first, then local audio, then drops any queued audio.
         NativeCaller.StopPlayRecord(IPCMainActivity.userid, fileName);
         audioPlayer.AudioPlayStop();
-        AudioBuffer.ClearAll();
+        audioBuffer.ClearAll();
         BridgeService.setRecorderListener(null);
     }
 
@@ -102,7 +102,7 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
                 {
                     NativeCaller.StopPlayRecord(IPCMainActivity.userid, fileName);
                     audioPlayer.AudioPlayStop();
-                    AudioBuffer.ClearAll();
+                    audioBuffer.ClearAll();
                 }
                 else
                 {
@@ -115,8 +115,8 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
         // Positions from the player are compared to fileSize, so the bar and the positions use the
         // same units.
         seekBar.setMax(fileSize);
-        AudioBuffer = new CustomBuffer();
-        audioPlayer = new AudioPlayer(AudioBuffer);
+        audioBuffer = new CustomBuffer();
+        audioPlayer = new AudioPlayer(audioBuffer);
         // The render target is set before playback starts so the first frames have somewhere to
         // go. The audio buffer exists before the player that reads it.
         NativeCaller.setRecordRender(IPCMainActivity.userid, myRender);
@@ -177,7 +177,7 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
 	        if (progress + 8000 >= fileSize)
 	        {
 	            NativeCaller.StopPlayRecord(IPCMainActivity.userid, fileName);
-	            AudioBuffer.ClearAll();
+	            audioBuffer.ClearAll();
 	            audioPlayer.AudioPlayStop();
 	            progress = 0;
 	            runOnUiThread(new Runnable()
@@ -203,7 +203,7 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
         // One buffer entry is added per callback, with its length set to the PCM size given.
         data.head = head;
         data.data = pcm;
-        AudioBuffer.addData(data);
+        audioBuffer.addData(data);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class RecordPlayActivity extends BaseActivity implements RecorderListener
         if (progress + 8000 >= fileSize)
         {
             NativeCaller.StopPlayRecord(IPCMainActivity.userid, fileName);
-            AudioBuffer.ClearAll();
+            audioBuffer.ClearAll();
             audioPlayer.AudioPlayStop();
             progress = 0;
             runOnUiThread(new Runnable()
