@@ -441,7 +441,7 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
                                 dialog.dismiss();
                                 // Both password fields are equal at this point, so either one can
                                 // be sent.
-                                toDoSetWifi(index, pwdAgainTextView.getText()
+                                sendWifiSetting(index, pwdAgainTextView.getText()
                                         .toString());
                             }
                         }
@@ -467,7 +467,7 @@ public class IPCApActivity extends ListAccessoryActivity  implements ICameraIOSe
     }
 
 
-    private void toDoSetWifi(int index, String password) {
+    private void sendWifiSetting(int index, String password) {
         // Unlike the connect dialogs, this one can be cancelled with Back.
         this.progressDialog = ProgressDialog.show(IPCApActivity.this,
                 "", Translator.translate("Please wait"), true, true,
