@@ -98,8 +98,8 @@ public class CameraScreensTest {
     }
 
     private static String lastMessage() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** Waits for an alert with the code's message (in the app's language). */
@@ -154,13 +154,13 @@ public class CameraScreensTest {
     }
 
     private IPCMainActivity openOldCamera() throws Exception {
-        final IPCMainActivity a = openFromList(ListIPCActivity.class, IPCMainActivity.class);
-        waitFor(() -> a.isConnect && !a.isInitTakePicture);
-        return a;
+        final IPCMainActivity live = openFromList(ListIPCActivity.class, IPCMainActivity.class);
+        waitFor(() -> live.isConnect && !live.isInitTakePicture);
+        return live;
     }
 
     /** What the old camera now holds for a parameter, asked as the app asks it. */
-    private static JSONObject cameraParam(IPCMainActivity a, final int type) throws Exception {
+    private static JSONObject cameraParam(IPCMainActivity live, final int type) throws Exception {
         final String[] reply = new String[1];
         BridgeService.setSettingsListener(new SettingsListener() {
             public void callBack_getParam(long id, long t, String param) {
@@ -175,25 +175,25 @@ public class CameraScreensTest {
         });
         NativeCaller.getDeviceParam(IPCMainActivity.userid, type);
         waitFor(() -> reply[0] != null);
-        BridgeService.setSettingsListener(a);
+        BridgeService.setSettingsListener(live);
         return new JSONObject(reply[0]);
     }
 
     /** The luminance of the old camera's next picture, caught at the app's renderer. */
-    private static byte[] picture(IPCMainActivity a) throws Exception {
-        final byte[][] y = new byte[1][];
-        a.myRender.setListener(new MyRender.RenderListener() {
+    private static byte[] picture(IPCMainActivity live) throws Exception {
+        final byte[][] luminance = new byte[1][];
+        live.myRender.setListener(new MyRender.RenderListener() {
             public void initComplete(int size, int width, int height) {
             }
 
             public void takePicture(byte[] yuv, int width, int height) {
-                y[0] = Arrays.copyOf(yuv, width * height);
+                luminance[0] = Arrays.copyOf(yuv, width * height);
             }
         });
-        a.myRender.setTakePicture(true);
-        waitFor(() -> y[0] != null);
-        a.myRender.setListener(a);
-        return y[0];
+        live.myRender.setTakePicture(true);
+        waitFor(() -> luminance[0] != null);
+        live.myRender.setListener(live);
+        return luminance[0];
     }
 
     private static void assertNewestFirst(List<RecordFile> files) {
@@ -228,8 +228,8 @@ public class CameraScreensTest {
         waitFor(() -> first.progressDialog == null);
         first.finish();
 
-        IPCMainActivity a = openOldCamera();
-        assertFalse(a.errorPwd);
+        IPCMainActivity live = openOldCamera();
+        assertFalse(live.errorPwd);
         assertListShowsThumbnail("camera_accessory");
     }
 
@@ -273,16 +273,16 @@ public class CameraScreensTest {
     @Test
     public void ptzPressMovesTheOldCameraAndASnapshotIsSavedAsAFile() throws Exception {
         storeOldCamera("OLD-PTZ", "");
-        IPCMainActivity a = openOldCamera();
-        byte[] before = picture(a);
-        a.findViewById(R.id.move_btn).performClick();
-        View up = a.findViewById(R.id.up_btn);
+        IPCMainActivity live = openOldCamera();
+        byte[] before = picture(live);
+        live.findViewById(R.id.move_btn).performClick();
+        View up = live.findViewById(R.id.up_btn);
         up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         Thread.sleep(300);
         up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertFalse(Arrays.equals(before, picture(a)));
+        assertFalse(Arrays.equals(before, picture(live)));
 
-        a.findViewById(R.id.snapshot_btn).performClick();
+        live.findViewById(R.id.snapshot_btn).performClick();
         waitForMessage("Save the photo successfully");
         File[] saved = new File(Environment.getExternalStorageDirectory(), IpcConstants.FOLDER_NAME)
                 .listFiles((dir, name) -> name.startsWith("OLD-PTZ_") && name.endsWith(".jpg"));
@@ -292,40 +292,40 @@ public class CameraScreensTest {
     @Test
     public void oldCameraSettingsReachTheCameraAndShowItsReplies() throws Exception {
         storeOldCamera("OLD-SET", "");
-        IPCMainActivity a = openOldCamera();
-        View settings = a.findViewById(R.id.nav_bar_right_btn);
+        IPCMainActivity live = openOldCamera();
+        View settings = live.findViewById(R.id.nav_bar_right_btn);
 
         settings.performClick();
-        a.settingView.findViewById(R.id.sync_timezone_cell).performClick();
+        live.settingView.findViewById(R.id.sync_timezone_cell).performClick();
         waitForMessage("MatiSight™'s timezone is synchronized with your smartphone.");
         // Seconds east of UTC, negated; the app's own reckoning may be one second off.
         int offset = -TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
-        assertEquals(offset, cameraParam(a, 8213).getInt("timezone"), 1);
+        assertEquals(offset, cameraParam(live, 8213).getInt("timezone"), 1);
 
         settings.performClick();
-        a.settingView.findViewById(R.id.set_wifi_cell).performClick();
-        a.ssidTextView.setText("HomeNet");
-        a.pwdTextView.setText("secret12");
-        a.pwdAgainTextView.setText("secret12");
+        live.settingView.findViewById(R.id.set_wifi_cell).performClick();
+        live.ssidTextView.setText("HomeNet");
+        live.pwdTextView.setText("secret12");
+        live.pwdAgainTextView.setText("secret12");
         confirm();
         waitForMessage("Finish setting, please restart your MatiSight™.");
-        JSONObject wifi = cameraParam(a, 8210);
+        JSONObject wifi = cameraParam(live, 8210);
         assertEquals("HomeNet", wifi.getString("ssid"));
         assertEquals("secret12", wifi.getString("wpa_psk"));
 
         settings.performClick();
-        a.settingView.findViewById(R.id.horizontal_flip_btn).performClick();
-        assertEquals(2, cameraParam(a, 8229).getInt("flip"));
+        live.settingView.findViewById(R.id.horizontal_flip_btn).performClick();
+        assertEquals(2, cameraParam(live, 8229).getInt("flip"));
 
         // The motion toggle starts from the camera's state; a tap arms it and its spinner closes.
-        ToggleButton motion = (ToggleButton) a.settingView.findViewById(R.id.motion_detect_btn);
+        ToggleButton motion = (ToggleButton) live.settingView.findViewById(R.id.motion_detect_btn);
         assertFalse(motion.isChecked());
         motion.performClick();
-        waitFor(() -> a.progressDialog == null);
-        assertEquals(1, cameraParam(a, 8216).getInt("motion_armed"));
+        waitFor(() -> live.progressDialog == null);
+        assertEquals(1, cameraParam(live, 8216).getInt("motion_armed"));
 
         settings.performClick();
-        a.settingView.findViewById(R.id.format_cell).performClick();
+        live.settingView.findViewById(R.id.format_cell).performClick();
         confirm();
         confirm();
         waitForMessage("Format SD Card is completed");
@@ -334,10 +334,10 @@ public class CameraScreensTest {
     @Test
     public void newPasswordReachesTheOldCameraAndIsStoredAsItsKey() throws Exception {
         storeOldCamera("OLD-PWD", "");
-        IPCMainActivity a = openOldCamera();
-        a.findViewById(R.id.nav_bar_right_btn).performClick();
-        a.settingView.findViewById(R.id.generate_new_pwd).performClick();
-        GenerateNewPwdActivity generate = started(a, GenerateNewPwdActivity.class);
+        IPCMainActivity live = openOldCamera();
+        live.findViewById(R.id.nav_bar_right_btn).performClick();
+        live.settingView.findViewById(R.id.generate_new_pwd).performClick();
+        GenerateNewPwdActivity generate = started(live, GenerateNewPwdActivity.class);
         String pwd = generate.getIntent().getStringExtra("pwd");
         generate.findViewById(R.id.nav_bar_right_btn).performClick();
         confirm();
@@ -351,10 +351,10 @@ public class CameraScreensTest {
     @Test
     public void oldRecordsListNewestFirstAndOnePlaysToItsEnd() throws Exception {
         storeOldCamera("OLD-REC", "");
-        IPCMainActivity a = openOldCamera();
-        a.findViewById(R.id.nav_bar_right_btn).performClick();
-        a.settingView.findViewById(R.id.play_record_cell).performClick();
-        final RecordSearchActivity search = started(a, RecordSearchActivity.class);
+        IPCMainActivity live = openOldCamera();
+        live.findViewById(R.id.nav_bar_right_btn).performClick();
+        live.settingView.findViewById(R.id.play_record_cell).performClick();
+        final RecordSearchActivity search = started(live, RecordSearchActivity.class);
         waitFor(() -> search.fileList.size() >= 24);
         assertNewestFirst(search.fileList);
 
@@ -387,13 +387,13 @@ public class CameraScreensTest {
     @Test
     public void hdCameraOpensLiveAndItsRecordsForARangeListNewestFirstAndTheyPlayToTheirEndsAndAWrongPasswordFails() throws Exception {
         storeHdCamera("FDTAA-200001-HDLIV", "pw");
-        HDIPCMainActivity a = openFromList(HDListIPCActivity.class, HDIPCMainActivity.class);
+        HDIPCMainActivity live = openFromList(HDListIPCActivity.class, HDIPCMainActivity.class);
         waitFor(() -> storedCamera("hd_camera_accessory").get("accessory_image_path") != null);
         assertListShowsThumbnail("hd_camera_accessory");
 
-        a.findViewById(R.id.nav_bar_right_btn).performClick();
+        live.findViewById(R.id.nav_bar_right_btn).performClick();
         shadowOf(latest()).clickOnItem(0);
-        final HDRecordSearchActivity search = started(a, HDRecordSearchActivity.class);
+        final HDRecordSearchActivity search = started(live, HDRecordSearchActivity.class);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         search.findViewById(R.id.nav_bar_right_btn).performClick();
