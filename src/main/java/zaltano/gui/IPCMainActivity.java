@@ -1443,11 +1443,11 @@ public class IPCMainActivity extends BaseActivity implements DeviceStatusListene
 	/**
 	 * The only guard is userid 0, the value used before a handle opens and after destroy.
 	 */
-	private void ipcMove(int type) 
+	private void ipcMove(int command) 
 	{
 		if (userid != 0) 
 		{
-			NativeCaller.PtzControl(userid, type);
+			NativeCaller.PtzControl(userid, command);
 		}
 	}
 
