@@ -2,7 +2,7 @@
  * Changes the administrator password on the device. Two numeric password fields are read, and the
  * page checks that the first is 6 characters long and that both match. After the user confirms, it
  * sends "60" + password + "#" and stores the value as both admin_pwd and pwd. resetData builds the
- * title, field and separator rows, then binds the two fields by their child positions. textView1
+ * title, field and separator rows, then binds the two fields by their child positions. inputField
  * is inherited and holds the first field, and onNextPageEvent reads both fields, so resetData must
  * have run first.
  */
@@ -33,14 +33,14 @@ import java.util.Map;
 public class ChangeAdminPasswordActivity extends SmsForwardActivity{
 
     /**
-     * Holds the retyped password. It is compared with the inherited textView1.
+     * Holds the retyped password. It is compared with the inherited inputField.
      */
-    public EditText textView2;
+    public EditText retypeField;
 
     @Override
     public void onNextPageEvent() {
-        final String text1 = textView1.getText().toString();
-        String text2 = textView2.getText().toString();
+        final String text1 = inputField.getText().toString();
+        String text2 = retypeField.getText().toString();
 
         // Only the length is checked here. The numeric input type set in resetData is what limits
         // the keyboard to digits.
@@ -135,12 +135,12 @@ public class ChangeAdminPasswordActivity extends SmsForwardActivity{
 
         // 设为密码格式
         View v = contentView.getChildAt(2);
-        textView1 = (EditText)v.findViewById(R.id.cellEditText);
-        textView1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        inputField = (EditText)v.findViewById(R.id.cellEditText);
+        inputField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
         v = contentView.getChildAt(4);
-        textView2 = (EditText)v.findViewById(R.id.cellEditText);
-        textView2.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        retypeField = (EditText)v.findViewById(R.id.cellEditText);
+        retypeField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
     }
 
 }

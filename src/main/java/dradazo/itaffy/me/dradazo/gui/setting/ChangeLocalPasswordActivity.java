@@ -2,7 +2,7 @@
  * Changes only the password stored in the app; nothing is sent to the device. One numeric password
  * field must be 4 or 6 characters long. If it is, the value is saved under pwd, an EVENT_RE_INIT
  * message is posted and the page is closed. resetData builds the title and field rows once, then
- * binds the inherited textView1 to the field at child position 2 and limits it to 6 characters.
+ * binds the inherited inputField to the field at child position 2 and limits it to 6 characters.
  */
 package dradazo.itaffy.me.dradazo.gui.setting;
 
@@ -32,7 +32,7 @@ public class ChangeLocalPasswordActivity extends SmsForwardActivity{
 
     @Override
     public void onNextPageEvent() {
-        final String text1 = textView1.getText().toString();
+        final String text1 = inputField.getText().toString();
 
         // An empty field is checked first so it gets its own prompt. The length rule below would
         // reject it anyway.
@@ -97,10 +97,10 @@ public class ChangeLocalPasswordActivity extends SmsForwardActivity{
         // 设为密码格式
         View v = contentView.getChildAt(2);
         // Child 2 is the only edit row: title, separator, field, separator.
-        textView1 = (EditText)v.findViewById(R.id.cellEditText);
-        textView1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        inputField = (EditText)v.findViewById(R.id.cellEditText);
+        inputField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         // Input is capped at 6 characters, so longer entries cannot be typed.
-        textView1.setFilters(new InputFilter[] {
+        inputField.setFilters(new InputFilter[] {
                 new InputFilter.LengthFilter(6)});
     }
 

@@ -2,7 +2,7 @@
  * Changes the user password on the device. Two password fields are read, and the page checks that
  * the first is 4 characters long and that both match. After the user confirms, it sends "61" +
  * password + "#" and stores the value as user_pwd. resetData builds the rows once and binds the
- * inherited textView1 and this class's textView2 to child positions 2 and 4. Unlike the admin
+ * inherited inputField and this class's retypeField to child positions 2 and 4. Unlike the admin
  * page, it writes only user_pwd and leaves pwd untouched.
  */
 package dradazo.itaffy.me.dradazo.gui.setting;
@@ -32,14 +32,14 @@ import java.util.Map;
 public class ChangeUserPasswordActivity extends SmsForwardActivity{
 
     /**
-     * Holds the retyped password. It is compared with the inherited textView1.
+     * Holds the retyped password. It is compared with the inherited inputField.
      */
-    public EditText textView2;
+    public EditText retypeField;
 
     @Override
     public void onNextPageEvent() {
-        final String text1 = textView1.getText().toString();
-        String text2 = textView2.getText().toString();
+        final String text1 = inputField.getText().toString();
+        String text2 = retypeField.getText().toString();
 
         // Only the length is checked here. The numeric input type set in resetData is what limits
         // the keyboard to digits.
@@ -130,11 +130,11 @@ public class ChangeUserPasswordActivity extends SmsForwardActivity{
 
         // 设为密码格式
         View v = contentView.getChildAt(2);
-        textView1 = (EditText)v.findViewById(R.id.cellEditText);
-        textView1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        inputField = (EditText)v.findViewById(R.id.cellEditText);
+        inputField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
         v = contentView.getChildAt(4);
-        textView2 = (EditText)v.findViewById(R.id.cellEditText);
-        textView2.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        retypeField = (EditText)v.findViewById(R.id.cellEditText);
+        retypeField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Edits emergency contact number "index" (0..5, from ManageFragment.setContact and CheckFragment's
  * add-contact prompt): its phone number and three SMS switches (alarm, arm/disarm, remote). It
- * reuses the SMS-forward page (Save button, keyboard listener, textView1). On Save and then Yes it
+ * reuses the SMS-forward page (Save button, keyboard listener, inputField). On Save and then Yes it
  * sends the contact to the host and stores it in the device's "emergency_contacts" list.
  * No caller shows the contact command, so it follows the arming timer's form (prefix, slot, value,
  * "#"): "4" + (index + 1) + phone + "*" + the three switches as 1/0 + "#", for example contact 1
@@ -91,8 +91,8 @@ public class SetContactActivity extends SmsForwardActivity {
             datas.add(blank);
         }
         resetListViewLayout();
-        textView1 = (EditText) contentView.getChildAt(2).findViewById(R.id.cellEditText);
-        textView1.setSelection(textView1.getText().length());
+        inputField = (EditText) contentView.getChildAt(2).findViewById(R.id.cellEditText);
+        inputField.setSelection(inputField.getText().length());
     }
 
     @Override
@@ -103,7 +103,7 @@ public class SetContactActivity extends SmsForwardActivity {
 
     @Override
     public void onNextPageEvent() {
-        final String phone = textView1.getText().toString().trim();
+        final String phone = inputField.getText().toString().trim();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(LanguageUtil.translate("Send commands"));
         builder.setPositiveButton(LanguageUtil.translate("Yes"), new DialogInterface.OnClickListener() {

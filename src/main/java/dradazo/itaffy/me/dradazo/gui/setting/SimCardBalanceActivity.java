@@ -27,14 +27,14 @@ import java.util.Map;
 public class SimCardBalanceActivity extends SmsForwardActivity {
 
     /**
-     * Second input field; the inherited textView1 holds the first one.
+     * Balance checking code field; the inherited inputField holds the carrier service number.
      */
-    public EditText textView2;
+    public EditText codeField;
 
     @Override
     public void onNextPageEvent() {
-        final String text1 = textView1.getText().toString();
-        final String text2 = textView2.getText().toString();
+        final String text1 = inputField.getText().toString();
+        final String text2 = codeField.getText().toString();
         // Both fields must be non-empty, otherwise nothing happens and no dialog is shown.
         if (text1.length() > 0 && text2.length() > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -87,10 +87,10 @@ public class SimCardBalanceActivity extends SmsForwardActivity {
         // second edit cell. Adding or reordering rows means updating these indices. No
         // "input_type" key is put in the rows, so the phone input type is set here.
         View view1 = contentView.getChildAt(2);
-        textView1 = (EditText) view1.findViewById(R.id.cellEditText);
-        textView1.setInputType(InputType.TYPE_CLASS_PHONE);
+        inputField = (EditText) view1.findViewById(R.id.cellEditText);
+        inputField.setInputType(InputType.TYPE_CLASS_PHONE);
         view1 = contentView.getChildAt(4);
-        textView2 = (EditText) view1.findViewById(R.id.cellEditText);
-        textView2.setInputType(InputType.TYPE_CLASS_PHONE);
+        codeField = (EditText) view1.findViewById(R.id.cellEditText);
+        codeField.setInputType(InputType.TYPE_CLASS_PHONE);
     }
 }

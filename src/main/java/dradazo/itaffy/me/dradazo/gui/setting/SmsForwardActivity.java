@@ -2,7 +2,7 @@
  * Sets the SMS forwarding phone number using one edit row prefilled from the stored device record.
  * On Save and then Yes, it sends a command made of "76", the number and "#", stores the number
  * under "sms_forward", and goes back a page. SimCardBalanceActivity extends it and reuses resetUI,
- * the keyboard layout listener and the textView1 field. While MainBaseFragment.isSingle is set,
+ * the keyboard layout listener and inputField. While MainBaseFragment.isSingle is set,
  * the layout listener turns single mode off when the keyboard appears and back on when it hides.
  */
 package dradazo.itaffy.me.dradazo.gui.setting;
@@ -43,7 +43,7 @@ public class SmsForwardActivity extends BaseListActivity {
     /**
      * Edit field of the third row, looked up again on each resetData; subclasses read it too.
      */
-    public EditText textView1;
+    public EditText inputField;
 
     @Override
     public void resetUI() {
@@ -71,7 +71,7 @@ public class SmsForwardActivity extends BaseListActivity {
     @Override
     public void onNextPageEvent() {
         // The number is read once, when Save is tapped; an empty field is accepted.
-        final String phone = textView1.getText().toString();
+        final String phone = inputField.getText().toString();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(LanguageUtil.translate("Send commands"));
         builder.setPositiveButton(LanguageUtil.translate("Yes"), new DialogInterface.OnClickListener() {
@@ -148,11 +148,11 @@ public class SmsForwardActivity extends BaseListActivity {
         resetListViewLayout();
         // Child 2 is the edit row, after the title and the divider.
         View view1 = contentView.getChildAt(2);
-        textView1 = (EditText) view1.findViewById(R.id.cellEditText);
-        String text = textView1.getText().toString();
+        inputField = (EditText) view1.findViewById(R.id.cellEditText);
+        String text = inputField.getText().toString();
         // Puts the cursor after any prefilled text.
         if (text != null && text.length() > 0) {
-            textView1.setSelection(text.length());
+            inputField.setSelection(text.length());
         }
     }
 }
