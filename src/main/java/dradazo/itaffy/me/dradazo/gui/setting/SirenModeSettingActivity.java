@@ -42,8 +42,8 @@ public class SirenModeSettingActivity extends BaseListActivity {
      */
     public HashMap<String, Object> dataMap = new HashMap<String, Object>();
     private ArrayList<String> timeValues;
-    private ArrayList<String> defenseMode;
-    private ArrayList<String> revokeMode;
+    private ArrayList<String> armLightModes;
+    private ArrayList<String> disarmLightModes;
     private ArrayList<String> soundValues;
     String dinID = "";
     private Map<String, Object> accessory;
@@ -63,14 +63,14 @@ public class SirenModeSettingActivity extends BaseListActivity {
         // Siren time options "1" to "5"; dataMap stores the index 0..4, so index 0 stands for "1".
         for (int i = 1; i < 6; i++)
             timeValues.add(i + "");
-        defenseMode = new ArrayList<String>();
-        defenseMode.add(LanguageUtil.translate("Off"));
-        defenseMode.add(LanguageUtil.translate("Always"));
-        defenseMode.add(LanguageUtil.translate("Twinkle"));
-        defenseMode.add(LanguageUtil.translate("Flash"));
+        armLightModes = new ArrayList<String>();
+        armLightModes.add(LanguageUtil.translate("Off"));
+        armLightModes.add(LanguageUtil.translate("Always"));
+        armLightModes.add(LanguageUtil.translate("Twinkle"));
+        armLightModes.add(LanguageUtil.translate("Flash"));
         // Same list object, so the disarm light mode row offers the same four options as the arm
         // modes.
-        revokeMode = defenseMode;
+        disarmLightModes = armLightModes;
         soundValues = new ArrayList<String>();
         // Volume options "0" to "10"; label i sits at index i, so the stored index equals the
         // shown volume.
@@ -93,7 +93,7 @@ public class SirenModeSettingActivity extends BaseListActivity {
         try {
             // Stored numbers arrive as Double (1.0 becomes 1). A missing key yields null, and the
             // cast then unboxing throws, so the catch stores the default. Both arm light modes
-            // default to 2, meaning the third defenseMode entry; every other setting defaults to
+            // default to 2, meaning the third armLightModes entry; every other setting defaults to
             // 0.
             dataMap.put("siren_disarm_remind", ((Double) accessory.get("siren_disarm_remind")).intValue());
         } catch (Exception e2) {
@@ -142,106 +142,106 @@ public class SirenModeSettingActivity extends BaseListActivity {
         dbf.singleBut.setText(LanguageUtil.translate("Siren"));
         if (datas == null) {
             datas = Lists.newArrayList();
-            Map<String, Object> linedata1 = Maps.newHashMap();
-            linedata1.put("view", R.layout.under_line);
-            Map<String, Object> linedata2 = Maps.newHashMap();
-            linedata2.put("view", R.layout.left_margin_under_line);
+            Map<String, Object> lineItem = Maps.newHashMap();
+            lineItem.put("view", R.layout.under_line);
+            Map<String, Object> leftMarginLineItem = Maps.newHashMap();
+            leftMarginLineItem.put("view", R.layout.left_margin_under_line);
 
             // An empty text cell used as a spacer, both at the top and between the switch group
             // and the choice group.
-            Map<String, Object> dataLine = Maps.newHashMap();
-            dataLine.put("view", R.layout.textview_cell);
-            datas.add(dataLine);
-            datas.add(linedata1);
+            Map<String, Object> blankItem = Maps.newHashMap();
+            blankItem.put("view", R.layout.textview_cell);
+            datas.add(blankItem);
+            datas.add(lineItem);
             // 撤防提醒
-            Map<String, Object> cfn = Maps.newHashMap();
-            cfn.put("text", LanguageUtil.translate("Disarm Remind"));
-            cfn.put("view", R.layout.switch_cell);
+            Map<String, Object> disarmRemindItem = Maps.newHashMap();
+            disarmRemindItem.put("text", LanguageUtil.translate("Disarm Remind"));
+            disarmRemindItem.put("view", R.layout.switch_cell);
             // 撤防提醒开关
-            cfn.put("switch_on", ((Integer) dataMap.get("siren_disarm_remind")).intValue() == 1);
-            cfn.put("mapkey", "siren_disarm_remind");
-            datas.add(cfn);
-            datas.add(linedata2);
+            disarmRemindItem.put("switch_on", ((Integer) dataMap.get("siren_disarm_remind")).intValue() == 1);
+            disarmRemindItem.put("mapkey", "siren_disarm_remind");
+            datas.add(disarmRemindItem);
+            datas.add(leftMarginLineItem);
             cmdKeys.add("siren_disarm_remind");
             // 家居布防提醒
-            Map<String, Object> ddy = Maps.newHashMap();
-            ddy.put("text", LanguageUtil.translate("Home Arm Remind"));
-            ddy.put("view", R.layout.switch_cell);
+            Map<String, Object> homeArmRemindItem = Maps.newHashMap();
+            homeArmRemindItem.put("text", LanguageUtil.translate("Home Arm Remind"));
+            homeArmRemindItem.put("view", R.layout.switch_cell);
             // 家居布防提醒开关
-            ddy.put("switch_on", ((Integer) dataMap.get("siren_home_arm_remind")).intValue() == 1);
-            ddy.put("mapkey", "siren_home_arm_remind");
-            datas.add(ddy);
-            datas.add(linedata2);
+            homeArmRemindItem.put("switch_on", ((Integer) dataMap.get("siren_home_arm_remind")).intValue() == 1);
+            homeArmRemindItem.put("mapkey", "siren_home_arm_remind");
+            datas.add(homeArmRemindItem);
+            datas.add(leftMarginLineItem);
             cmdKeys.add("siren_home_arm_remind");
             // 布防提醒开关
-            Map<String, Object> bfn = Maps.newHashMap();
-            bfn.put("text", LanguageUtil.translate("Arm Remind"));
-            bfn.put("view", R.layout.switch_cell);
+            Map<String, Object> armRemindItem = Maps.newHashMap();
+            armRemindItem.put("text", LanguageUtil.translate("Arm Remind"));
+            armRemindItem.put("view", R.layout.switch_cell);
             // 布防提醒开关
-            bfn.put("switch_on", ((Integer) dataMap.get("siren_arm_remind")).intValue() == 1);
-            bfn.put("mapkey", "siren_arm_remind");
-            datas.add(bfn);
-            datas.add(linedata1);
+            armRemindItem.put("switch_on", ((Integer) dataMap.get("siren_arm_remind")).intValue() == 1);
+            armRemindItem.put("mapkey", "siren_arm_remind");
+            datas.add(armRemindItem);
+            datas.add(lineItem);
             cmdKeys.add("siren_arm_remind");
-            datas.add(dataLine);
-            datas.add(linedata1);
+            datas.add(blankItem);
+            datas.add(lineItem);
             // 警笛时间
-            Map<String, Object> awt = Maps.newHashMap();
-            awt.put("text", LanguageUtil.translate("Siren Time"));
-            awt.put("view", R.layout.arrow_cell2);
+            Map<String, Object> sirenTimeItem = Maps.newHashMap();
+            sirenTimeItem.put("text", LanguageUtil.translate("Siren Time"));
+            sirenTimeItem.put("view", R.layout.arrow_cell2);
             // 警笛坚持时间
-            awt.put("mapkey", "siren_time");
+            sirenTimeItem.put("mapkey", "siren_time");
             // Choice rows carry their option list under "itemdata"; getView uses it to turn the
             // stored index into a label, and onItemClick uses it to fill the dialog.
-            awt.put("itemdata", timeValues);
-            datas.add(awt);
-            datas.add(linedata2);
+            sirenTimeItem.put("itemdata", timeValues);
+            datas.add(sirenTimeItem);
+            datas.add(leftMarginLineItem);
             cmdKeys.add("siren_time");
             // 灯光模式
-            Map<String, Object> ddlm = Maps.newHashMap();
-            ddlm.put("text", LanguageUtil.translate("Home Arm Light Mode"));
-            ddlm.put("view", R.layout.arrow_cell2);
+            Map<String, Object> homeArmLightItem = Maps.newHashMap();
+            homeArmLightItem.put("text", LanguageUtil.translate("Home Arm Light Mode"));
+            homeArmLightItem.put("view", R.layout.arrow_cell2);
             // 灯光模式
-            ddlm.put("mapkey", "siren_home_arm_light_mode");
-            ddlm.put("itemdata", defenseMode);
-            datas.add(ddlm);
-            datas.add(linedata2);
+            homeArmLightItem.put("mapkey", "siren_home_arm_light_mode");
+            homeArmLightItem.put("itemdata", armLightModes);
+            datas.add(homeArmLightItem);
+            datas.add(leftMarginLineItem);
             cmdKeys.add("siren_home_arm_light_mode");
             // 布防灯光
-            Map<String, Object> dlm = Maps.newHashMap();
-            dlm.put("text", LanguageUtil.translate("Arm Light Mode"));
-            dlm.put("view", R.layout.arrow_cell2);
-            dlm.put("mapkey", "siren_arm_light_mode");
-            dlm.put("itemdata", defenseMode);
-            datas.add(dlm);
-            datas.add(linedata2);
+            Map<String, Object> armLightItem = Maps.newHashMap();
+            armLightItem.put("text", LanguageUtil.translate("Arm Light Mode"));
+            armLightItem.put("view", R.layout.arrow_cell2);
+            armLightItem.put("mapkey", "siren_arm_light_mode");
+            armLightItem.put("itemdata", armLightModes);
+            datas.add(armLightItem);
+            datas.add(leftMarginLineItem);
             cmdKeys.add("siren_arm_light_mode");
             // 撤防灯光模式
-            Map<String, Object> cfdms = Maps.newHashMap();
-            cfdms.put("text", LanguageUtil.translate("Disarm Light Mode"));
-            cfdms.put("view", R.layout.arrow_cell2);
-            cfdms.put("mapkey", "siren_disarm_light_mode");
-            cfdms.put("itemdata", revokeMode);
-            datas.add(cfdms);
-            datas.add(linedata2);
+            Map<String, Object> disarmLightItem = Maps.newHashMap();
+            disarmLightItem.put("text", LanguageUtil.translate("Disarm Light Mode"));
+            disarmLightItem.put("view", R.layout.arrow_cell2);
+            disarmLightItem.put("mapkey", "siren_disarm_light_mode");
+            disarmLightItem.put("itemdata", disarmLightModes);
+            datas.add(disarmLightItem);
+            datas.add(leftMarginLineItem);
             cmdKeys.add("siren_disarm_light_mode");
             // 提示音量
-            Map<String, Object> tsyl = Maps.newHashMap();
-            tsyl.put("text", LanguageUtil.translate("Siren Remind Volume"));
-            tsyl.put("view", R.layout.arrow_cell2);
-            tsyl.put("mapkey", "siren_remind_volume");
-            tsyl.put("itemdata", soundValues);
-            datas.add(tsyl);
-            datas.add(linedata2);
+            Map<String, Object> remindVolumeItem = Maps.newHashMap();
+            remindVolumeItem.put("text", LanguageUtil.translate("Siren Remind Volume"));
+            remindVolumeItem.put("view", R.layout.arrow_cell2);
+            remindVolumeItem.put("mapkey", "siren_remind_volume");
+            remindVolumeItem.put("itemdata", soundValues);
+            datas.add(remindVolumeItem);
+            datas.add(leftMarginLineItem);
             cmdKeys.add("siren_remind_volume");
             // 警笛音量
-            Map<String, Object> jdyyl = Maps.newHashMap();
-            jdyyl.put("text", LanguageUtil.translate("Siren Alarm Volume"));
-            jdyyl.put("view", R.layout.arrow_cell2);
-            jdyyl.put("mapkey", "siren_alarm_volume");
-            jdyyl.put("itemdata", soundValues);
-            datas.add(jdyyl);
-            datas.add(linedata1);
+            Map<String, Object> alarmVolumeItem = Maps.newHashMap();
+            alarmVolumeItem.put("text", LanguageUtil.translate("Siren Alarm Volume"));
+            alarmVolumeItem.put("view", R.layout.arrow_cell2);
+            alarmVolumeItem.put("mapkey", "siren_alarm_volume");
+            alarmVolumeItem.put("itemdata", soundValues);
+            datas.add(alarmVolumeItem);
+            datas.add(lineItem);
             cmdKeys.add("siren_alarm_volume");
         }
         resetListViewLayout();
@@ -318,9 +318,9 @@ public class SirenModeSettingActivity extends BaseListActivity {
     @SuppressWarnings("unchecked")
     @Override
     public View getView(int position) {
-        final Map<String, Object> data2 = datas.get(position);
-        final String mapKey = (String) data2.get("mapkey");
-        final ArrayList<String> itemDataArrayList = (ArrayList<String>) data2.get("itemdata");
+        final Map<String, Object> row = datas.get(position);
+        final String mapKey = (String) row.get("mapkey");
+        final ArrayList<String> itemDataArrayList = (ArrayList<String>) row.get("itemdata");
         // The key and option list are read first so that the view built by super can be dressed
         // with the switch state and the right-hand label.
         View v = super.getView(position);
@@ -382,13 +382,13 @@ public class SirenModeSettingActivity extends BaseListActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         super.onItemClick(parent, view, position, id);
-        final Map<String, Object> data2 = datas.get(position);
-        final String mapKey = (String) data2.get("mapkey");
+        final Map<String, Object> row = datas.get(position);
+        final String mapKey = (String) row.get("mapkey");
         // Switch rows are skipped. Spacer and divider rows have no itemdata, so the size call
         // throws inside the try and nothing is shown.
-        if (data2.get("switch_on") == null) {
+        if (row.get("switch_on") == null) {
             try {
-                final ArrayList<String> itemDataArrayList = (ArrayList<String>) data2.get("itemdata");
+                final ArrayList<String> itemDataArrayList = (ArrayList<String>) row.get("itemdata");
                 final String[] itemDataString = new String[itemDataArrayList.size()];
                 for (int i = 0; i < itemDataArrayList.size(); i++) {
                     itemDataString[i] = itemDataArrayList.get(i);
@@ -396,7 +396,7 @@ public class SirenModeSettingActivity extends BaseListActivity {
                 // Preselects the currently stored option in the dialog.
                 final int idx = (Integer) dataMap.get(mapKey);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle((String) data2.get("text"));
+                builder.setTitle((String) row.get("text"));
                 builder.setSingleChoiceItems(itemDataString, idx, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
