@@ -4,7 +4,7 @@
  * second confirmation, then send a short text command through CommandBuilder and save the chosen
  * value back to the device map. Other rows open further screens, send a clock-sync command, or
  * start the setup flow again from Step1Activity with a cached device map. The four picker methods
- * share the idx and dialogInterface fields. Each one sets them when its dialog opens, so only one
+ * share the idx and pickerDialog fields. Each one sets them when its dialog opens, so only one
  * picker flow can be in progress at a time.
  */
 package dradazo.itaffy.me.dradazo.gui.setting;
@@ -70,7 +70,7 @@ public class GeneralSettingActivity extends BaseListActivity {
      * receives the confirmation dialog as its own parameter, so it needs this field to reach the
      * picker and close it.
      */
-    public DialogInterface dialogInterface;
+    public DialogInterface pickerDialog;
 
     /**
      * Fills in any missing device settings with defaults, sets the title, builds the row list on
@@ -289,7 +289,7 @@ public class GeneralSettingActivity extends BaseListActivity {
                         // mShowing flag is cleared so the automatic dismiss after the button click
                         // does nothing. If the user answers No, the picker stays on screen and can
                         // be confirmed again or cancelled.
-                        dialogInterface = dialog;
+                        pickerDialog = dialog;
                         canCloseDialog(dialog, false);
                         // With no item chosen (idx -1) there is nothing to send: the picker stays
                         // open for a choice.
@@ -325,8 +325,8 @@ public class GeneralSettingActivity extends BaseListActivity {
 
                                         // The flag must be set back to true before dismiss().
                                         // Otherwise the dismiss call would not close the picker.
-                                        canCloseDialog(dialogInterface, true);
-                                        dialogInterface.dismiss();
+                                        canCloseDialog(pickerDialog, true);
+                                        pickerDialog.dismiss();
                                     }
                                 }
                         );
@@ -375,7 +375,7 @@ public class GeneralSettingActivity extends BaseListActivity {
                 LanguageUtil.translate("Confirm"),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        dialogInterface = dialog;
+                        pickerDialog = dialog;
                         canCloseDialog(dialog, false);
                         if (GeneralSettingActivity.this.idx < 0) {
                             return;
@@ -404,8 +404,8 @@ public class GeneralSettingActivity extends BaseListActivity {
                                         device.put("delay_alarm_time", GeneralSettingActivity.this.timeValues[GeneralSettingActivity.this.idx]);
                                         DeviceStore.saveDevice(dbHelper, device);
 
-                                        canCloseDialog(dialogInterface, true);
-                                        dialogInterface.dismiss();
+                                        canCloseDialog(pickerDialog, true);
+                                        pickerDialog.dismiss();
                                     }
                                 }
                         );
@@ -455,7 +455,7 @@ public class GeneralSettingActivity extends BaseListActivity {
                 LanguageUtil.translate("Confirm"),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        dialogInterface = dialog;
+                        pickerDialog = dialog;
                         canCloseDialog(dialog, false);
                         if (GeneralSettingActivity.this.idx < 0) {
                             return;
@@ -482,8 +482,8 @@ public class GeneralSettingActivity extends BaseListActivity {
                                         device.put("siren_time", GeneralSettingActivity.this.sirenValues[GeneralSettingActivity.this.idx]);
                                         DeviceStore.saveDevice(dbHelper, device);
 
-                                        canCloseDialog(dialogInterface, true);
-                                        dialogInterface.dismiss();
+                                        canCloseDialog(pickerDialog, true);
+                                        pickerDialog.dismiss();
                                     }
                                 }
                         );
@@ -531,7 +531,7 @@ public class GeneralSettingActivity extends BaseListActivity {
                 LanguageUtil.translate("Confirm"),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        dialogInterface = dialog;
+                        pickerDialog = dialog;
                         canCloseDialog(dialog, false);
                         if (GeneralSettingActivity.this.idx < 0) {
                             return;
@@ -558,8 +558,8 @@ public class GeneralSettingActivity extends BaseListActivity {
                                         device.put("speaker_volume", GeneralSettingActivity.this.speakerVolumes[GeneralSettingActivity.this.idx]);
                                         DeviceStore.saveDevice(dbHelper, device);
 
-                                        canCloseDialog(dialogInterface, true);
-                                        dialogInterface.dismiss();
+                                        canCloseDialog(pickerDialog, true);
+                                        pickerDialog.dismiss();
                                     }
                                 }
                         );
