@@ -37,7 +37,7 @@ public class SwitchSendActivity extends BaseListActivity {
     private String modecode;
     private String dinID;
     private HashMap<String, ImageView> imageViewMap = new HashMap<String, ImageView>();
-    private int tag = -1;
+    private int selectedRow = -1;
     private String sensorName;
     private String sensorDinID;
     private String switchname;
@@ -96,8 +96,8 @@ public class SwitchSendActivity extends BaseListActivity {
             if(key.equals(",4,6")){
                 Map<String, Object> cellSensorName = Maps.newHashMap(); //label
                 cellSensorName.put("view", R.layout.textview_cell);
-                // Characters 1 and 2 of the sensor id are passed to DeviceStore.a, so sensorDinID
-                // needs at least three characters.
+                // Characters 1 and 2 of the sensor id are passed to DeviceStore.getAccessoryTypeName,
+                // so sensorDinID needs at least three characters.
                 cellSensorName.put("text", DeviceStore.getAccessoryTypeName(sensorDinID.substring(1, 3)) + " : " + sensorName);
                 datas.add(cellSensorName);
                 datas.add(cellLine);
@@ -161,9 +161,9 @@ public class SwitchSendActivity extends BaseListActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // The key's trigger number follows its last comma: ",2" gives 2, ",4,10" gives 10.
                 // From 6 up, the sensor id without its first character is appended.
-                String backStr = key.substring(key.lastIndexOf(",") + 1);
+                String trigger = key.substring(key.lastIndexOf(",") + 1);
                 String cmd = null;
-                if (Integer.valueOf(backStr) < 6){
+                if (Integer.valueOf(trigger) < 6){
                     // Characters 1 to 10 of dinID are used, so it needs at least 11 characters.
                     // For key ",2" with the switch on, this gives "AISW=" + those ten characters +
                     // ",1,0,2,0001,2".
@@ -228,7 +228,7 @@ public class SwitchSendActivity extends BaseListActivity {
             // never registered.
             if(imageViewMap.size() == 0) {
                 imageView.setVisibility(View.VISIBLE);
-                tag = index;
+                selectedRow = index;
 
             } else {
                 imageView.setVisibility(View.GONE);
@@ -244,17 +244,17 @@ public class SwitchSendActivity extends BaseListActivity {
 
 
     @Override
-    public void switchOnClick(View v, int on) {
+    public void switchOnClick(View v, int position) {
         ToggleButton tg = (ToggleButton) v;
         if(tg.isChecked()) {
             // Both check rows on one screen share the ",4" prefix, so choosing the other row does
-            // not require modecode to be recomputed. The on argument is used only for logging.
+            // not require modecode to be recomputed. The position argument is used only for logging.
             modecode = modeMap.get(key.substring(0,2));
-            Log.i("123","isChecked position = " + on + "modecode = " + modecode);
+            Log.i("123","isChecked position = " + position + "modecode = " + modecode);
 
         } else {
             modecode = modeMap.get("no");
-            Log.i("123","noChecked position = " + on + "modecode = " + modecode);
+            Log.i("123","noChecked position = " + position + "modecode = " + modecode);
 
         }
     }
@@ -268,10 +268,10 @@ public class SwitchSendActivity extends BaseListActivity {
         boolean hasImages = imageViewMap.size() != 0;
 
         if((hasImage) & (hasImages)){
-            if (tag != -1) {
-                imageViewMap.get(String.valueOf(tag)).setVisibility(View.GONE);
+            if (selectedRow != -1) {
+                imageViewMap.get(String.valueOf(selectedRow)).setVisibility(View.GONE);
             }
-            tag = position;
+            selectedRow = position;
             imageViewMap.get(String.valueOf(position)).setVisibility(View.VISIBLE);
 
             // The chosen row's check key replaces the incoming key and is what onNextPageEvent
