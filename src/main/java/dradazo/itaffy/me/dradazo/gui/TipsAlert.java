@@ -49,8 +49,8 @@ public class TipsAlert extends Dialog implements Html.ImageGetter {
 				w.setAttributes(lp);
 			}
 			dlg.show();
-		} catch (RuntimeException dfdf) {
-			Log.e("exp", dfdf.toString());
+		} catch (RuntimeException e) {
+			Log.e("exp", e.toString());
 		}
 
 		contentView =

@@ -242,9 +242,9 @@ public class EditAccessoryActivity extends BaseListActivity {
      * Name of the security accessory the camera is linked to, or "Empty".
      */
     private String linkName() {
-        for (Map<String, Object> a : securityAccessories()) {
-            if (a.get("accessory_din_id") != null && a.get("accessory_din_id").equals(accessory.get("accessory_link_din_id"))) {
-                return (String) a.get("accessory_name");
+        for (Map<String, Object> security : securityAccessories()) {
+            if (security.get("accessory_din_id") != null && security.get("accessory_din_id").equals(accessory.get("accessory_link_din_id"))) {
+                return (String) security.get("accessory_name");
             }
         }
         return LanguageUtil.translate("Empty");

@@ -211,11 +211,11 @@ public class ListSecurityActivity extends ListAccessoryActivity {
                         // deletion continues.
                         try {
                             ArrayList<Map<String, Object>> ipcAccessoryList = (ArrayList<Map<String, Object>>) masterDevice.get("camera_accessory");
-                            for (int a_idx = 0; a_idx < ipcAccessoryList.size(); a_idx++) {
-                                Map<String, Object> a = ipcAccessoryList.get(a_idx);
-                                if (din_id.equals(a.get("accessory_link_din_id"))) {
-                                    a.put("accessory_link_din_id", "");
-                                    ipcAccessoryList.set(a_idx, a);
+                            for (int cameraIndex = 0; cameraIndex < ipcAccessoryList.size(); cameraIndex++) {
+                                Map<String, Object> camera = ipcAccessoryList.get(cameraIndex);
+                                if (din_id.equals(camera.get("accessory_link_din_id"))) {
+                                    camera.put("accessory_link_din_id", "");
+                                    ipcAccessoryList.set(cameraIndex, camera);
                                 }
                             }
                             masterDevice.put("camera_accessory", ipcAccessoryList);

@@ -282,11 +282,11 @@ public class TemperatureActivity extends BaseListActivity {
         }
 
         boolean enable = (Boolean) temperature.get("temperature_on");
-        String HK;
+        String switchCommand;
         if (enable) {
-            HK = "2920*41#";
+            switchCommand = "2920*41#";
         } else {
-            HK = "2920*40#";
+            switchCommand = "2920*40#";
         }
 
         // sign flag and two-digit magnitude for min and max, followed by the alarm switch command
@@ -294,7 +294,7 @@ public class TemperatureActivity extends BaseListActivity {
                 + String.format("%02d", Math.abs(minTemp))
                 + maxTempNegative
                 + String.format("%02d", Math.abs(maxTemp)) + "#;"
-                + HK;
+                + switchCommand;
         // With min -20, max 60 and the alarm on, the command is "82020160#;2920*41#".
         new CommandBuilder().setContext(this).setCommand(cmd).setDescription(LanguageUtil.translate("CMD Set Temperature")).send();
     }

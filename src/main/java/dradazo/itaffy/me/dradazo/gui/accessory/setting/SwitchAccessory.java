@@ -504,7 +504,7 @@ public class SwitchAccessory extends ListAccessoryActivity {
         builder.setNegativeButton(LanguageUtil.translate("No"), null);
         builder.setPositiveButton(LanguageUtil.translate("Yes"), new DialogInterface.OnClickListener() {
             @SuppressWarnings("unchecked")
-            public void onClick(DialogInterface dlg, int sumthin) {
+            public void onClick(DialogInterface dlg, int which) {
                 // Characters 1 to 6 of this switch's DIN ID form the system part of the command,
                 // so the ID needs at least seven characters.
                 String dinSystemID = SwitchAccessory.this.dinID.substring(1, 7);
