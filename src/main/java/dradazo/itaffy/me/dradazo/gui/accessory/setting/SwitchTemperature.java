@@ -86,7 +86,7 @@ public class SwitchTemperature extends ListAccessoryActivity {
      * Action per trigger, indexed 0 over max, 1 below min, 2 return to normal; each holds 0 for
      * none, 1 for ON or 2 for OFF. The action rows carry the same index.
      */
-    int[] values = {0,0,0};
+    int[] actions = {0,0,0};
     /**
      * Views of the range cell, assigned only when getView renders that cell. Saving reads the two
      * Celsius values from them.
@@ -139,9 +139,9 @@ public class SwitchTemperature extends ListAccessoryActivity {
                         enable = (int) AppUtils.getDouble(temperature, "switch_follow_temperature_on", 0);
                         minValue = AppUtils.getString(temperature, "switch_follow_temperature_min", "-20");
                         maxValue = AppUtils.getString(temperature, "switch_follow_temperature_max", "60");
-                        values[0] = (int) AppUtils.getDouble(temperature, "switch_follow_temperature_over_max", 0);
-                        values[1] = (int) AppUtils.getDouble(temperature, "switch_follow_temperature_below_min", 0);
-                        values[2] = (int) AppUtils.getDouble(temperature, "switch_follow_temperature_return_normal", 0);
+                        actions[0] = (int) AppUtils.getDouble(temperature, "switch_follow_temperature_over_max", 0);
+                        actions[1] = (int) AppUtils.getDouble(temperature, "switch_follow_temperature_below_min", 0);
+                        actions[2] = (int) AppUtils.getDouble(temperature, "switch_follow_temperature_return_normal", 0);
                     }
                 }
             }
@@ -176,7 +176,7 @@ public class SwitchTemperature extends ListAccessoryActivity {
 
         Map<String, Object> overMaxItem = Maps.newHashMap();
         overMaxItem.put("text", LanguageUtil.translate("When Trigger"));
-        // index picks the slot of values this row shows and edits; 0 is the over-max action.
+        // index picks the slot of actions this row shows and edits; 0 is the over-max action.
         overMaxItem.put("index", 0);
         overMaxItem.put("view", R.layout.switch_btn_cell2);
         datas.add(overMaxItem);
@@ -222,9 +222,9 @@ public class SwitchTemperature extends ListAccessoryActivity {
                 // Copies all edited fields into temperature. The limits come from the range cell's
                 // Celsius text, which the seek bar keeps equal to minValue and maxValue.
                 temperature.put("switch_follow_temperature_on", enable);
-                temperature.put("switch_follow_temperature_over_max",values[0]);
-                temperature.put("switch_follow_temperature_below_min",values[1]);
-                temperature.put("switch_follow_temperature_return_normal",values[2]);
+                temperature.put("switch_follow_temperature_over_max",actions[0]);
+                temperature.put("switch_follow_temperature_below_min",actions[1]);
+                temperature.put("switch_follow_temperature_return_normal",actions[2]);
                 temperature.put("switch_follow_temperature_min",c_minValue.getText().toString());
                 temperature.put("switch_follow_temperature_max",c_maxValue.getText().toString());
                 dbAccessory.put("switch_follow_temperature",temperature);
@@ -243,7 +243,7 @@ public class SwitchTemperature extends ListAccessoryActivity {
                 if (enable == 1) {
                     // The left side is already a String, so the three action values are appended
                     // as separate digits rather than added together.
-                    String cmd = "AISW=" + dinID.substring(1, 7) + ",3,1," + values[0] + values[1] + values[2] + ",";
+                    String cmd = "AISW=" + dinID.substring(1, 7) + ",3,1," + actions[0] + actions[1] + actions[2] + ",";
                 // Each limit is sent as a sign digit (0 = negative, 1 = positive) followed by two digits
                 if ("-".equals(maxValue.substring(0,1))) {
                     cmd = cmd + "0";
@@ -403,9 +403,9 @@ public class SwitchTemperature extends ListAccessoryActivity {
                                     // Mirrors the save path, storing enable as 0 along with the
                                     // current range and actions.
                                     temperature.put("switch_follow_temperature_on", enable);
-                                    temperature.put("switch_follow_temperature_over_max",values[0]);
-                                    temperature.put("switch_follow_temperature_below_min",values[1]);
-                                    temperature.put("switch_follow_temperature_return_normal",values[2]);
+                                    temperature.put("switch_follow_temperature_over_max",actions[0]);
+                                    temperature.put("switch_follow_temperature_below_min",actions[1]);
+                                    temperature.put("switch_follow_temperature_return_normal",actions[2]);
                                     temperature.put("switch_follow_temperature_min",c_minValue.getText().toString());
                                     temperature.put("switch_follow_temperature_max",c_maxValue.getText().toString());
                                     dbAccessory.put("switch_follow_temperature",temperature);
@@ -451,22 +451,22 @@ public class SwitchTemperature extends ListAccessoryActivity {
                 offButton.setText(LanguageUtil.translate("OFF"));
                 // 0 leaves both buttons plain, 1 highlights ON and 2 highlights OFF. Text colours
                 // are set only for 1 and 2, because each rebuild inflates fresh views.
-                if (values[index] == 0) {
+                if (actions[index] == 0) {
                     onButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.but_cell_switch_on), null, null, null);
                     offButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.but_cell_switch_off), null, null, null);
-                } else if (values[index] == 1) {
+                } else if (actions[index] == 1) {
                     onButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.but_cell_switch_on_hl), null, null, null);
                     onButton.setTextColor(Color.rgb(0x49, 0x8c, 0xd9));
                     offButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.but_cell_switch_off), null, null, null);
                     offButton.setTextColor(Color.rgb(0, 0, 0));
-                } else if (values[index] == 2) {
+                } else if (actions[index] == 2) {
                     offButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.but_cell_switch_off_hl), null, null, null);
                     offButton.setTextColor(Color.rgb(0x49, 0x8c, 0xd9));
                     onButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.but_cell_switch_on), null, null, null);
                     onButton.setTextColor(Color.rgb(0, 0, 0));
                 }
 
-                // The buttons only change values and queue a rebuild; nothing is stored until a
+                // The buttons only change actions and queue a rebuild; nothing is stored until a
                 // save is confirmed.
                 onButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -538,11 +538,11 @@ public class SwitchTemperature extends ListAccessoryActivity {
      * 1, then a second tap turns 1 into 0.
      */
     public void buttonOnOnClick(int index){
-        int status = values[index];
+        int status = actions[index];
         if (status == 1) {
-            values[index] = 0;
+            actions[index] = 0;
         } else {
-            values[index] = 1;
+            actions[index] = 1;
         }
         sendResetDataMessage();
     }
@@ -551,11 +551,11 @@ public class SwitchTemperature extends ListAccessoryActivity {
      * Mirror of buttonOnOnClick for OFF: 2 becomes 0, and any other value becomes 2.
      */
     public void buttonOffOnClick(int index){
-        int status = values[index];
+        int status = actions[index];
         if (status == 2) {
-            values[index] = 0;
+            actions[index] = 0;
         } else {
-            values[index] = 2;
+            actions[index] = 2;
         }
         sendResetDataMessage();
     }
