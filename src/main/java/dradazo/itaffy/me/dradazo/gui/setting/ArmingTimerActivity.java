@@ -183,14 +183,13 @@ public class ArmingTimerActivity extends BaseListActivity{
                             if (isOn) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ArmingTimerActivity.this);
                                 builder.setMessage(LanguageUtil.translate("Send commands"));
-                                final String finalTimeStr = timeStr;
                                 builder.setPositiveButton(LanguageUtil.translate("Yes"),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                clickItem.put("text", finalTimeStr);
+                                                clickItem.put("text", timeStr);
                                                 TextView tv = (TextView) clickView.findViewById(R.id.cellText);
-                                                tv.setText(finalTimeStr);
+                                                tv.setText(timeStr);
 
                                                 // The device map is reloaded inside the listener
                                                 // because the dialog can stay open for any length of
@@ -199,12 +198,12 @@ public class ArmingTimerActivity extends BaseListActivity{
                                                 Map<String, Object> device = DeviceStore.loadDevice(db);
                                                 ArrayList<Map<String, Object>> timerList = (ArrayList<Map<String, Object>>) device.get("arming_timer");
                                                 Map<String, Object> timeItem = timerList.get(idx);
-                                                timeItem.put("arming_time", finalTimeStr);
+                                                timeItem.put("arming_time", timeStr);
                                                 timerList.set(idx, timeItem);
                                                 device.put("arming_timer", timerList);
                                                 DeviceStore.saveDevice(db, device);
 
-                                                String time = finalTimeStr.replace(":", "");
+                                                String time = timeStr.replace(":", "");
                                                 String group = "";
                                                 // The group follows the section: slots 0–1 give "1",
                                                 // slots 2–3 give "2" and slots 4–5 give "3".

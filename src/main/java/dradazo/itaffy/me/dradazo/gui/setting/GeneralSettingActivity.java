@@ -647,7 +647,6 @@ public class GeneralSettingActivity extends BaseListActivity {
                         Map<String, Object> cacheDevice = Maps.newHashMap();
                         cacheDevice.put("id", device.get("id"));
                         cacheDevice.put("country_code", device.get("country_code"));
-                        cacheDevice.put("country_code", device.get("country_code"));
                         cacheDevice.put("phone", device.get("phone"));
                         cacheDevice.put("pwd", device.get("pwd"));
                         cacheDevice.put("name", device.get("name"));

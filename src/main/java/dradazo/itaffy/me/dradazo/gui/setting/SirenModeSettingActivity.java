@@ -300,9 +300,8 @@ public class SirenModeSettingActivity extends BaseListActivity {
                 }
                 Log.i("123", "cmd = " + cmd);
                 if (cmd != null) {
-                    String desciption = LanguageUtil.translate("CMD Modify Accessory");
                     new CommandBuilder().setContext(SirenModeSettingActivity.this).setCommand(cmd)
-                            .setDescription(desciption).send();
+                            .setDescription(LanguageUtil.translate("CMD Modify Accessory")).send();
                     // The accessory is persisted only after the command has been handed to
                     // CommandBuilder, and then the screen closes.
                     setAccessory(accessoryIndex, accessory);

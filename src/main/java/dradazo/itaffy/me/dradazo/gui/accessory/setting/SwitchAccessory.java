@@ -591,11 +591,10 @@ public class SwitchAccessory extends ListAccessoryActivity {
                 cmd = "AISW=" + cmd;
 
                 if (!"".equals(cmd)) {
-                    String desciption = LanguageUtil.translate("CMD Modify Accessory");
                     // The command is sent before the local record is updated, behind a progress
                     // dialog that cannot be cancelled.
                     new CommandBuilder().setContext(SwitchAccessory.this)
-                            .setCommand(cmd).setWaitResponse(true).setDescription(desciption).send();
+                            .setCommand(cmd).setWaitResponse(true).setDescription(LanguageUtil.translate("CMD Modify Accessory")).send();
 
                     String key = "switch_accessory";
                     DatabaseHelper db = new DatabaseHelper(SwitchAccessory.this);

@@ -286,10 +286,9 @@ public class SwitchTemperature extends ListAccessoryActivity {
                 // characters, followed by ,3,1,120,135,005.
                 Log.i("123", "st - cmd = " + cmd);
                 if (!"".equals(cmd)) {
-                    String desciption = LanguageUtil.translate("CMD Modify Accessory");
                     new CommandBuilder()
                             .setContext(SwitchTemperature.this)
-                            .setCommand(cmd).setDescription(desciption).send();
+                            .setCommand(cmd).setDescription(LanguageUtil.translate("CMD Modify Accessory")).send();
                 }
                 }
 
@@ -421,10 +420,9 @@ public class SwitchTemperature extends ListAccessoryActivity {
                                     // with no limits or actions.
                                     String cmd = "AISW=" + dinID.substring(1, 7) + ",3,0";
                                     if (!"".equals(cmd)) {
-                                        String desciption = LanguageUtil.translate("CMD Modify Accessory");
                                         new CommandBuilder()
                                                 .setContext(SwitchTemperature.this)
-                                                .setCommand(cmd).setDescription(desciption).send();
+                                                .setCommand(cmd).setDescription(LanguageUtil.translate("CMD Modify Accessory")).send();
                                     }
 
                                     popViewController(true);

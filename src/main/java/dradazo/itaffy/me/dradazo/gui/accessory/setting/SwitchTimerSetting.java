@@ -660,13 +660,12 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
 
                 cmd = "AISW="+cmd;
 
-                String desciption = LanguageUtil.translate("CMD Modify Accessory");
                 // The save below follows this call without checking its result.
                 new CommandBuilder()
                         .setContext(SwitchTimerSetting.this)
                         .setCommand(cmd)
                         .setWaitResponse(true)
-                        .setDescription(desciption)
+                        .setDescription(LanguageUtil.translate("CMD Modify Accessory"))
                         .send();
 
                 String key = "switch_accessory";
