@@ -112,7 +112,7 @@ public class SwitchAccessory extends ListAccessoryActivity {
      * callback that changed the state has returned, rather than inside it.
      */
     @SuppressLint("HandlerLeak")
-    private Handler myHandler = new Handler() {
+    private Handler resetHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -457,12 +457,12 @@ public class SwitchAccessory extends ListAccessoryActivity {
     }
 
     /**
-     * Routes every rebuild through myHandler instead of calling resetData directly.
+     * Routes every rebuild through resetHandler instead of calling resetData directly.
      */
     public void sendResetDataMessage() {
         Message message = Message.obtain();
         message.arg1 = 16;
-        myHandler.sendMessage(message);
+        resetHandler.sendMessage(message);
     }
 
     /**

@@ -4,7 +4,7 @@
  * (over max, below min, return to normal). resetData loads the stored settings once, through
  * DeviceStore, into fields and then builds the list rows that getView renders. The toggle, the
  * range bar and the action buttons write straight into those fields, and the action buttons also
- * queue a rebuild through myHandler. A confirmed save, from the next button or from switching
+ * queue a rebuild through resetHandler. A confirmed save, from the next button or from switching
  * Enable off, writes the fields into the stored accessory entry, may send an AISW command through
  * CommandBuilder, and pops the screen.
  */
@@ -562,7 +562,7 @@ public class SwitchTemperature extends ListAccessoryActivity {
      * Runs resetData only for messages tagged with the arg1 value that sendResetDataMessage sets;
      * all others are ignored.
      */
-    private Handler myHandler = new Handler() {
+    private Handler resetHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -588,6 +588,6 @@ public class SwitchTemperature extends ListAccessoryActivity {
     public void sendResetDataMessage() {
         Message message = Message.obtain();
         message.arg1 = 16;
-        myHandler.sendMessage(message);
+        resetHandler.sendMessage(message);
     }
 }

@@ -2,7 +2,7 @@
  * Edits one timer group of a switch accessory, sends it to the device as an AISW command, and
  * saves it in the local device store. The first resetData call finds the accessory in DeviceStore
  * by its din id and copies the chosen group's entry into the fields. Every later change (a toggle,
- * a picker, or the ON/OFF buttons) updates a field and posts a message to myHandler, whose handler
+ * a picker, or the ON/OFF buttons) updates a field and posts a message to resetHandler, whose handler
  * calls resetData again to rebuild the rows from those fields. onItemClick runs the tapped row's
  * action method by name through reflection. Nothing is stored until the user confirms in
  * onNextPageEvent, which sends the command first and then writes the edited entry back.
@@ -585,7 +585,7 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
 
     }
 
-    private Handler myHandler = new Handler() {
+    private Handler resetHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -606,7 +606,7 @@ public class SwitchTimerSetting extends ListAccessoryActivity{
     public void sendResetDataMessage() {
         Message message = Message.obtain();
         message.arg1 = 16;
-        myHandler.sendMessage(message);
+        resetHandler.sendMessage(message);
     }
 
     public void buttonOnOnClick() {
