@@ -278,8 +278,8 @@ public class ListSwitchActivity extends ListAccessoryActivity {
             ImageView icon = (ImageView) view.findViewById(R.id.cellIcon);
             if (icon != null) {
                 if (row.get("icon") != null) {
-                    int rs = (Integer) row.get("icon");
-                    icon.setImageDrawable(getResources().getDrawable(rs));
+                    int iconId = (Integer) row.get("icon");
+                    icon.setImageDrawable(getResources().getDrawable(iconId));
                 } else {
                     // Cells whose layout has an icon but whose row has no "icon" key hide it
                     // entirely.
@@ -324,8 +324,8 @@ public class ListSwitchActivity extends ListAccessoryActivity {
             }
 
             if (row.get("input_type") != null) {
-                int txttype = (Integer) row.get("input_type");
-                et.setInputType(txttype);
+                int inputType = (Integer) row.get("input_type");
+                et.setInputType(inputType);
             }
         } catch (Exception e) {
         }

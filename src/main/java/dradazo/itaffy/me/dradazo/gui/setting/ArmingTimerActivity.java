@@ -52,7 +52,7 @@ public class ArmingTimerActivity extends BaseListActivity{
      * Hours used for the default slots, chosen by i % 2. Slots 0, 2 and 4 get "00:00" and slots 1,
      * 3 and 5 get "08:00".
      */
-    private int[] timeValue = new int[] {0, 8};
+    private int[] defaultHours = new int[] {0, 8};
 
     @Override
     public void resetData() {
@@ -67,8 +67,8 @@ public class ArmingTimerActivity extends BaseListActivity{
             timerList = Lists.newArrayList();
             for (int i = 0;i < 6;i++) {
                 Map<String, Object> item = Maps.newHashMap();
-                // Worked example: when i = 3, timeValue[1] = 8 and the result is "08:00".
-                item.put("arming_time", String.format("%02d:00", timeValue[i % 2]));
+                // Worked example: when i = 3, defaultHours[1] = 8 and the result is "08:00".
+                item.put("arming_time", String.format("%02d:00", defaultHours[i % 2]));
                 item.put("arming_time_on", false);
                 timerList.add(item);
             }
