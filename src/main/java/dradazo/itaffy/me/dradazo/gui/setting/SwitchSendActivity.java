@@ -85,10 +85,10 @@ public class SwitchSendActivity extends BaseListActivity {
             datas.add(cellText);
             datas.add(cellLine);
 
-            Map<String, Object> cell1 = Maps.newHashMap();
-            cell1.put("text", switchname);
-            cell1.put("view", R.layout.switch_cell);
-            datas.add(cell1);
+            Map<String, Object> switchItem = Maps.newHashMap();
+            switchItem.put("text", switchname);
+            switchItem.put("view", R.layout.switch_cell);
+            datas.add(switchItem);
             datas.add(cellLine);
 
             // The followkey extra must be present, since it is dereferenced here. Only these two
@@ -102,20 +102,20 @@ public class SwitchSendActivity extends BaseListActivity {
                 datas.add(cellSensorName);
                 datas.add(cellLine);
 
-                Map<String, Object> cell2 = Maps.newHashMap();
-                cell2.put("text",LanguageUtil.translate("Low Water Level"));
-                cell2.put("view",R.layout.switch_chk_cell);
+                Map<String, Object> lowWaterItem = Maps.newHashMap();
+                lowWaterItem.put("text",LanguageUtil.translate("Low Water Level"));
+                lowWaterItem.put("view",R.layout.switch_chk_cell);
                 // The first check row carries the same key that was passed in. This keeps the row
                 // that getView first marks as selected in step with key.
-                cell2.put("checkkey",",4,6");
-                datas.add(cell2);
+                lowWaterItem.put("checkkey",",4,6");
+                datas.add(lowWaterItem);
                 datas.add(cellLine);
 
-                Map<String, Object> cell3 = Maps.newHashMap();
-                cell3.put("text", LanguageUtil.translate("Normal Water Level"));
-                cell3.put("view",R.layout.switch_chk_cell);
-                cell3.put("checkkey",",4,7");
-                datas.add(cell3);
+                Map<String, Object> normalWaterItem = Maps.newHashMap();
+                normalWaterItem.put("text", LanguageUtil.translate("Normal Water Level"));
+                normalWaterItem.put("view",R.layout.switch_chk_cell);
+                normalWaterItem.put("checkkey",",4,7");
+                datas.add(normalWaterItem);
                 datas.add(cellLine);
             }else if(key.equals(",4,8")){
                 Map<String, Object> cellSensorName = Maps.newHashMap(); //label
@@ -124,18 +124,18 @@ public class SwitchSendActivity extends BaseListActivity {
                 datas.add(cellSensorName);
                 datas.add(cellLine);
 
-                Map<String, Object> cell4 = Maps.newHashMap();
-                cell4.put("text",LanguageUtil.translate("Door Open"));
-                cell4.put("view",R.layout.switch_chk_cell);
-                cell4.put("checkkey",",4,8");
-                datas.add(cell4);
+                Map<String, Object> doorOpenItem = Maps.newHashMap();
+                doorOpenItem.put("text",LanguageUtil.translate("Door Open"));
+                doorOpenItem.put("view",R.layout.switch_chk_cell);
+                doorOpenItem.put("checkkey",",4,8");
+                datas.add(doorOpenItem);
                 datas.add(cellLine);
 
-                Map<String, Object> cell5 = Maps.newHashMap();
-                cell5.put("text", LanguageUtil.translate("Door Close"));
-                cell5.put("view",R.layout.switch_chk_cell);
-                cell5.put("checkkey",",4,9");
-                datas.add(cell5);
+                Map<String, Object> doorCloseItem = Maps.newHashMap();
+                doorCloseItem.put("text", LanguageUtil.translate("Door Close"));
+                doorCloseItem.put("view",R.layout.switch_chk_cell);
+                doorCloseItem.put("checkkey",",4,9");
+                datas.add(doorCloseItem);
                 datas.add(cellLine);
             }
 
