@@ -71,15 +71,15 @@ public class SimCardBalanceActivity extends SmsForwardActivity {
             title1.put("view", R.layout.textview_center_cell);
             datas.add(title1);
             datas.add(linedata1);
-            Map<String, Object> cmd1 = Maps.newHashMap();
-            cmd1.put("view", R.layout.edittext_cell);
-            cmd1.put("hint", LanguageUtil.translate("Carrier Service Number"));
-            datas.add(cmd1);
+            Map<String, Object> numberItem = Maps.newHashMap();
+            numberItem.put("view", R.layout.edittext_cell);
+            numberItem.put("hint", LanguageUtil.translate("Carrier Service Number"));
+            datas.add(numberItem);
             datas.add(linedata1);
-            Map<String, Object> cmd2 = Maps.newHashMap();
-            cmd2.put("view", R.layout.edittext_cell);
-            cmd2.put("hint", LanguageUtil.translate("Balance Checking Code"));
-            datas.add(cmd2);
+            Map<String, Object> codeItem = Maps.newHashMap();
+            codeItem.put("view", R.layout.edittext_cell);
+            codeItem.put("hint", LanguageUtil.translate("Balance Checking Code"));
+            datas.add(codeItem);
             datas.add(linedata1);
         }
         resetListViewLayout();

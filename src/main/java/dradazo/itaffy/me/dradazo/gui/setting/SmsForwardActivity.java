@@ -131,18 +131,18 @@ public class SmsForwardActivity extends BaseListActivity {
             datas.add(linedata1);
             DatabaseHelper db = new DatabaseHelper(this);
             Map<String, Object> device = DeviceStore.loadDevice(db);
-            Map<String, Object> cmd1 = Maps.newHashMap();
-            cmd1.put("view", R.layout.edittext_cell);
-            cmd1.put("hint", LanguageUtil.translate("SMS Forward Number"));
+            Map<String, Object> numberItem = Maps.newHashMap();
+            numberItem.put("view", R.layout.edittext_cell);
+            numberItem.put("hint", LanguageUtil.translate("SMS Forward Number"));
             // The "input_type" key is applied by the base list when it builds the edit cell.
-            cmd1.put("input_type", InputType.TYPE_CLASS_PHONE);
+            numberItem.put("input_type", InputType.TYPE_CLASS_PHONE);
             if (device.get("sms_forward") != null) {
                 // Prefills the saved number, or an empty string when none is stored.
-                cmd1.put("text", device.get("sms_forward"));
+                numberItem.put("text", device.get("sms_forward"));
             } else {
-                cmd1.put("text", "");
+                numberItem.put("text", "");
             }
-            datas.add(cmd1);
+            datas.add(numberItem);
             datas.add(linedata1);
         }
         resetListViewLayout();
