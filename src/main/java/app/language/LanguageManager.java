@@ -70,8 +70,7 @@ public class LanguageManager {
     public String getRequestUrl() {
         // Example: appKey "abc" gives languagesUrl + "/abc", which also serves as the config's
         // storage key.
-        String requestUrl = String.format("%s/%s", languagesUrl, this.appKey);
-        return requestUrl;
+        return String.format("%s/%s", languagesUrl, this.appKey);
     }
 
     // Checking a non-permanent entry also refreshes its timestamp.
@@ -384,7 +383,7 @@ public class LanguageManager {
     /**
      * Every call overwrites appKey and appSecret. A null context keeps the previous one.
      */
-    public static LanguageManager getInstance(Context context, String key, String secrect) {
+    public static LanguageManager getInstance(Context context, String key, String secret) {
         if (instance == null) {
             synchronized (LanguageManager.class) {
                 if (instance == null) {
@@ -398,7 +397,7 @@ public class LanguageManager {
         }
 
         instance.appKey = key;
-        instance.appSecret = secrect;
+        instance.appSecret = secret;
         getSystemLanguage();
         return instance;
     }
@@ -428,13 +427,11 @@ public class LanguageManager {
         }
 
         matchedLang = "default";
-        int i = 0;
         String systemLan = getSystemLanguage();
 
         while (it.hasNext()) {
             try {
                 Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it.next();
-                String key = entry.getKey();
                 Map<String, Object> val = (Map<String, Object>) entry.getValue();
                 String aKey = (String) val.get("IOS_Key");
 
@@ -442,8 +439,6 @@ public class LanguageManager {
                     matchedLang = (String) val.get("Language");
                     return matchedLang;
                 }
-
-                i++;
             } catch (RuntimeException e) {
 
             }
@@ -463,8 +458,7 @@ public class LanguageManager {
 
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("LOADING");
-        // 0 is ProgressDialog.STYLE_SPINNER.
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -510,7 +504,6 @@ public class LanguageManager {
             i++;
         }
 
-        final String[] finalKeys = vals;
         String title = LanguageUtil.translate("Select Language");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -520,7 +513,7 @@ public class LanguageManager {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                String key = finalKeys[which];
+                String key = vals[which];
 
                 // Picking the entry whose Language is "default" returns to auto detect.
                 if (key.equals("default")) {
@@ -553,9 +546,9 @@ public class LanguageManager {
         builder.show();
     }
 
-    public void showErrorDialog(String _msg) {
+    public void showErrorDialog(String message) {
         new AlertDialog.Builder(context)
-                .setMessage(_msg)
+                .setMessage(message)
                 .setPositiveButton(LanguageUtil.translate("Go on"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
