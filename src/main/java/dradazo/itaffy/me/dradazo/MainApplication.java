@@ -29,6 +29,7 @@ import android.os.Message;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.common.collect.Lists;
@@ -64,10 +65,9 @@ public class MainApplication extends Application implements Html.ImageGetter {
     public int sendStatus;
     public int totalSmsQueueSize;
     public CommandBuilder currentBuilder;
-    private final int RESULT_OK = -1;
 
 
-    public static long timecamp;
+    public static long lastSendTime;
     // The version server's address (a setting: the start and the tests point it at the stand-in).
     public static String versionServerUrl = "http://m.vendor.example/";
 
@@ -139,7 +139,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
             }
 
             @Override
-            public void onFali(int i, int i1) {
+            public void onFali(int p2pHandle, int p2pXqHandle) {
             }
         }); //sdk初始化
     }
@@ -206,18 +206,18 @@ public class MainApplication extends Application implements Html.ImageGetter {
 
                     final MainApplication application = this;
                     // keep at least 12 seconds between two sent messages
-                    long sp = 12000;
-                    long cp = System.currentTimeMillis() - timecamp;
-                    timecamp = System.currentTimeMillis();
-                    cp = sp - cp;
-                    cp = (cp < 0) ? 0 : cp;
+                    long minInterval = 12000;
+                    long delay = System.currentTimeMillis() - lastSendTime;
+                    lastSendTime = System.currentTimeMillis();
+                    delay = minInterval - delay;
+                    delay = (delay < 0) ? 0 : delay;
 
                     if (!phonenos.equals("88888888")) {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 smsObject.send(application, phonenos, msgstr);
                             }
-                        }, cp);
+                        }, delay);
                     } else {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
@@ -297,7 +297,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
             }, AppConstants.SMS_RESULT_DELAY);
 
         } else if (_event.name.equals("EVENT_SMS_REVICEIPC")) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext(), 3);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext(), AlertDialog.THEME_HOLO_LIGHT);
             builder.setMessage(LanguageUtil.translate("Receive Alarm Message,Open IPC?"));
             builder.setPositiveButton(LanguageUtil.translate("Yes"), new DialogInterface.OnClickListener() {
 
@@ -311,7 +311,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
             builder.setNegativeButton(LanguageUtil.translate("No"), null);
 
             final AlertDialog dialog = builder.create();
-            dialog.getWindow().setType(2003);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             dialog.show();
 
             TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
@@ -334,8 +334,8 @@ public class MainApplication extends Application implements Html.ImageGetter {
                                     Gson gson = new Gson();
                                     versionMap = gson.fromJson(s, Map.class);
                                     double tempStatus = (Double) versionMap.get("Status");
-                                    int AppStatus = (int) tempStatus;
-                                    if (AppStatus == -1) {
+                                    int appStatus = (int) tempStatus;
+                                    if (appStatus == -1) {
                                         android.os.Process.killProcess(android.os.Process.myPid());
                                         System.exit(0);
                                     }
@@ -387,7 +387,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
         @Override
         public void handleMessage(Message msg) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext(), 3);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext(), AlertDialog.THEME_HOLO_LIGHT);
             builder.setTitle(LanguageUtil.translate("Warning"));
             builder.setMessage(LanguageUtil.translate("Found a new version,update?"));
             builder.setPositiveButton(LanguageUtil.translate("Yes"), new DialogInterface.OnClickListener() {
@@ -406,7 +406,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
             });
             builder.setNegativeButton(LanguageUtil.translate("No"), null);
             final AlertDialog dialog = builder.create();
-            dialog.getWindow().setType(2003);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             dialog.show();
 
             TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
@@ -426,7 +426,6 @@ public class MainApplication extends Application implements Html.ImageGetter {
 
     public void openIPC(Map<String, Object> map) {
 
-        ipcSupplier = null;
         ipcSupplier = (String) map.get("accessory_ipc_supplier");
         if (ipcSupplier == null) {
             ipcSupplier = "tst";
@@ -446,20 +445,20 @@ public class MainApplication extends Application implements Html.ImageGetter {
 
         if (packageName != null) {
             String key = (String) map.get("accessory_key");
-            String pwdstr = AccessoryKeyCrypto.decrypt(key);
+            String decryptedKey = AccessoryKeyCrypto.decrypt(key);
 
-            if (pwdstr != null && action != null) {
+            if (decryptedKey != null && action != null) {
                 try {
                     HashMap<String, Object> mDataMap = new HashMap<String, Object>();
 
                     // decrypted key has the form devID[:pwd]
-                    String[] strArray = pwdstr.split(":");
+                    String[] keyParts = decryptedKey.split(":");
 
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
-                    bundle.putString("devID", strArray[0]);
-                    if (strArray.length > 1) {
-                        bundle.putString("pwd", strArray[1]);
+                    bundle.putString("devID", keyParts[0]);
+                    if (keyParts.length > 1) {
+                        bundle.putString("pwd", keyParts[1]);
                     } else {
                         bundle.putString("pwd", "");
                     }
@@ -546,7 +545,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
             });
             builder.setNegativeButton(LanguageUtil.translate("No"), null);
             AlertDialog alert = builder.create();
-            alert.getWindow().setType(2003);
+            alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             alert.show();
             TextView messageText = (TextView) alert.findViewById(android.R.id.message);
             messageText.setGravity(Gravity.CENTER);

@@ -88,7 +88,7 @@ public class MainActivityTest {
 
     @Before
     public void resetStatics() {
-        MainApplication.timecamp = 0;
+        MainApplication.lastSendTime = 0;
         MainBaseFragment.isSingle = false;
         // The texts, as the start screen loads them before it opens the main screen.
         LanguageManager.getInstance(app, AppConstants.LANGUAGES_URL, AppConstants.CDN_PATH).loadLocalFallback();
