@@ -59,10 +59,8 @@ public class IndexscreenActivity extends BaseActivity {
     @Override
     protected void onResume() {
         DatabaseHelper db = new DatabaseHelper(this);
-        LanguageManager helper = LanguageManager.getInstance(this, AppConstants.APP_KEY, AppConstants.CDN_PATH);
+        LanguageManager languageManager = LanguageManager.getInstance(this, AppConstants.APP_KEY, AppConstants.CDN_PATH);
         if (!(db.getBoolean("KEY_ISNOTFRISTRUN"))) {
-            if (!AppConstants.IS_DEBUG) {
-            }
             db.putBoolean("KEY_ISNOTFRISTRUN", true);
             db.putBoolean("is_single_mode", true);
             MainBaseFragment.isSingle = true;
@@ -71,7 +69,7 @@ public class IndexscreenActivity extends BaseActivity {
             MainBaseFragment.isSingle = isSingleMode;
         }
 
-        helper.loadLocalFallback();
+        languageManager.loadLocalFallback();
         TextView versionview = (TextView) findViewById(R.id.versionid);
         if (versionview != null) {
             String version = AppUtils.getVersionName(this.getApplicationContext());
@@ -158,13 +156,10 @@ public class IndexscreenActivity extends BaseActivity {
     }
 
     public String[] getCurrentLanguage() {
-        String[] resultArray = null;
         Locale locale  = getResources().getConfiguration().locale;
         String language = locale.getLanguage();
         String country = Locale.getDefault().getCountry();
-        resultArray = new String[] { language, country };
-
-        return resultArray;
+        return new String[] { language, country };
     }
 
 

@@ -14,7 +14,6 @@ public class AppConstants {
     // How long a downloaded language config stays valid, in milliseconds.
     public static int cacheInterval = 24 * 60 * 60 * 1000;
 
-    public static final boolean IS_DEBUG = false;
     public static final boolean SHOW_CMD_LOGS = true;
     // Pause after a sent SMS before the next one of the queue, in milliseconds.
     public static final long SMS_RESULT_DELAY = 3000;
