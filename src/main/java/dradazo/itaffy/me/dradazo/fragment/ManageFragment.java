@@ -23,6 +23,7 @@ import dradazo.itaffy.me.dradazo.util.ImageEncoder;
 import dradazo.itaffy.me.dradazo.util.LanguageUtil;
 import dradazo.itaffy.me.dradazo.util.CipherUtil;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -98,8 +99,8 @@ public class ManageFragment extends MainBaseFragment {
     	dbf.nextBut.setText("");
     	dbf.nextBut.setCompoundDrawablesWithIntrinsicBounds(
     			null, null, getResources().getDrawable(R.drawable.but_nav_adddevice_nor), null);
-    	int p = AppUtils.dpToPx(getActivity(), 10.0f);
-    	dbf.nextBut.setPadding(0, 0, p, 0);
+    	int padding = AppUtils.dpToPx(getActivity(), 10.0f);
+    	dbf.nextBut.setPadding(0, 0, padding, 0);
     }
     
     @Override
@@ -109,51 +110,51 @@ public class ManageFragment extends MainBaseFragment {
     	
     	DatabaseHelper db = new DatabaseHelper(getActivity());
     	
-    	Map<String, Object> d = DeviceStore.loadDevice(db);
+    	Map<String, Object> device = DeviceStore.loadDevice(db);
     	
     	boolean changed = false;
     	
     	// Missing settings are backfilled here. There are 6 contact slots and 4 alarm slots,
     	// matching the 6 and 4 entries in the setContact and setAlarm dialogs. setContact reads
     	// indexes 0–5, so this list must hold at least 6 entries.
-    	if (d.get("emergency_contacts") == null) {
-    		ArrayList<Map<String, Object>> a = Lists.newArrayList();
+    	if (device.get("emergency_contacts") == null) {
+    		ArrayList<Map<String, Object>> contacts = Lists.newArrayList();
     		for (int i=0; i<6; i++) {
     			Map<String, Object> map = Maps.newHashMap();
     			map.put("emergency_contacts_sms", false);
     			map.put("emergency_contacts_arm_sms", false);
     			map.put("emergency_contacts_remote_sms", false);
-    			a.add(map);
+    			contacts.add(map);
         	}
-    		d.put("emergency_contacts", a);
+    		device.put("emergency_contacts", contacts);
     		changed = true;
     	}
     	
-    	if (d.get("alarm_clock_setting") == null) {
-    		ArrayList<Map<String, Object>> a = Lists.newArrayList();
+    	if (device.get("alarm_clock_setting") == null) {
+    		ArrayList<Map<String, Object>> alarms = Lists.newArrayList();
     		for (int i=0; i<4; i++) {
     			Map<String, Object> map = Maps.newHashMap();
         		map.put("alarm_clock_on", false);
         		map.put("alarm_clock_time", "00:00");
         		map.put("alarm_clock_mode", "1");
-        		a.add(map);
+        		alarms.add(map);
         	}
-    		d.put("alarm_clock_setting", a);
+    		device.put("alarm_clock_setting", alarms);
     		changed = true;
     	}
     	
     	// Both switch flags are created together, keyed only on knock_over_sos. A record that has
     	// knock_over_sos but no check_door_arm is left without the second flag.
-    	if (d.get("knock_over_sos") == null) {
-    		d.put("knock_over_sos", false);
-    		d.put("check_door_arm", false);
+    	if (device.get("knock_over_sos") == null) {
+    		device.put("knock_over_sos", false);
+    		device.put("check_door_arm", false);
     		changed = true;
     	}
     	
     	// The store is only written when at least one default was added, so an unchanged record is
     	// not saved again.
     	if (changed) {
-    		DeviceStore.saveDevice(db, d);
+    		DeviceStore.saveDevice(db, device);
     	}
     	
     	// The list is reused and cleared, not replaced, so it is rebuilt from scratch on every
@@ -182,12 +183,12 @@ public class ManageFragment extends MainBaseFragment {
     	Map<String, Object> securitycell = Maps.newHashMap();
     	
     	// The count shown is the size of the stored list, or 0 when the key is absent.
-    	ArrayList<Map<String, Object>> a = (ArrayList<Map<String, Object>>) d.get("security_accessory");
-    	int l = 0;
-    	if (a != null) {
-    		l = a.size();
+    	ArrayList<Map<String, Object>> securityAccessories = (ArrayList<Map<String, Object>>) device.get("security_accessory");
+    	int securityCount = 0;
+    	if (securityAccessories != null) {
+    		securityCount = securityAccessories.size();
     	}
-    	securitycell.put("text", LanguageUtil.translate("Accessory Security") + " (" + String.valueOf(l) + ")");
+    	securitycell.put("text", LanguageUtil.translate("Accessory Security") + " (" + String.valueOf(securityCount) + ")");
     	securitycell.put("icon", R.drawable.icon_cell_security);
     	securitycell.put("view", R.layout.arrow_cell);
     	securitycell.put("action", "listSecurityAccessory");
@@ -197,12 +198,12 @@ public class ManageFragment extends MainBaseFragment {
     	
     	Map<String, Object> remotecell = Maps.newHashMap();
     	
-    	ArrayList<Map<String, Object>> b = (ArrayList<Map<String, Object>>) d.get("remote_accessory");
-    	int m = 0;
-    	if (b != null) {
-    		m = b.size();
+    	ArrayList<Map<String, Object>> remoteAccessories = (ArrayList<Map<String, Object>>) device.get("remote_accessory");
+    	int remoteCount = 0;
+    	if (remoteAccessories != null) {
+    		remoteCount = remoteAccessories.size();
     	}
-    	remotecell.put("text", LanguageUtil.translate("RC/Keypad") + " (" + String.valueOf(m) + ")");
+    	remotecell.put("text", LanguageUtil.translate("RC/Keypad") + " (" + String.valueOf(remoteCount) + ")");
     	remotecell.put("icon", R.drawable.icon_cell_remote);
     	remotecell.put("view", R.layout.arrow_cell);
     	remotecell.put("action", "listRemote");
@@ -212,12 +213,12 @@ public class ManageFragment extends MainBaseFragment {
     	
     	Map<String, Object> ipccell = Maps.newHashMap();
     	
-    	ArrayList<Map<String, Object>> c = (ArrayList<Map<String, Object>>) d.get("camera_accessory");
-    	int n = 0;
-    	if (c != null) {
-    		n = c.size();
+    	ArrayList<Map<String, Object>> cameras = (ArrayList<Map<String, Object>>) device.get("camera_accessory");
+    	int cameraCount = 0;
+    	if (cameras != null) {
+    		cameraCount = cameras.size();
     	}
-    	ipccell.put("text", LanguageUtil.translate("IP Camera") + " (" + String.valueOf(n) + ")");
+    	ipccell.put("text", LanguageUtil.translate("IP Camera") + " (" + String.valueOf(cameraCount) + ")");
     	ipccell.put("icon", R.drawable.icon_cell_camera);
     	ipccell.put("view", R.layout.arrow_cell);
     	ipccell.put("action", "listIPC");
@@ -227,7 +228,7 @@ public class ManageFragment extends MainBaseFragment {
 
         Map<String, Object> hdipccell = Maps.newHashMap();
 
-        ArrayList<Map<String, Object>> hdCameras = (ArrayList<Map<String, Object>>) d.get("hd_camera_accessory");
+        ArrayList<Map<String, Object>> hdCameras = (ArrayList<Map<String, Object>>) device.get("hd_camera_accessory");
         int hdCount = 0;
         if (hdCameras != null) {
             hdCount = hdCameras.size();
@@ -242,12 +243,12 @@ public class ManageFragment extends MainBaseFragment {
 
         Map<String, Object> switchcell = Maps.newHashMap();
     	
-    	ArrayList<Map<String, Object>> f = (ArrayList<Map<String, Object>>) d.get("switch_accessory");
-    	int o = 0;
-    	if (f != null) {
-    		o = f.size();
+    	ArrayList<Map<String, Object>> switches = (ArrayList<Map<String, Object>>) device.get("switch_accessory");
+    	int switchCount = 0;
+    	if (switches != null) {
+    		switchCount = switches.size();
     	}
-    	switchcell.put("text", LanguageUtil.translate("Smart Switch") + " (" + String.valueOf(o) + ")");
+    	switchcell.put("text", LanguageUtil.translate("Smart Switch") + " (" + String.valueOf(switchCount) + ")");
     	switchcell.put("icon", R.drawable.icon_cell_power);
     	switchcell.put("view", R.layout.arrow_cell);
     	switchcell.put("action", "listSwitch");
@@ -257,12 +258,12 @@ public class ManageFragment extends MainBaseFragment {
     	
     	Map<String, Object> sirencell = Maps.newHashMap();
     	
-    	ArrayList<Map<String, Object>> g = (ArrayList<Map<String, Object>>) d.get("siren_accessory");
-    	int p = 0;
-    	if (g != null) {
-    		p = g.size();
+    	ArrayList<Map<String, Object>> sirens = (ArrayList<Map<String, Object>>) device.get("siren_accessory");
+    	int sirenCount = 0;
+    	if (sirens != null) {
+    		sirenCount = sirens.size();
     	}
-    	sirencell.put("text", LanguageUtil.translate("Siren") + " (" + String.valueOf(p) + ")");
+    	sirencell.put("text", LanguageUtil.translate("Siren") + " (" + String.valueOf(sirenCount) + ")");
     	sirencell.put("icon", R.drawable.icon_cell_siren);
     	sirencell.put("view", R.layout.arrow_cell);
     	sirencell.put("action", "listSiren");
@@ -272,8 +273,8 @@ public class ManageFragment extends MainBaseFragment {
     	
     	// A 6-character password adds the whole System Setting section. Otherwise the list ends
     	// after the accessory rows.
-    	String sn = (String) d.get("pwd");
-    	if (sn.length() == 6) {
+    	String password = (String) device.get("pwd");
+    	if (password.length() == 6) {
     		textCell = Maps.newHashMap();
             textCell.put("text", LanguageUtil.translate("System Setting"));
             textCell.put("view", R.layout.textview_cell);
@@ -323,7 +324,7 @@ public class ManageFragment extends MainBaseFragment {
         	cell.put("view", R.layout.switch_cell);
         	cell.put("switch_action", "setKnockSOS");
         	// switch_on holds the stored Boolean. getView unboxes it to set the toggle.
-        	cell.put("switch_on", d.get("knock_over_sos"));
+        	cell.put("switch_on", device.get("knock_over_sos"));
         	datas.add(cell);
             if (EventMessage.SHOW_CHECK_DOOR) {
                 datas.add(lineCellLeft);
@@ -334,7 +335,7 @@ public class ManageFragment extends MainBaseFragment {
                 cell.put("view", R.layout.switch_cell);
                 cell.put("switch_action", "setCheckDoor");
                 try {
-                    cell.put("switch_on", Boolean.TRUE.equals(d.get("check_door_arm")));
+                    cell.put("switch_on", Boolean.TRUE.equals(device.get("check_door_arm")));
 
                 } catch (Exception e) {
                     cell.put("switch_on", false);
@@ -391,13 +392,13 @@ public class ManageFragment extends MainBaseFragment {
     	int length = items.length;
     	
     	DatabaseHelper db = new DatabaseHelper(getActivity());
-    	Map<String, Object> d = DeviceStore.loadDevice(db);
-    	ArrayList<Map<String, Object>> a = (ArrayList<Map<String, Object>>) d.get("emergency_contacts");
+    	Map<String, Object> device = DeviceStore.loadDevice(db);
+    	ArrayList<Map<String, Object>> contacts = (ArrayList<Map<String, Object>>) device.get("emergency_contacts");
     	
     	// A contact's stored phone number replaces the default "Edit Phone(n)" label in the same
     	// position. Slots without a phone keep the label.
     	for (int i=0; i<length; i++) {
-    		Map<String, Object> map = a.get(i);
+    		Map<String, Object> map = contacts.get(i);
 	    	if (map.get("emergency_contacts_phone") != null) {
 	    		items[i] = (String) map.get("emergency_contacts_phone");
 	    	}
@@ -483,11 +484,11 @@ public class ManageFragment extends MainBaseFragment {
     	
     	DatabaseHelper db = new DatabaseHelper(getActivity());
     	
-    	Map<String, Object> d = DeviceStore.loadDevice(db);
+    	Map<String, Object> device = DeviceStore.loadDevice(db);
     	
-    	d.put("knock_over_sos", isOn);
+    	device.put("knock_over_sos", isOn);
     	
-    	DeviceStore.saveDevice(db, d);
+    	DeviceStore.saveDevice(db, device);
     }
 
     public void setCheckDoor(boolean isOn) {
@@ -511,15 +512,15 @@ public class ManageFragment extends MainBaseFragment {
 
         DatabaseHelper db = new DatabaseHelper(getActivity());
 
-        Map<String, Object> d = DeviceStore.loadDevice(db);
+        Map<String, Object> device = DeviceStore.loadDevice(db);
 
-        d.put("check_door_arm", isOn);
+        device.put("check_door_arm", isOn);
 
-        DeviceStore.saveDevice(db, d);
+        DeviceStore.saveDevice(db, device);
     }
     
     public void switchOnClick(View v, final int position) {
-    	final ToggleButton tg = (ToggleButton)v;
+    	final ToggleButton toggle = (ToggleButton)v;
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
         builder.setMessage(LanguageUtil.translate("Send commands"));
@@ -527,7 +528,7 @@ public class ManageFragment extends MainBaseFragment {
         builder.setPositiveButton(LanguageUtil.translate("Yes"), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				String switchAction = (String) datas.get(position).get("switch_action");
 				if (switchAction != null) {
 					try {
@@ -541,7 +542,7 @@ public class ManageFragment extends MainBaseFragment {
 							// ToggleButton has already flipped its own state before the click
 							// listener runs, so isChecked() here is the new state the user asked
 							// for.
-							method.invoke(ManageFragment.this, tg.isChecked());
+							method.invoke(ManageFragment.this, toggle.isChecked());
 						} catch (Exception e) {
 							Log.d("", e.toString());
 						}
@@ -557,10 +558,10 @@ public class ManageFragment extends MainBaseFragment {
         
         builder.setNegativeButton(LanguageUtil.translate("No"), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Declining flips the button back, which undoes the toggle that happened on the
 				// tap.
-				tg.setChecked(!tg.isChecked());
+				toggle.setChecked(!toggle.isChecked());
 			}
 		});
         
@@ -568,12 +569,12 @@ public class ManageFragment extends MainBaseFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // Back also reverts the toggle. Returning true consumes every key, so no other key
                 // can dismiss the dialog without settling the toggle.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                 	dialog.dismiss();
-        			tg.setChecked(!tg.isChecked());
+        			toggle.setChecked(!toggle.isChecked());
                 }
                 return true;
             }
@@ -593,25 +594,25 @@ public class ManageFragment extends MainBaseFragment {
     	
     	LinearLayout layout = (LinearLayout) v.findViewById(R.id.step_pagecontrol_content);
     	
-    	int p = AppUtils.dpToPx(getActivity(), 10.0f);
+    	int padding = AppUtils.dpToPx(getActivity(), 10.0f);
     	
-    	String sn = AppUtils.getUserPassword(mainActivity);
+    	String password = AppUtils.getUserPassword(mainActivity);
     	
     	// With a 6-character password there are three pages, and this one is index 2. Otherwise
     	// there are two, and this one is index 1. Every page after the first gets a 10 dp left
     	// padding.
-    	if (sn.length() == 6) {
+    	if (password.length() == 6) {
 	    	switch (page) {
 	        case 0:
 	        	layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.but_nav_info_nor));
 	            break;
 	        case 1:
-	        	v.setPadding(p, 0, 0, 0);
+	        	v.setPadding(padding, 0, 0, 0);
 	        	layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.but_nav_home_nor));
 	            break;
 	            
 	        case 2:
-	        	v.setPadding(p, 0, 0, 0);
+	        	v.setPadding(padding, 0, 0, 0);
 	        	layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.but_nav_setting_sel));
 	            break;
 	    	}
@@ -623,7 +624,7 @@ public class ManageFragment extends MainBaseFragment {
                 break;
                 
             case 1:
-            	v.setPadding(p, 0, 0, 0);
+            	v.setPadding(padding, 0, 0, 0);
             	layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.but_nav_setting_sel));
                 break;
         	}
@@ -637,10 +638,10 @@ public class ManageFragment extends MainBaseFragment {
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 		
-		String[] _positionsItems = {LanguageUtil.translate("Scan QR Code or Bar Code"), 
+		String[] items = {LanguageUtil.translate("Scan QR Code or Bar Code"), 
 				LanguageUtil.translate("Select QRCode from album")};
 		
-		builder.setItems(_positionsItems, new DialogInterface.OnClickListener() {
+		builder.setItems(items, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -649,20 +650,20 @@ public class ManageFragment extends MainBaseFragment {
 					bundle.putBoolean("KEY_PRESENT_FROM_FRAGMENT", true);
 					mainActivity.presentViewController(MipcaActivityCapture.class, bundle, true);
 				} else if (which == 1) {
-					Intent mAddIntent = new Intent();
+					Intent pickIntent = new Intent();
 					//兼容性判断
 					if (Build.VERSION.SDK_INT < 19) {
 						//android4.4以下
-						mAddIntent.setAction(Intent.ACTION_GET_CONTENT);
+						pickIntent.setAction(Intent.ACTION_GET_CONTENT);
 					} else { 
-						mAddIntent.setAction(Intent.ACTION_OPEN_DOCUMENT);
+						pickIntent.setAction(Intent.ACTION_OPEN_DOCUMENT);
 					}
-					mAddIntent.addCategory(Intent.CATEGORY_OPENABLE);
-					mAddIntent.setType("image/*");
+					pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
+					pickIntent.setType("image/*");
 					// This is started from the activity, not the fragment, so the support library
 					// does not rewrite the request code. The result comes back as
 					// REQUEST_PICK_IMAGE.
-					getActivity().startActivityForResult(mAddIntent, AppConstants.REQUEST_PICK_IMAGE);
+					getActivity().startActivityForResult(pickIntent, AppConstants.REQUEST_PICK_IMAGE);
 				}
 				
 			}
@@ -691,10 +692,10 @@ public class ManageFragment extends MainBaseFragment {
     			String scanResult = scanActivity.resultText;
 				
 				// Results that start with "!" skip JSON and raw-id parsing. They are looked up by
-				// code and on the server in NewQRScan.
+				// code and on the server in addHDCamera.
 				if (scanResult != null && scanResult.startsWith("!")) {
 					
-					NewQRScan(scanResult);
+					addHDCamera(scanResult);
 					
 				} else {
         			
@@ -715,7 +716,7 @@ public class ManageFragment extends MainBaseFragment {
             		}
 					
 					// The capture screen is closed on the UI thread, and the reference is dropped
-					// so NewQRScan will not close it a second time.
+					// so addHDCamera will not close it a second time.
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -844,7 +845,7 @@ public class ManageFragment extends MainBaseFragment {
 				        				// true, and any other number maps to false.
 				        				int wifi = (int) ((double)((Double) scandata.get("wifi")));
 				        				
-				        				bundle.putBoolean("accessory_wifi", (wifi == 1 ? true : false));
+				        				bundle.putBoolean("accessory_wifi", wifi == 1);
 				        			}
 				        			
 				        			if (scandata.get("move") == null) {
@@ -913,8 +914,8 @@ public class ManageFragment extends MainBaseFragment {
     			// FLAG_TUTORIAL_SHOWN is not. The flag is then set.
     			if (DatabaseHelper.getBoolean(AppConstants.FLAG_FIRST_MANAGE) 
         				&& !DatabaseHelper.getBoolean(AppConstants.FLAG_TUTORIAL_SHOWN)) {
-	    			int a[] = new int[2];
-	    			dbf.nextBut.getLocationInWindow(a);
+	    			int location[] = new int[2];
+	    			dbf.nextBut.getLocationInWindow(location);
 	    			
 	    			int offset = 0;
 	    			// The tip's vertical position is the add button's window y, moved up 90 dp
@@ -926,7 +927,7 @@ public class ManageFragment extends MainBaseFragment {
 	    			}
 	    			
 	    			TipsAlert tips = new TipsAlert(getActivity());
-		    		tips.showTips(a[1] + offset, LanguageUtil.translate("Tutorial:add accessory"));
+		    		tips.showTips(location[1] + offset, LanguageUtil.translate("Tutorial:add accessory"));
 		    		
 	    			DatabaseHelper.putBoolean(AppConstants.FLAG_TUTORIAL_SHOWN, true);
 	    		}
@@ -936,8 +937,8 @@ public class ManageFragment extends MainBaseFragment {
     
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
-		// -1 is Activity.RESULT_OK. Cancelled picks are ignored.
-		if (resultCode == -1) {
+		// Cancelled picks are ignored.
+		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == 1002) {
 				try {
 	                Uri selectedImageUri = data.getData();
@@ -955,7 +956,7 @@ public class ManageFragment extends MainBaseFragment {
 			} else if (requestCode == AppConstants.REQUEST_PICK_IMAGE) {
 				if (data != null) {
 					// The path is kept in a field because the worker thread below reads it.
-					photo_path = UriPathResolver.getPath(mainActivity, data.getData());
+					photoPath = UriPathResolver.getPath(mainActivity, data.getData());
 					final ProgressDialog mProgress = new ProgressDialog(mainActivity);
 					mProgress.setMessage(LanguageUtil.translate("Processing……"));
 					mProgress.setCancelable(false);
@@ -966,12 +967,12 @@ public class ManageFragment extends MainBaseFragment {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							QrImageDecoder qrcodes = new QrImageDecoder(mainActivity);
-							Result res = qrcodes.decode(photo_path);
-							if (res != null) {
+							QrImageDecoder decoder = new QrImageDecoder(mainActivity);
+							Result result = decoder.decode(photoPath);
+							if (result != null) {
 								Message m = mHandler.obtainMessage();
 								m.what = AppConstants.MSG_QRCODE_RESULT;
-								m.obj = res.getText();
+								m.obj = result.getText();
 								mHandler.sendMessage(m);
 								mProgress.dismiss();
 							} else {
@@ -990,7 +991,7 @@ public class ManageFragment extends MainBaseFragment {
 		}
 	}
 	
-	private String photo_path;
+	private String photoPath;
 	/**
 	 * A Handler built with no Looper argument is bound to the thread that creates the fragment, so
 	 * handleMessage runs there.
@@ -1029,7 +1030,7 @@ public class ManageFragment extends MainBaseFragment {
 			Log.i("123", "scanResult = " + scanResult);
 			if (scanResult != null && scanResult.startsWith("!")) {
 				
-				NewQRScan(scanResult);
+				addHDCamera(scanResult);
 				
 			} else {
 			
@@ -1151,7 +1152,7 @@ public class ManageFragment extends MainBaseFragment {
 		        				// value of exactly 1 makes accessory_wifi true.
 		        				int wifi = (int) ((double)((Double) scandata.get("wifi")));
 		        				
-		        				bundle.putBoolean("accessory_wifi", (wifi == 1 ? true : false));
+		        				bundle.putBoolean("accessory_wifi", wifi == 1);
 		        			}
 		        			
 		        			if (scandata.get("move") == null) {
@@ -1194,7 +1195,7 @@ public class ManageFragment extends MainBaseFragment {
 		}
 	}
 	
-	public void NewQRScan(final String scanResult) {
+	public void addHDCamera(final String scanResult) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1254,12 +1255,12 @@ public class ManageFragment extends MainBaseFragment {
 							// hd_camera_accessory.
 							if (!Strings.isNullOrEmpty(result)) {
 								JSONObject object = new JSONObject(result);
-								String rs = CipherUtil.decrypt(object.getString("Result"), "YOUR_RESULT_DECRYPTION_KEY");
+								String cameraJson = CipherUtil.decrypt(object.getString("Result"), "YOUR_RESULT_DECRYPTION_KEY");
 								
-								Log.i("scan", rs);
+								Log.i("scan", cameraJson);
 								
 								Bundle bundle = new Bundle();
-								bundle.putString("hd_camera_accessory", rs);
+								bundle.putString("hd_camera_accessory", cameraJson);
 								bundle.putBoolean("new_accessory", true);
 								bundle.putString("accessory_id", scanResult);
 								mainActivity.pushViewController(EditAccessoryActivity.class, bundle, true);
@@ -1293,26 +1294,25 @@ public class ManageFragment extends MainBaseFragment {
 	public View getView(int position) {
 		View v = super.getView(position);
 		try {
-			// Only switch_cell rows contain cellSwitch. For other rows tg is null and the view
+			// Only switch_cell rows contain cellSwitch. For other rows toggle is null and the view
 			// comes back unchanged.
-			final ToggleButton tg = (ToggleButton)v.findViewById(R.id.cellSwitch);
-			if (tg != null) {
+			final ToggleButton toggle = (ToggleButton)v.findViewById(R.id.cellSwitch);
+			if (toggle != null) {
 				// The tag stores the row position, so one listener class can serve every switch
 				// row.
-				tg.setTag(position);
-				tg.setOnClickListener(new View.OnClickListener() {
+				toggle.setTag(position);
+				toggle.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int k = Integer.parseInt(v.getTag().toString());
-						switchOnClick(v, k);
+						int row = Integer.parseInt(v.getTag().toString());
+						switchOnClick(v, row);
 						
 					}
 				});
 				
 				// The toggle is set from the stored switch_on, so a reused view does not keep
 				// another row's state.
-				boolean ischecked = (boolean) datas.get(position).get("switch_on");
-				tg.setChecked(ischecked);
+				toggle.setChecked((boolean) datas.get(position).get("switch_on"));
 			}
 			
 		} catch (Exception e) {}
