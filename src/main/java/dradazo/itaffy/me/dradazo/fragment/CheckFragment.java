@@ -86,17 +86,17 @@ public class CheckFragment extends MainBaseFragment {
 
         // Three layout-only maps with no text or action. The same instances are added many times,
         // so changing one changes every row that uses it.
-        Map<String, Object> cell = Maps.newHashMap();
-        cell.put("view", R.layout.under_line);
-        Map<String, Object> cell2 = Maps.newHashMap();
-        cell2.put("view", R.layout.left_margin_under_line);
-        Map<String, Object> cell3 = Maps.newHashMap();
-        cell3.put("view", R.layout.textview_cell);
-        // List order is display order: header cell3, full line, Accessories Status, indented line,
+        Map<String, Object> lineCell = Maps.newHashMap();
+        lineCell.put("view", R.layout.under_line);
+        Map<String, Object> lineCellLeft = Maps.newHashMap();
+        lineCellLeft.put("view", R.layout.left_margin_under_line);
+        Map<String, Object> textCell = Maps.newHashMap();
+        textCell.put("view", R.layout.textview_cell);
+        // List order is display order: header, full line, Accessories Status, indented line,
         // Logs Events, indented line, Sim Card Balance, full line, then another header before the
         // status group.
-        this.datas.add(cell3);
-        this.datas.add(cell);
+        this.datas.add(textCell);
+        this.datas.add(lineCell);
 
 
         Map<String, Object> item = Maps.newHashMap();
@@ -104,7 +104,7 @@ public class CheckFragment extends MainBaseFragment {
         item.put("view", R.layout.arrow_cell);
         item.put("action", "checkAccessoriesStatus");
         this.datas.add(item);
-        this.datas.add(cell2);
+        this.datas.add(lineCellLeft);
 
 
         item = Maps.newHashMap();
@@ -112,42 +112,42 @@ public class CheckFragment extends MainBaseFragment {
         item.put("view", R.layout.arrow_cell);
         item.put("action", "checkLogs");
         this.datas.add(item);
-        this.datas.add(cell2);
+        this.datas.add(lineCellLeft);
 
         item = Maps.newHashMap();
         item.put("text", LanguageUtil.translate("Sim Card Balance"));
         item.put("view", R.layout.arrow_cell);
         item.put("action", "checkSimBalance");
         this.datas.add(item);
-        this.datas.add(cell);
+        this.datas.add(lineCell);
 
-        this.datas.add(cell3);
+        this.datas.add(textCell);
 
 
 
         // Every status row is followed by the indented line except the last, Contacts, which
         // closes the group with a full line and a header.
-        this.datas.add(cell);
+        this.datas.add(lineCell);
         item = Maps.newHashMap();
         item.put("text", LanguageUtil.translate("System Status"));
         item.put("view", R.layout.normal_cell);
         item.put("action", "checkSystemStatus");
         this.datas.add(item);
-        this.datas.add(cell2);
+        this.datas.add(lineCellLeft);
 
         item = Maps.newHashMap();
         item.put("text", LanguageUtil.translate("Arming Time"));
         item.put("view", R.layout.normal_cell);
         item.put("action", "checkArmingTime");
         this.datas.add(item);
-        this.datas.add(cell2);
+        this.datas.add(lineCellLeft);
 
         item = Maps.newHashMap();
         item.put("text", LanguageUtil.translate("Informing Strategies"));
         item.put("view", R.layout.normal_cell);
         item.put("action", "checkInformingStrategies");
         this.datas.add(item);
-        this.datas.add(cell2);
+        this.datas.add(lineCellLeft);
 
         item = Maps.newHashMap();
         // The translation key includes its trailing space and is looked up exactly as written.
@@ -155,21 +155,21 @@ public class CheckFragment extends MainBaseFragment {
         item.put("view", R.layout.normal_cell);
         item.put("action", "checkArmingTimer");
         this.datas.add(item);
-        this.datas.add(cell2);
+        this.datas.add(lineCellLeft);
 
         item = Maps.newHashMap();
         item.put("text", LanguageUtil.translate("Alarm Status"));
         item.put("view", R.layout.normal_cell);
         item.put("action", "checkAlarmStatus");
         this.datas.add(item);
-        this.datas.add(cell2);
+        this.datas.add(lineCellLeft);
 
         item = Maps.newHashMap();
         item.put("text", LanguageUtil.translate("Temperature Now"));
         item.put("view", R.layout.normal_cell);
         item.put("action", "checkTemperature");
         this.datas.add(item);
-        this.datas.add(cell2);
+        this.datas.add(lineCellLeft);
 
         item = Maps.newHashMap();
         item.put("text", LanguageUtil.translate("Contacts"));
@@ -177,9 +177,9 @@ public class CheckFragment extends MainBaseFragment {
         item.put("action", "checkContacts");
         this.datas.add(item);
 
-        this.datas.add(cell);
+        this.datas.add(lineCell);
 
-        this.datas.add(cell3);
+        this.datas.add(textCell);
 
 
         // Only when SHOW_CMD_LOGS is true does the list get the Command Logs row plus its closing
@@ -191,9 +191,9 @@ public class CheckFragment extends MainBaseFragment {
             item.put("action", "checkCmdLogs");
             this.datas.add(item);
 
-            this.datas.add(cell);
+            this.datas.add(lineCell);
 
-            this.datas.add(cell3);
+            this.datas.add(textCell);
         }
 
 
@@ -207,7 +207,7 @@ public class CheckFragment extends MainBaseFragment {
      * sent.
      */
     public void checkAccessoriesStatus() {
-        final CharSequence[] arr = new CharSequence[] {
+        final CharSequence[] items = new CharSequence[] {
                 LanguageUtil.translate("Security Accessory Trigger Mode"),
                 LanguageUtil.translate("Remote Controller List"),
                 LanguageUtil.translate("MatiSight" + "\u2122" +" List Linking Status"),
@@ -217,7 +217,7 @@ public class CheckFragment extends MainBaseFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
         builder.setTitle( LanguageUtil.translate("Accessories Status"));
-        builder.setItems(arr, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -251,16 +251,15 @@ public class CheckFragment extends MainBaseFragment {
                     return;
                 }
 
-                AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(getActivity());
-                alertbBuilder.setMessage(LanguageUtil.translate("Send commands"));
-                alertbBuilder.setPositiveButton(LanguageUtil.translate("Yes"),new DialogInterface.OnClickListener() {
+                AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(getActivity());
+                confirmBuilder.setMessage(LanguageUtil.translate("Send commands"));
+                confirmBuilder.setPositiveButton(LanguageUtil.translate("Yes"),new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // cmd and description are read from the fields when Yes is pressed. They
                         // therefore hold whatever item was picked last.
-                        CommandBuilder commandsUtils=new CommandBuilder();
-                        commandsUtils.setContext(mainActivity)
+                        new CommandBuilder().setContext(mainActivity)
                                 .setCommand(cmd)
                                 .setDescription(description)
                                 .send();
@@ -271,10 +270,10 @@ public class CheckFragment extends MainBaseFragment {
                     }
                 });
 
-                alertbBuilder.setNegativeButton(LanguageUtil.translate("No"),null);
+                confirmBuilder.setNegativeButton(LanguageUtil.translate("No"),null);
                 // show() returns the dialog, and only then does the platform message view exist to
                 // be centred.
-                TextView msg =  (TextView)alertbBuilder.show().findViewById(android.R.id.message);
+                TextView msg =  (TextView)confirmBuilder.show().findViewById(android.R.id.message);
                 msg.setGravity(Gravity.CENTER);
 
             }
@@ -299,7 +298,7 @@ public class CheckFragment extends MainBaseFragment {
      * other index returns without asking.
      */
     public void checkLogs() {
-        final CharSequence[] arr = new CharSequence[] {
+        final CharSequence[] items = new CharSequence[] {
                 LanguageUtil.translate("Last 10"),
                 LanguageUtil.translate("Last 20"),
                 LanguageUtil.translate("Last 30"),
@@ -307,7 +306,7 @@ public class CheckFragment extends MainBaseFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
         builder.setTitle(LanguageUtil.translate("Logs Events"));
-        builder.setItems(arr, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -320,14 +319,13 @@ public class CheckFragment extends MainBaseFragment {
                 else if (which == 3) cmd = "*#9009#,50";
                 else return;
 
-                AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(getActivity());
-                alertbBuilder.setMessage(LanguageUtil.translate("Send commands"));
-                alertbBuilder.setPositiveButton(LanguageUtil.translate("Yes"),new DialogInterface.OnClickListener() {
+                AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(getActivity());
+                confirmBuilder.setMessage(LanguageUtil.translate("Send commands"));
+                confirmBuilder.setPositiveButton(LanguageUtil.translate("Yes"),new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        CommandBuilder commandsUtils=new CommandBuilder();
-                        commandsUtils.setContext(mainActivity)
+                        new CommandBuilder().setContext(mainActivity)
                                 .setCommand(cmd)
                                 .setDescription(LanguageUtil.translate("CMD Check Logs"))
                                 .send();
@@ -336,8 +334,8 @@ public class CheckFragment extends MainBaseFragment {
                     }
                 });
 
-                alertbBuilder.setNegativeButton(LanguageUtil.translate("No"), null);
-                TextView msg =  (TextView)alertbBuilder.show().findViewById(android.R.id.message);
+                confirmBuilder.setNegativeButton(LanguageUtil.translate("No"), null);
+                TextView msg =  (TextView)confirmBuilder.show().findViewById(android.R.id.message);
                 msg.setGravity(Gravity.CENTER);
 
             }
@@ -479,8 +477,8 @@ public class CheckFragment extends MainBaseFragment {
 
                 Map<String,Object> qrcode = null;
                 // The scan result may be JSON or a bare id. If parsing into a Map succeeds,
-                // isJsonKey is set and the id comes from the map's "id" entry. If parsing throws
-                // t, the raw text is used as the id.
+                // isJsonKey is set and the id comes from the map's "id" entry. If parsing throws,
+                // the raw text is used as the id.
                 try {
                     Gson gson = new Gson();
                     qrcode = gson.fromJson(result, Map.class);
@@ -508,9 +506,9 @@ public class CheckFragment extends MainBaseFragment {
                 // is "ABCDEFGHIJ" and the command becomes "*#9013#,ABCDEFGHIJ".
                 // Text that does not decrypt is read as it is, as on the Manage page. Text shorter
                 // than 11 characters gets no type, so it is rejected like an unknown type.
-                String deCryptDinAccesoryId = DinIdCodec.toDinId(dinId);
+                String decryptedId = DinIdCodec.toDinId(dinId);
 
-                String dType = deCryptDinAccesoryId.length() < 11 ? "" : deCryptDinAccesoryId.substring(0,1);//Dtype
+                String dType = decryptedId.length() < 11 ? "" : decryptedId.substring(0,1);//Dtype
 
                 // If checkDType rejects the type, showAlert runs and nothing is built or sent.
                 boolean isVerify = this.checkDType(dType);
@@ -518,7 +516,7 @@ public class CheckFragment extends MainBaseFragment {
                     showAlert();
                     return;
                 }
-                String systemId =deCryptDinAccesoryId.substring(1,11);
+                String systemId =decryptedId.substring(1,11);
 
 
 
@@ -549,8 +547,7 @@ public class CheckFragment extends MainBaseFragment {
 
                 // cmd is always non-null here because the final else returns.
                 if (cmd != null) {
-                    CommandBuilder commandsUtils=new CommandBuilder();
-                    commandsUtils.setContext(mainActivity)
+                    new CommandBuilder().setContext(mainActivity)
                             .setCommand(cmd)
                             .setDescription(description)
                             .send();
