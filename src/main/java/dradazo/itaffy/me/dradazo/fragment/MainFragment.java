@@ -145,8 +145,8 @@ public class MainFragment extends MainBaseFragment {
         }
         Map<String,Object> data = Maps.newHashMap();
         data.put("view",R.layout.under_line);
-        Map<String,Object> data1 = Maps.newHashMap();
-        data1.put("view",R.layout.left_margin_under_line);
+        Map<String,Object> lineCellLeft = Maps.newHashMap();
+        lineCellLeft.put("view",R.layout.left_margin_under_line);
         datas.add(data);
         data = Maps.newHashMap();
         data.put("view",R.layout.textview_cell);
@@ -158,7 +158,7 @@ public class MainFragment extends MainBaseFragment {
         data.put("view",R.layout.normal_cell);
         data.put("action","sosClick");
         datas.add(data);
-        datas.add(data1);
+        datas.add(lineCellLeft);
         data = Maps.newHashMap();
         data.put("text",LanguageUtil.translate("Monitor"));
         data.put("icon",R.drawable.icon_cell_phone);
@@ -178,14 +178,14 @@ public class MainFragment extends MainBaseFragment {
         data.put("view",R.layout.arrow_cell);
         data.put("action","mainListCameraClick");
         datas.add(data);
-        datas.add(data1);
+        datas.add(lineCellLeft);
         data = Maps.newHashMap();
         data.put("text",LanguageUtil.translate(getResources().getString(R.string.title_activity_xiaohei)));
         data.put("icon",R.drawable.icon_cell_camera);
         data.put("view",R.layout.arrow_cell);
         data.put("action","HDcameraClick");
         datas.add(data);
-        datas.add(data1);
+        datas.add(lineCellLeft);
         data = Maps.newHashMap();
         data.put("text",LanguageUtil.translate("Smart Switch"));
         data.put("icon",R.drawable.icon_cell_power);
@@ -302,7 +302,7 @@ public class MainFragment extends MainBaseFragment {
 
     @Override
     public void onNextPageEvent() {
-       mainActivity.presentViewController(RightSettingActivity.class,null,true);;
+       mainActivity.presentViewController(RightSettingActivity.class,null,true);
     }
 
     @Override
