@@ -26,21 +26,21 @@ public class ChangePwdBroadcastReceiver extends BroadcastReceiver{
 		dataMap=(HashMap<String,Object>)intent.getSerializableExtra("mDataMap");
 		
 		DatabaseHelper db = new DatabaseHelper(context);
-		Map<String, Object> data  = DeviceStore.loadDevice(db);
+		Map<String, Object> device = DeviceStore.loadDevice(db);
 		@SuppressWarnings("unchecked")
-		ArrayList<Map<String, Object>> cameras = (ArrayList<Map<String, Object>>)data.get("camera_accessory");
+		ArrayList<Map<String, Object>> cameras = (ArrayList<Map<String, Object>>)device.get("camera_accessory");
 		
 		for (int i=0; i<cameras.size(); i++) {
-			Map<String, Object> c = cameras.get(i);
+			Map<String, Object> camera = cameras.get(i);
 			// Every matching entry is updated, not just the first. If nothing matches, the record
 			// is still saved as it was loaded.
-			if(dataMap.get("id").equals(c.get("accessory_id"))){
-				c.put("accessory_key",dataMap.get("key"));		
-				cameras.set(i, c);
+			if(dataMap.get("id").equals(camera.get("accessory_id"))){
+				camera.put("accessory_key",dataMap.get("key"));		
+				cameras.set(i, camera);
 			}
 		}
-		data.put("camera_accessory", cameras);
-		DeviceStore.saveDevice(db, data);
+		device.put("camera_accessory", cameras);
+		DeviceStore.saveDevice(db, device);
 	}
 
 }

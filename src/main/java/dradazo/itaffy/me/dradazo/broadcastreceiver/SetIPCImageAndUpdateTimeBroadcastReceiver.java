@@ -28,20 +28,20 @@ public class SetIPCImageAndUpdateTimeBroadcastReceiver extends BroadcastReceiver
 		dataMap=(HashMap<String,Object>)intent.getSerializableExtra("mDataMap");
 		
 		DatabaseHelper db = new DatabaseHelper(context);
-		Map<String, Object> data  = DeviceStore.loadDevice(db);
+		Map<String, Object> device = DeviceStore.loadDevice(db);
 		@SuppressWarnings("unchecked")
-		ArrayList<Map<String, Object>> cameras = (ArrayList<Map<String, Object>>)data.get("camera_accessory");//获取数组
+		ArrayList<Map<String, Object>> cameras = (ArrayList<Map<String, Object>>)device.get("camera_accessory");//获取数组
 		
 		for (int i=0; i<cameras.size(); i++) {
-			Map<String, Object> c = cameras.get(i);
-			if(dataMap.get("id").equals(c.get("accessory_id"))){
-				c.put(AppConstants.IPC_IMAGE_PATH_KEY,dataMap.get("ipcImagePath"));		
-				c.put(AppConstants.UPDATE_TIME_KEY,dataMap.get("upDateTime"));		
-				cameras.set(i, c);
+			Map<String, Object> camera = cameras.get(i);
+			if(dataMap.get("id").equals(camera.get("accessory_id"))){
+				camera.put(AppConstants.IPC_IMAGE_PATH_KEY,dataMap.get("ipcImagePath"));		
+				camera.put(AppConstants.UPDATE_TIME_KEY,dataMap.get("upDateTime"));		
+				cameras.set(i, camera);
 			}
 		}
-		data.put("camera_accessory", cameras);
-		DeviceStore.saveDevice(db, data);
+		device.put("camera_accessory", cameras);
+		DeviceStore.saveDevice(db, device);
 		// The event is built only after saveDevice has returned, so the stored record already
 		// holds the new path and time.
 		EventMessage event = new EventMessage(AppConstants.EVENT_UPDATE_IPC_IMAGE, context);
