@@ -51,8 +51,8 @@ public class BaseStepActivity extends BaseActivity implements PageDataSource, Pa
             displayFragment.handsLogoView.setVisibility(View.GONE);
             displayFragment.handsControl.setVisibility(View.GONE);
             displayFragment.singleBut.setText(LanguageUtil.translate("Init Step"));
-            LinearLayout v = (LinearLayout)findViewById(R.id.container);
-            v.addView(displayFragment.rootView);
+            LinearLayout container = (LinearLayout)findViewById(R.id.container);
+            container.addView(displayFragment.rootView);
         }
         // Runs on every create, so subclasses can rely on adapter and contentView after
         // super.onCreate.
@@ -112,7 +112,7 @@ public class BaseStepActivity extends BaseActivity implements PageDataSource, Pa
 
     }
 
-    public void onProgressEvent(float process) {
+    public void onProgressEvent(float progress) {
 
     }
 
@@ -127,8 +127,7 @@ public class BaseStepActivity extends BaseActivity implements PageDataSource, Pa
 
     @Override
     public View pageViewDS(int page) {
-        View v = LayoutInflater.from(this).inflate(R.layout.icon_step_pagecontrol,null);
-        return v;
+        return LayoutInflater.from(this).inflate(R.layout.icon_step_pagecontrol,null);
     }
 
     @Override
@@ -205,8 +204,6 @@ public class BaseStepActivity extends BaseActivity implements PageDataSource, Pa
 
     @Override
     public View getView(int i) {
-        if (this.datas == null) {
-        }
         return null;
     }
 

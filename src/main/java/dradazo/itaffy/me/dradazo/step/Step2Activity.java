@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dinsafer.smartalarm.R;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.gson.Gson;
 
@@ -64,7 +65,7 @@ public class Step2Activity extends BaseStepActivity {
     }
 
     @Override
-    public void onProgressEvent(float process) {
+    public void onProgressEvent(float progress) {
 
     }
 
@@ -148,7 +149,7 @@ public class Step2Activity extends BaseStepActivity {
     public void resetData() {
         // Each call appends one item, so resetData is meant to run once per screen.
         if (datas == null) {
-            datas = com.google.common.collect.Lists.newArrayList();
+            datas = Lists.newArrayList();
         }
         Map<String,Object> item = Maps.newHashMap();
         item.put("hint", LanguageUtil.translate("Password"));
