@@ -484,8 +484,8 @@ public class LanguageManager {
 
         // Labels come from the map keys and stored values from each entry's "Language". Both
         // arrays are filled in the same iteration, so indexes line up.
-        String[] keys = new String[dataMap.size()];
-        final String[] vals = new String[dataMap.size()];
+        String[] labels = new String[dataMap.size()];
+        final String[] languages = new String[dataMap.size()];
         int i = 0;
 
         while (it.hasNext()) {
@@ -497,9 +497,9 @@ public class LanguageManager {
                 key = "Auto detect";
             }
 
-            keys[i] = key;
+            labels[i] = key;
             String langName = (String) val.get("Language");
-            vals[i] = langName;
+            languages[i] = langName;
 
             i++;
         }
@@ -508,12 +508,12 @@ public class LanguageManager {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
-        builder.setItems(keys,new DialogInterface.OnClickListener()
+        builder.setItems(labels,new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                String key = vals[which];
+                String key = languages[which];
 
                 // Picking the entry whose Language is "default" returns to auto detect.
                 if (key.equals("default")) {
