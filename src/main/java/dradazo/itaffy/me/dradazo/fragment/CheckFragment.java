@@ -511,8 +511,7 @@ public class CheckFragment extends MainBaseFragment {
                 String dType = decryptedId.length() < 11 ? "" : decryptedId.substring(0,1);//Dtype
 
                 // If checkDType rejects the type, showAlert runs and nothing is built or sent.
-                boolean isVerify = this.checkDType(dType);
-                if(!isVerify) {
+                if(!this.checkDType(dType)) {
                     showAlert();
                     return;
                 }

@@ -766,8 +766,7 @@ public class ManageFragment extends MainBaseFragment {
 					String dinID = DinIdCodec.toDinId(id);
 					
 					String dType = dinID.length() < 3 ? "" : dinID.substring(0, 1);
-					boolean isDType = checkDType(dType);
-					if (!isDType) {
+					if (!checkDType(dType)) {
         				
         				showAlert();
 						
@@ -1083,8 +1082,7 @@ public class ManageFragment extends MainBaseFragment {
 			String dinID = DinIdCodec.toDinId(id);
 			
 			String dType = dinID.length() < 3 ? "" : dinID.substring(0, 1);
-			boolean isDType = checkDType(dType);
-			if (!isDType) {
+			if (!checkDType(dType)) {
 				
 				showAlert();
 				
@@ -1231,16 +1229,16 @@ public class ManageFragment extends MainBaseFragment {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					progressBar = ProgressDialog.show(getActivity(), null, LanguageUtil.translate("Loading..."));
-					progressBar.setCancelable(true);
+					progressDialog = ProgressDialog.show(getActivity(), null, LanguageUtil.translate("Loading..."));
+					progressDialog.setCancelable(true);
 				}
 			});
 			
 			ApiClient.getService().getAccessoryInfo(scanResult).enqueue(new Callback<ResponseBody>() {
 					@Override
 					public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-						if (progressBar.isShowing()) {
-							progressBar.dismiss();
+						if (progressDialog.isShowing()) {
+							progressDialog.dismiss();
 						}
 						// An error status (the server knows no such code) has no body: the same alert as a failure.
 						if (!response.isSuccessful()) {
@@ -1276,8 +1274,8 @@ public class ManageFragment extends MainBaseFragment {
 					}
 					@Override
 					public void onFailure(Call<ResponseBody> call, Throwable t) {
-						if (progressBar.isShowing()) {
-							progressBar.dismiss();
+						if (progressDialog.isShowing()) {
+							progressDialog.dismiss();
 						}
 						// A network failure closes the progress dialog and shows the same alert as
 						// an unknown type.
@@ -1288,7 +1286,7 @@ public class ManageFragment extends MainBaseFragment {
 		}
 	}
 	
-	private ProgressDialog progressBar;
+	private ProgressDialog progressDialog;
 	
 	@Override
 	public View getView(int position) {
