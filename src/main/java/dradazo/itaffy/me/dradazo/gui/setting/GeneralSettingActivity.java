@@ -126,67 +126,67 @@ public class GeneralSettingActivity extends BaseListActivity {
             // Each row's "action" string is spelled exactly like one of this class's public
             // no-argument methods below. Renaming a method without changing its string breaks that
             // match.
-            Map<String, Object> s1 = Maps.newHashMap();
-            s1.put("text", LanguageUtil.translate("Arming Timer"));
-            s1.put("view", R.layout.arrow_cell);
-            s1.put("action", "setArmingTimer");
-            datas.add(s1);
+            Map<String, Object> armingTimerItem = Maps.newHashMap();
+            armingTimerItem.put("text", LanguageUtil.translate("Arming Timer"));
+            armingTimerItem.put("view", R.layout.arrow_cell);
+            armingTimerItem.put("action", "setArmingTimer");
+            datas.add(armingTimerItem);
             datas.add(leftLine);
 
-            Map<String, Object> s2 = Maps.newHashMap();
-            s2.put("text", LanguageUtil.translate("Delay Time ARM"));
-            s2.put("view", R.layout.arrow_cell);
-            s2.put("action", "setDelayArmTime");
-            datas.add(s2);
+            Map<String, Object> delayArmItem = Maps.newHashMap();
+            delayArmItem.put("text", LanguageUtil.translate("Delay Time ARM"));
+            delayArmItem.put("view", R.layout.arrow_cell);
+            delayArmItem.put("action", "setDelayArmTime");
+            datas.add(delayArmItem);
             datas.add(leftLine);
 
-            Map<String, Object> s3 = Maps.newHashMap();
-            s3.put("text", LanguageUtil.translate("Delay Time ALARM"));
-            s3.put("view", R.layout.arrow_cell);
-            s3.put("action", "setDelayAlarmTime");
-            datas.add(s3);
+            Map<String, Object> delayAlarmItem = Maps.newHashMap();
+            delayAlarmItem.put("text", LanguageUtil.translate("Delay Time ALARM"));
+            delayAlarmItem.put("view", R.layout.arrow_cell);
+            delayAlarmItem.put("action", "setDelayAlarmTime");
+            datas.add(delayAlarmItem);
             datas.add(leftLine);
 
-            Map<String, Object> s6 = Maps.newHashMap();
-            s6.put("text", LanguageUtil.translate("Siren Time"));
-            s6.put("view", R.layout.arrow_cell);
-            s6.put("action", "setSirenTime");
-            datas.add(s6);
+            Map<String, Object> sirenTimeItem = Maps.newHashMap();
+            sirenTimeItem.put("text", LanguageUtil.translate("Siren Time"));
+            sirenTimeItem.put("view", R.layout.arrow_cell);
+            sirenTimeItem.put("action", "setSirenTime");
+            datas.add(sirenTimeItem);
             datas.add(leftLine);
 
-            Map<String, Object> s7 = Maps.newHashMap();
-            s7.put("text", LanguageUtil.translate("Speaker Volume"));
-            s7.put("view", R.layout.arrow_cell);
-            s7.put("action", "setSpeakerVolume");
-            datas.add(s7);
+            Map<String, Object> speakerVolumeItem = Maps.newHashMap();
+            speakerVolumeItem.put("text", LanguageUtil.translate("Speaker Volume"));
+            speakerVolumeItem.put("view", R.layout.arrow_cell);
+            speakerVolumeItem.put("action", "setSpeakerVolume");
+            datas.add(speakerVolumeItem);
             datas.add(leftLine);
 
-            Map<String, Object> s4 = Maps.newHashMap();
-            s4.put("text", LanguageUtil.translate("Change Admin Password"));
-            s4.put("view", R.layout.arrow_cell);
-            s4.put("action", "changeAdminPassword");
-            datas.add(s4);
+            Map<String, Object> adminPasswordItem = Maps.newHashMap();
+            adminPasswordItem.put("text", LanguageUtil.translate("Change Admin Password"));
+            adminPasswordItem.put("view", R.layout.arrow_cell);
+            adminPasswordItem.put("action", "changeAdminPassword");
+            datas.add(adminPasswordItem);
             datas.add(leftLine);
 
-            Map<String, Object> s5 = Maps.newHashMap();
-            s5.put("text", LanguageUtil.translate("Change User Password"));
-            s5.put("view", R.layout.arrow_cell);
-            s5.put("action", "changeUserPassword");
-            datas.add(s5);
+            Map<String, Object> userPasswordItem = Maps.newHashMap();
+            userPasswordItem.put("text", LanguageUtil.translate("Change User Password"));
+            userPasswordItem.put("view", R.layout.arrow_cell);
+            userPasswordItem.put("action", "changeUserPassword");
+            datas.add(userPasswordItem);
             datas.add(leftLine);
 
-            Map<String, Object> s8 = Maps.newHashMap();
-            s8.put("text", LanguageUtil.translate("SMS Forward"));
-            s8.put("view", R.layout.arrow_cell);
-            s8.put("action", "setSmsForward");
-            datas.add(s8);
+            Map<String, Object> smsForwardItem = Maps.newHashMap();
+            smsForwardItem.put("text", LanguageUtil.translate("SMS Forward"));
+            smsForwardItem.put("view", R.layout.arrow_cell);
+            smsForwardItem.put("action", "setSmsForward");
+            datas.add(smsForwardItem);
             datas.add(leftLine);
 
-            Map<String, Object> s9 = Maps.newHashMap();
-            s9.put("text", LanguageUtil.translate("Re initialization"));
-            s9.put("view", R.layout.arrow_cell);
-            s9.put("action", "reInit");
-            datas.add(s9);
+            Map<String, Object> reInitItem = Maps.newHashMap();
+            reInitItem.put("text", LanguageUtil.translate("Re initialization"));
+            reInitItem.put("view", R.layout.arrow_cell);
+            reInitItem.put("action", "reInit");
+            datas.add(reInitItem);
             datas.add(leftLine);
 
             Map<String, Object> syncHostTime = Maps.newHashMap();
@@ -198,11 +198,11 @@ public class GeneralSettingActivity extends BaseListActivity {
 
             // The last row is followed by no leftLine separator. The full-width line and the blank
             // cell close the list, mirroring the blank and line at the top.
-            Map<String, Object> fS = Maps.newHashMap();
-            fS.put("text", LanguageUtil.translate("Host Language"));
-            fS.put("view", R.layout.arrow_cell);
-            fS.put("action", "setHostLanguage");
-            datas.add(fS);
+            Map<String, Object> hostLanguageItem = Maps.newHashMap();
+            hostLanguageItem.put("text", LanguageUtil.translate("Host Language"));
+            hostLanguageItem.put("view", R.layout.arrow_cell);
+            hostLanguageItem.put("action", "setHostLanguage");
+            datas.add(hostLanguageItem);
 
 
             datas.add(line);

@@ -102,69 +102,69 @@ public class SwitchSeptActivity extends BaseListActivity {
             datas.add(cellText);
             datas.add(cellLine);
 
-            Map<String, Object> cell00 = Maps.newHashMap();
-            cell00.put("text", LanguageUtil.translate("Cancel Follow"));
-            cell00.put("view", R.layout.arrow_cell);
-            cell00.put("action", "onItemClick");
+            Map<String, Object> cancelFollowItem = Maps.newHashMap();
+            cancelFollowItem.put("text", LanguageUtil.translate("Cancel Follow"));
+            cancelFollowItem.put("view", R.layout.arrow_cell);
+            cancelFollowItem.put("action", "onItemClick");
             // SwitchSendActivity reads this value as "followkey". The ",1" row is handled in
             // onItemClick instead and never opens that page.
-            cell00.put(FOLLOWKEY, ",1");
-            cell00.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Cancel Follow"));
-            datas.add(cell00);
+            cancelFollowItem.put(FOLLOWKEY, ",1");
+            cancelFollowItem.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Cancel Follow"));
+            datas.add(cancelFollowItem);
             datas.add(cellLeftMarginLine);
 
-            Map<String, Object> cell0 = Maps.newHashMap();
-            cell0.put("text", LanguageUtil.translate("Follow Alarm"));
-            cell0.put("view", R.layout.arrow_cell);
-            cell0.put("action", "onItemClick");
-            cell0.put(FOLLOWKEY, ",2");
-            cell0.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Follow Alarm"));
-            datas.add(cell0);
+            Map<String, Object> followAlarmItem = Maps.newHashMap();
+            followAlarmItem.put("text", LanguageUtil.translate("Follow Alarm"));
+            followAlarmItem.put("view", R.layout.arrow_cell);
+            followAlarmItem.put("action", "onItemClick");
+            followAlarmItem.put(FOLLOWKEY, ",2");
+            followAlarmItem.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Follow Alarm"));
+            datas.add(followAlarmItem);
             datas.add(cellLeftMarginLine);
 
-            Map<String, Object> cell2 = Maps.newHashMap();
-            cell2.put("text", LanguageUtil.translate("Lose Power"));
-            cell2.put("view", R.layout.arrow_cell);
-            cell2.put("action", "onItemClick");
-            cell2.put(FOLLOWKEY, ",4,1");
-            cell2.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Lose Power"));
-            datas.add(cell2);
+            Map<String, Object> losePowerItem = Maps.newHashMap();
+            losePowerItem.put("text", LanguageUtil.translate("Lose Power"));
+            losePowerItem.put("view", R.layout.arrow_cell);
+            losePowerItem.put("action", "onItemClick");
+            losePowerItem.put(FOLLOWKEY, ",4,1");
+            losePowerItem.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Lose Power"));
+            datas.add(losePowerItem);
             datas.add(cellLeftMarginLine);
 
-            Map<String, Object> cell3 = Maps.newHashMap();
-            cell3.put("text", LanguageUtil.translate("Power Recovery"));
-            cell3.put("view", R.layout.arrow_cell);
-            cell3.put("action", "onItemClick");
-            cell3.put(FOLLOWKEY, ",4,2");
-            cell3.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Power Recovery"));
-            datas.add(cell3);
+            Map<String, Object> powerRecoveryItem = Maps.newHashMap();
+            powerRecoveryItem.put("text", LanguageUtil.translate("Power Recovery"));
+            powerRecoveryItem.put("view", R.layout.arrow_cell);
+            powerRecoveryItem.put("action", "onItemClick");
+            powerRecoveryItem.put(FOLLOWKEY, ",4,2");
+            powerRecoveryItem.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Power Recovery"));
+            datas.add(powerRecoveryItem);
             datas.add(cellLeftMarginLine);
 
-            Map<String, Object> cell4 = Maps.newHashMap();
-            cell4.put("text", LanguageUtil.translate("Low Temperature"));
-            cell4.put("view", R.layout.arrow_cell);
-            cell4.put("action", "onItemClick");
-            cell4.put(FOLLOWKEY, ",4,3");
-            cell4.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Low Temperature"));
-            datas.add(cell4);
+            Map<String, Object> lowTemperatureItem = Maps.newHashMap();
+            lowTemperatureItem.put("text", LanguageUtil.translate("Low Temperature"));
+            lowTemperatureItem.put("view", R.layout.arrow_cell);
+            lowTemperatureItem.put("action", "onItemClick");
+            lowTemperatureItem.put(FOLLOWKEY, ",4,3");
+            lowTemperatureItem.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Low Temperature"));
+            datas.add(lowTemperatureItem);
             datas.add(cellLeftMarginLine);
 
-            Map<String, Object> cell5 = Maps.newHashMap();
-            cell5.put("text", LanguageUtil.translate("High Temperature"));
-            cell5.put("view", R.layout.arrow_cell);
-            cell5.put("action", "onItemClick");
-            cell5.put(FOLLOWKEY, ",4,4");
-            cell5.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : High Temperature"));
-            datas.add(cell5);
+            Map<String, Object> highTemperatureItem = Maps.newHashMap();
+            highTemperatureItem.put("text", LanguageUtil.translate("High Temperature"));
+            highTemperatureItem.put("view", R.layout.arrow_cell);
+            highTemperatureItem.put("action", "onItemClick");
+            highTemperatureItem.put(FOLLOWKEY, ",4,4");
+            highTemperatureItem.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : High Temperature"));
+            datas.add(highTemperatureItem);
             datas.add(cellLeftMarginLine);
 
-            Map<String, Object> cell6 = Maps.newHashMap();
-            cell6.put("text", LanguageUtil.translate("Temperature Recovery"));
-            cell6.put("view", R.layout.arrow_cell);
-            cell6.put("action", "onItemClick");
-            cell6.put(FOLLOWKEY, ",4,5");
-            cell6.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Temperature Recovery"));
-            datas.add(cell6);
+            Map<String, Object> temperatureRecoveryItem = Maps.newHashMap();
+            temperatureRecoveryItem.put("text", LanguageUtil.translate("Temperature Recovery"));
+            temperatureRecoveryItem.put("view", R.layout.arrow_cell);
+            temperatureRecoveryItem.put("action", "onItemClick");
+            temperatureRecoveryItem.put(FOLLOWKEY, ",4,5");
+            temperatureRecoveryItem.put("KEY_FOLLOW_TITLE",LanguageUtil.translate("Follow Schema Desscription : Temperature Recovery"));
+            datas.add(temperatureRecoveryItem);
             datas.add(cellLine);
 
             // sensorMap is a HashMap, so the order of the type groups on screen is not fixed.
@@ -173,10 +173,10 @@ public class SwitchSeptActivity extends BaseListActivity {
                 String sensorTypeKey = entry.getKey();//Map以类型为key
                 ArrayList<Map<String, Object>> sensorArrayList = entry.getValue();//传感器List
 
-                Map<String, Object> cell7 = Maps.newHashMap();
-                cell7.put("view", R.layout.textview_cell);
-                cell7.put("text", DeviceStore.getAccessoryTypeName(sensorTypeKey));//把S_type转化为具体的传感器名称
-                datas.add(cell7);
+                Map<String, Object> sensorTypeItem = Maps.newHashMap();
+                sensorTypeItem.put("view", R.layout.textview_cell);
+                sensorTypeItem.put("text", DeviceStore.getAccessoryTypeName(sensorTypeKey));//把S_type转化为具体的传感器名称
+                datas.add(sensorTypeItem);
                 datas.add(cellLine);
 
                 for (int i = 0; i < sensorArrayList.size(); i++) {
